@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
         // Flag attribute at index 0: bit 1 sets matchWidth and bit 2 sets matchHeight. Both may be
         // set at once.
         this.matchWidth = (a.getInt(0, 0) & 1) == 1;
