@@ -76,9 +76,9 @@ public class Audio264023_PlaylistManager extends IntentService {
         // The time is taken before the read, so a slow read does not add to the computed age.
         final long now = System.currentTimeMillis();
 
-        loadTask.read(this, filename);
+        loadTask.load(this, filename);
 
-        if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+        if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
           final long age = now - loadTask.timestamp;
 
           // A timestamp in the future (negative age) also counts as stale. With maxAge 86400000, a
@@ -88,7 +88,7 @@ public class Audio264023_PlaylistManager extends IntentService {
               || (age > maxAgeMillis)) ) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loadTask.getPlaylist(this);
+            playlist = loadTask.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -155,7 +155,7 @@ public class Audio264023_PlaylistManager extends IntentService {
 
       if (loadTask != null) {
         try {
-          loadTask.write(this, filename);
+          loadTask.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           final Intent intent = new Intent();

@@ -57,17 +57,17 @@ public class Audio264025_PlaylistManager extends IntentService {
 				// The clock is read before open, so time spent opening does not count toward the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isDone() && !loader.isCancelled()) {
+				loader.load(this, filename);
+				if (!loader.hasFailed() && !loader.isCancelled()) {
 					// Example: with a max age of 86400000 and a file modified 25 hours ago,
 					// fileAge is 90000000, so the file is STALE. A negative age, from a
 					// modification time in the future, is also STALE.
-					long fileAge = currentTime - loader.lastModified;
+					long fileAge = currentTime - loader.timestamp;
 					// A non-positive maximum age accepts a file of any age
 					if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -133,9 +133,9 @@ public class Audio264025_PlaylistManager extends IntentService {
 				long maxAgeMilliSecs = intent.getLongExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-					// A cancel request, a loader left done or a cancelled expander reports
+					// A cancel request, a cancelled loader or a cancelled expander reports
 					// CANCELLED_LOADING, even if a playlist was read.
-					if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -190,7 +190,7 @@ public class Audio264025_PlaylistManager extends IntentService {
 						if (inputPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+								expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 								if (expander != null) {
 									String[] filenames = resources.getStringArray(filenamesResID);
 									String[] titles = resources.getStringArray(titlesResID);
@@ -200,9 +200,8 @@ public class Audio264025_PlaylistManager extends IntentService {
 									// works on the same expander.
 									Playlist.PlaylistExpander playlistExpander = expander;
 									playlistExpander.title = inputPlaylist.title;
-									playlistExpander.annotation = inputPlaylist.annotation;
-									playlistExpander.creator = inputPlaylist.creator;
-									playlistExpander.info = inputPlaylist.info;
+									playlistExpander.description = inputPlaylist.description;
+									playlistExpander.author = inputPlaylist.author;
 									playlist = playlistExpander
 											.expand(filenames, titles, descriptions, trackTypes)
 											.build();
@@ -257,7 +256,7 @@ public class Audio264025_PlaylistManager extends IntentService {
 		if (intent != null && "com.cynodex.laguostnarutonew.Audio264025.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -270,10 +269,10 @@ public class Audio264025_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isStopping())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -291,7 +290,7 @@ public class Audio264025_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.cynodex.laguostnarutonew.Audio264025.PlaylistManager.broadcast.PLAYLIST_SAVED");

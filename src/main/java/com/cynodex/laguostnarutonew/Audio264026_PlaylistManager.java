@@ -76,11 +76,11 @@ public class Audio264026_PlaylistManager extends IntentService {
 	/**
 	 * Use this to control standalone playlist load / saving
 	 **/
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistFile loader;
 	/**
 	 * Use this to control standalone playlist expand operation
 	 **/
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Returns UNKNOWN when no status has been stored yet. The stored string must be a
@@ -140,12 +140,12 @@ public class Audio264026_PlaylistManager extends IntentService {
 		Playlist res = null;
 		long currentTime = 0;
 
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Any maxAgeMillisecs <= 0 skips the age check, not only -1. With the one-day
 					// default, a timestamp two hours old gives an age of 7,200,000 and counts as
 					// fresh. A timestamp in the future gives a negative age and counts as stale.
@@ -153,7 +153,7 @@ public class Audio264026_PlaylistManager extends IntentService {
 					// NOTE: Use maxAgeMillisecs == -1 to override checking and always load no matter how old the playlist is
 					if (maxAgeMillisecs <= 0 || (playlistAgeInMillisecs >= 0 && playlistAgeInMillisecs <= maxAgeMillisecs)) {
 						// is not too old, can continue
-						res = loader.readPlaylist(this);
+						res = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -194,8 +194,8 @@ public class Audio264026_PlaylistManager extends IntentService {
 		// set cancelled to true
 		//
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -292,7 +292,7 @@ public class Audio264026_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 							if (expander != null) {
 								final String[] defaultFilenames = res.getStringArray(filesResId);
@@ -300,12 +300,7 @@ public class Audio264026_PlaylistManager extends IntentService {
 								final String[] defaultDescriptions = res.getStringArray(descriptionsResId);
 								final String[] defaultTrackTypes = res.getStringArray(trackTypesResId);
 
-								expander.source = playlistToExpand.source;
-								expander.locale = playlistToExpand.locale;
-								expander.category = playlistToExpand.category;
-								expander.extras = playlistToExpand.extras;
-
-								newPlaylist = expander.withDefaults(defaultFilenames, defaultTitles,
+								newPlaylist = expander.expand(defaultFilenames, defaultTitles,
 									defaultDescriptions,
 									defaultTrackTypes).build();
 							}
@@ -368,7 +363,7 @@ public class Audio264026_PlaylistManager extends IntentService {
 
 			// Direct call to attempt to cancel a currently running operation
 			if (loader != null) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -391,7 +386,7 @@ public class Audio264026_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader means an onStartCommand cancel now targets this save.
-			loader = new Playlist.Storage(tmpPlaylist);
+			loader = new Playlist.PlaylistFile(tmpPlaylist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -89,7 +89,7 @@ public class Audio264027_PlaylistManager extends IntentService {
 		if ( plFile != null ) {
 			try {
 				final long now = System.currentTimeMillis();
-				plFile.read(this, fileName);
+				plFile.load(this, fileName);
 				if ( !plFile.isCancelled() && !plFile.hasFailed() ) {
 					final long plFileAge = now - plFile.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means a
@@ -144,7 +144,7 @@ public class Audio264027_PlaylistManager extends IntentService {
 			plFile = new Playlist.PlaylistFile(playlist);
 			if ( plFile != null ) {
 				try {
-					plFile.write(this, fileName);
+					plFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.cynodex.laguostnarutonew.Audio264027.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -278,7 +278,7 @@ public class Audio264027_PlaylistManager extends IntentService {
 				final Playlist aCurrentPlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				if ( aCurrentPlaylist != null ) {
-					final String playlistId = aCurrentPlaylist.playlistId;
+					final String playlistId = aCurrentPlaylist.id;
 					// All four resource IDs must be supplied. getStringArray with the default 0
 					// throws Resources.NotFoundException.
 					final int entriesResId =
@@ -317,12 +317,12 @@ public class Audio264027_PlaylistManager extends IntentService {
 					}
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, aCurrentPlaylist.playlistId);
+						broadcastError(null, aCurrentPlaylist.id);
 					} else if ( aCurrentPlaylist != null ) {
 						final Resources res = getResources();
 						if ( res != null ) {
 							expander = new Playlist.PlaylistExpander(
-								aCurrentPlaylist.playlistId,
+								aCurrentPlaylist.id,
 								aCurrentPlaylist.title
 							);
 							if ( expander != null ) {
@@ -332,11 +332,9 @@ public class Audio264027_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copy the remaining playlist attributes to the expander.
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.creator = aCurrentPlaylist.creator;
-								currentExpander.image = aCurrentPlaylist.image;
-								currentExpander.info = aCurrentPlaylist.info;
-								currentExpander.annotation = aCurrentPlaylist.annotation;
-								expandedPlaylist = currentExpander.expand(entries, titles, descriptions, trackTypes).getPlaylist();
+								currentExpander.author = aCurrentPlaylist.author;
+								currentExpander.description = aCurrentPlaylist.description;
+								expandedPlaylist = currentExpander.expand(entries, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -356,7 +354,7 @@ public class Audio264027_PlaylistManager extends IntentService {
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(
 									"com.cynodex.laguostnarutonew.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.playlistId
+									expandedPlaylist.id
 								);
 								sendBroadcast(broadcastIntent);
 							}
@@ -416,7 +414,7 @@ public class Audio264027_PlaylistManager extends IntentService {
 		// The in-memory status only covers this instance, so a save under way keeps running after
 		// the service stops.
 		if ( status != PlaylistStatus.SAVING &&
-				plFile != null && ( plFile.isReading() || plFile.isWriting() ) ) {
+				plFile != null && ( plFile.isPending() || plFile.isRunning() ) ) {
 			// Cancel the file operation unless a save is under way.
 			plFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}

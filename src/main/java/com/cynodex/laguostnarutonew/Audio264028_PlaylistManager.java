@@ -305,10 +305,8 @@ public class Audio264028_PlaylistManager extends IntentService {
 						    	countries = resources.getStringArray(trackTypesResourceId);
 						    	expander.description = playlist.description;
 						    	expander.author = playlist.author;
-						    	expander.category = playlist.category;
-						    	expander.version = playlist.version;
 						    	
-						    	newPlaylist = expander.expand(versions, authors, descriptions, countries).getPlaylist();
+						    	newPlaylist = expander.expand(versions, authors, descriptions, countries).build();
 					    	} else {
 					    		newPlaylist = null;
 					    	}

@@ -92,7 +92,7 @@ public class Audio264029_PlaylistManager extends IntentService {
 						// Prevent load when the playlist file is too old.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistStorage.createPlaylist(this);
+						p = playlistStorage.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -180,7 +180,7 @@ public class Audio264029_PlaylistManager extends IntentService {
 		// The expander is cancelled in any case.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStorage != null)
-				if (playlistStorage.isLoading() || playlistStorage.isSaving())
+				if (playlistStorage.isPending() || playlistStorage.isRunning())
 				{
 					playlistStorage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
@@ -276,14 +276,12 @@ public class Audio264029_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(p.id, p.type);
+							playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 
 							if (playlistExpander != null) {
 								playlistExpander.title = p.title;
 								playlistExpander.description = p.description;
-								playlistExpander.category = p.category;
-								playlistExpander.source = p.source;
-								p = playlistExpander.expand(resources.getStringArray(fileNamesId), resources.getStringArray(titlesId), resources.getStringArray(descriptionsId), resources.getStringArray(trackTypesId)).getResult();
+								p = playlistExpander.expand(resources.getStringArray(fileNamesId), resources.getStringArray(titlesId), resources.getStringArray(descriptionsId), resources.getStringArray(trackTypesId)).build();
 							} else {
 								p = null;
 							}

@@ -21,8 +21,8 @@ public class Audio264030_PlaylistManager extends IntentService {
      * EXPAND replace it only on success.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio264030_PlaylistManager() {
@@ -123,12 +123,12 @@ public class Audio264030_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistFile();
 
         if(loader != null) try {
             // Taken before the read, so age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             if(!loader.isCancelled() &&
                !loader.hasFailed()) {
@@ -163,10 +163,10 @@ public class Audio264030_PlaylistManager extends IntentService {
         // ERROR_SAVING.
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if(loader != null) try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -200,7 +200,7 @@ public class Audio264030_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING &&
            loader != null &&
            (loader.isRunning() ||
-            loader.isPending())) loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.isPending())) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
         if(expander != null &&
            (expander.isRunning() ||
@@ -218,7 +218,7 @@ public class Audio264030_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if(loader != null) loader.state = Playlist.Serializer.State.CANCELLED;
+                if(loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if(expander != null) expander.cancel();
 
                 stopSelf();
@@ -316,7 +316,7 @@ public class Audio264030_PlaylistManager extends IntentService {
                     else if(seed != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.Expander(seed.id, seed.name);
+                            expander = new Playlist.PlaylistExpander(seed.id, seed.title);
                             if(expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -326,11 +326,8 @@ public class Audio264030_PlaylistManager extends IntentService {
                                 // The seed's metadata is carried over, and the tracks come from
                                 // the four resource arrays.
                                 expander.description = seed.description;
-                                expander.source = seed.source;
-                                expander.category = seed.category;
-                                expander.tags = seed.tags;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -46,17 +46,17 @@ public class Audio264031_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// On cancel or failure this returns null without changing the status, so the
 				// caller's LOADING status stays in place.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 
 				// Compute the age of the saved playlist.
-				long age = playlistFile.lastModified;
+				long age = playlistFile.timestamp;
 				age = now - age;
 				// A maxAgeMillis of zero or less turns off the age check. A negative age (modified
 				// time after now) counts as stale. Example: a limit of 86400000 with a file saved
 				// 7200000 ms ago is fresh.
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 					// The saved playlist is up to date.
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else {
@@ -190,7 +190,7 @@ public class Audio264031_PlaylistManager extends IntentService {
 		// is not SAVING, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null &&
-					(playlistFile.isLoading() || playlistFile.isSaving()))
+					(playlistFile.isPending() || playlistFile.isRunning()))
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -291,7 +291,7 @@ public class Audio264031_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									paramPlParam.id, paramPlParam.name);
+									paramPlParam.id, paramPlParam.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(resFilesId);
 								String[] titles = res.getStringArray(resTitlesId);
@@ -299,11 +299,9 @@ public class Audio264031_PlaylistManager extends IntentService {
 										resDescriptionsId);
 								String[] types = res.getStringArray(resTypesId);
 								// Expand the playlist.
-								expander.createdAt = paramPlParam.createdAt;
-								expander.sourceTime = paramPlParam.sourceTime;
-								expander.updatedAt = paramPlParam.updatedAt;
-								expander.state = paramPlParam.state;
-								expandedPl = expander.addTracks(
+								expander.created = paramPlParam.created;
+								expander.modified = paramPlParam.modified;
+								expandedPl = expander.expand(
 									files, titles, descriptions, types).build();
 							}
 						}

@@ -127,15 +127,15 @@ public class Audio264032_PlaylistManager extends IntentService
 		{
 			if (fileTask != null)
 			{
-				if (fileTask.isLoadingOrLoaded() || fileTask.isSavingOrSaved())
+				if (fileTask.isPending() || fileTask.isRunning())
 				{
-					fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
 		}
 		if (expandTask != null)
 		{
-			if (expandTask.isExpandingOrExpanded() || expandTask.isConnectingOrConnected())
+			if (expandTask.isPending() || expandTask.isRunning())
 			{
 				expandTask.cancel();
 			}
@@ -246,11 +246,9 @@ public class Audio264032_PlaylistManager extends IntentService
 									final String[] titlesArray = res.getStringArray(titles);
 									final String[] descriptionsArray = res.getStringArray(descriptions);
 									final String[] trackTypesArray = res.getStringArray(trackTypes);
-									expandTask.creator = playlist.creator;
-									expandTask.info = playlist.info;
-									expandTask.annotation = playlist.annotation;
-									expandTask.image = playlist.image;
-									returned = expandTask.withTracks(fileNames, titlesArray, descriptionsArray, trackTypesArray).build();
+									expandTask.author = playlist.author;
+									expandTask.description = playlist.description;
+									returned = expandTask.expand(fileNames, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -325,7 +323,7 @@ public class Audio264032_PlaylistManager extends IntentService
 			cancelled = true;
 			if (fileTask != null)
 			{
-				fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expandTask != null)
 			{
@@ -353,19 +351,19 @@ public class Audio264032_PlaylistManager extends IntentService
 				// The clock is read before opening, so the age is measured from when the request
 				// started.
 				long current = System.currentTimeMillis();
-				fileTask.open(this, fileName);
-				if (!fileTask.isCancelled() && !fileTask.isFailed())
+				fileTask.load(this, fileName);
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					// For example, with maxAge 86,400,000 and a file modified two hours ago,
 					// taskAge is 7,200,000 and the playlist is fresh. A negative age (a
 					// modification time in the future) counts as stale unless maxAge <= 0.
-					long taskAge = (current - fileTask.lastModified);
+					long taskAge = (current - fileTask.timestamp);
 					/* Use the loaded playlist only if it is not older than the specified
 					 * max age. A max age of zero or less accepts a playlist of any age.
 					 */
 					if (maxAge <= 0 || (taskAge >= 0 && taskAge <= maxAge))
 					{
-						loadedPlaylist = fileTask.read(this);
+						loadedPlaylist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -406,7 +404,7 @@ public class Audio264032_PlaylistManager extends IntentService
 		}
 		try 
 		{
-			fileTask.write(this, fileName);
+			fileTask.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			/* Tell listeners that the playlist was saved. */
 			Intent saved = new Intent();

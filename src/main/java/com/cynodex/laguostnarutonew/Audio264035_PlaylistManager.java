@@ -44,14 +44,14 @@ public class Audio264035_PlaylistManager extends IntentService {
 			// Now is taken before reading, so the time spent reading does not count toward the
 			// file's age.
 			final long now = System.currentTimeMillis();
-			this.playlistFile.read(this, filename);
+			this.playlistFile.load(this, filename);
 			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 				return (playlist);
 			}
 			// Age in milliseconds since the file was saved. Example: maxAgeMillis 86400000 (24 h)
 			// and a save 25 h ago gives 90000000, which is stale. A negative age, meaning a save
 			// time later than now, also counts as stale.
-			final long megaWhack = now - playlistFile.savedTime;
+			final long megaWhack = now - playlistFile.timestamp;
 			if (maxAgeMillis > 0L && (
 					megaWhack < 0L ||
 					megaWhack > maxAgeMillis)) {
@@ -126,7 +126,7 @@ public class Audio264035_PlaylistManager extends IntentService {
 		if (intent != null && "com.cynodex.laguostnarutonew.Audio264035.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.playlistFile != null) {
-				this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -144,7 +144,7 @@ public class Audio264035_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
 			// A save in progress is never cancelled, so the file write is not cut short.
 			if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
-				this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
@@ -281,11 +281,9 @@ public class Audio264035_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(did);
 						String[] trackTypes = resources.getStringArray(lid);
 						// The expanded playlist keeps the current playlist's metadata.
-						this.expander.creator = current.creator;
-						this.expander.annotation = current.annotation;
-						this.expander.info = current.info;
-						this.expander.image = current.image;
-						xp = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+						this.expander.author = current.author;
+						this.expander.description = current.description;
+						xp = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -369,7 +367,7 @@ public class Audio264035_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.playlistFile.write(this, f);
+			this.playlistFile.save(this, f);
 		} catch (IOException io) {
 			io.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);

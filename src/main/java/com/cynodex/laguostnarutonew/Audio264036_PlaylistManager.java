@@ -209,7 +209,7 @@ public class Audio264036_PlaylistManager extends IntentService {
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 
 					// Check the file's age.
-					long age = (currentTime - storage.lastModified);
+					long age = (currentTime - storage.timestamp);
 
 					// A max age of zero or less turns the age check off. A negative age means the
 					// file is dated in the future, and it is treated as stale. Example: max
@@ -421,7 +421,7 @@ public class Audio264036_PlaylistManager extends IntentService {
 							expander =
 									new Playlist.PlaylistExpander(
 											preexisting.id,
-											preexisting.name);
+											preexisting.title);
 
 							// Attach the properties that override the default ones.
 							if (expander != null) {
@@ -436,10 +436,8 @@ public class Audio264036_PlaylistManager extends IntentService {
 
 								// The expander takes its defaults from the current playlist before
 								// the resource arrays are applied.
-								expander.fileBase = preexisting.fileBase;
 								expander.description = preexisting.description;
 								expander.title = preexisting.title;
-								expander.trackType = preexisting.trackType;
 
 								// Expand the playlist.
 								playlist = expander.expand(fileBases, titles, descriptions, trackTypes)

@@ -15,7 +15,7 @@ public class Audio264037_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them and onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile Playlist.PlaylistStorage playlistStore;
+	private volatile Playlist.PlaylistFile playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -30,7 +30,7 @@ public class Audio264037_PlaylistManager extends IntentService {
 	
 		Playlist playlist = null;
 		
-		playlistStore = new Playlist.PlaylistStorage();
+		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore == null)
 			return null;
 		
@@ -70,7 +70,7 @@ public class Audio264037_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistStorage(playlist);
+			playlistStore = new Playlist.PlaylistFile(playlist);
 			if (playlistStore == null)
 				return;
 
@@ -182,7 +182,7 @@ public class Audio264037_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
 		}
@@ -288,9 +288,7 @@ public class Audio264037_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								playlistExpander.description = basePlaylist.description;
-								playlistExpander.category = basePlaylist.category;
 								playlistExpander.author = basePlaylist.author;
-								playlistExpander.artwork = basePlaylist.artwork;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -349,7 +347,7 @@ public class Audio264037_PlaylistManager extends IntentService {
 				// The flag is never cleared on this instance.
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
