@@ -4,13 +4,18 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import java.io.File;
 
 import java.io.IOException;
 
@@ -56,6 +61,36 @@ public class AudioService extends Service
     private int playerType;
     private String nowPlayingText = "";
     private String notificationText = "";
+    /**
+     * The cache, once bound: a remote file it holds plays from its copy.
+     */
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    /**
+     * A download asked for with AUTOPLAY plays once it is in the cache, when it is in the playlist.
+     */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.cynodex.laguostnarutonew.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", false) && index != -1) {
+                playlist.setCurrentIndex(index);
+                play(playlist.getCurrentItem(), playlist.folder);
+            }
+        }
+    };
 
     /**
      * Asks for audio focus and follows its changes: a passing loss pauses (and resumes once focus
@@ -120,10 +155,21 @@ public class AudioService extends Service
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter("com.cynodex.laguostnarutonew.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.cynodex.laguostnarutonew.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory("android.intent.category.DEFAULT");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cacheReceiver, filter);
+        }
     }
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
         releasePlayer();
         if (audioFocusHelper != null) {
             audioFocusHelper.abandonFocus();
@@ -231,7 +277,8 @@ public class AudioService extends Service
         onPlaybackReset();
         try {
             player.setAudioStreamType(getStreamType());
-            player.setSource(this, folder, item);
+            String cached = cacheService != null && cacheService.isSaved(item.uri) ? cacheService.getFilePath(item.uri) : null;
+            player.setSource(this, folder, item, cached != null && new File(cached).exists() ? cached : null);
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();

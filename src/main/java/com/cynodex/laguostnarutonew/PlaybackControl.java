@@ -21,9 +21,10 @@ public class PlaybackControl extends MediaPlayer {
 
     /**
      * An asset is opened from the playlist's folder, e.g. folder "f" and file "a.mp3" give
-     * "f/a.mp3"; a remote file or a live stream is opened by its URL.
+     * "f/a.mp3"; a remote file or a live stream is opened by its URL, or from its cached copy when
+     * cachedPath names one.
      */
-    void setSource(Context context, String folder, AudioItem item) throws IOException {
+    void setSource(Context context, String folder, AudioItem item, String cachedPath) throws IOException {
         live = item.type.isLiveStream();
         if (item.isAsset()) {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
@@ -34,7 +35,7 @@ public class PlaybackControl extends MediaPlayer {
                 afd.close();
             }
         } else {
-            setDataSource(item.uri);
+            setDataSource(cachedPath != null ? cachedPath : item.uri);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -34,10 +36,15 @@ public class AudioServiceTest {
 
     private Application app;
     private Playlist playlist;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The host's part: AudioService binds the cache service, which the host hands over.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         // The host's part: every source is a ten-second track that prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -126,6 +133,34 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("", lastBroadcast("NOW_PLAYING_TEXT_CHANGED")
                 .getStringExtra("com.cynodex.laguostnarutonew.extra.NOW_PLAYING_TEXT"));
+    }
+
+    @Test
+    public void playsACachedCopyAndAutoplaysADownloadedTrack() throws Exception {
+        AudioService service = bind(AudioService.class);
+        idle(0);
+        String uri = playlist.getItem(1).uri;
+        File copy = new File(app.getCacheDir(), "two.mp3");
+        assertTrue(copy.createNewFile());
+        cache.setFilePath(uri, copy.getPath());
+        cache.setAvailable(uri, true);
+
+        send(service, service.getPlayAction(), 1);
+        assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(service.player).getDataSource());
+        send(service, service.getPlayAction(), 0);
+        assertEquals(DataSource.toDataSource(playlist.getItem(0).uri), shadowOf(service.player).getDataSource());
+
+        // A download asked for with AUTOPLAY plays once the cache has it; one without does not.
+        Intent downloaded = new Intent("com.cynodex.laguostnarutonew.AudioCache.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", playlist.getItem(2).uri);
+        app.sendBroadcast(downloaded);
+        idle(0);
+        assertEquals("One", service.getCurrentItem().title);
+        app.sendBroadcast(downloaded.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", true));
+        idle(0);
+        assertEquals("Three", service.getCurrentItem().title);
+        assertEquals(2, playlist.getCurrentIndex());
     }
 
     @Test
