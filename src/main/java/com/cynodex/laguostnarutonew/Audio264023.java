@@ -56,7 +56,7 @@ import java.io.IOException;
  * a track as ringtone, notification or alarm sound, share it, show its info or manage its cached
  * copy.
  */
-public class Audio264023 extends AndromoActivity implements TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener, View.OnClickListener {
+public class Audio264023 extends AndromoActivity implements TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener, View.OnClickListener {
 
     /**
      * Ids of the managed dialogs. onCreateDialog builds them, and onPrepareDialog fills them or
@@ -137,7 +137,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
     // this defaults to stream playback.
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Placeholders until applyThemeColors replaces both.
@@ -172,7 +172,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder whose reference holds an AudioService; anything
             // else throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused at bind time stops the blink timer, matching the
@@ -187,7 +187,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // The service's own instance is adopted so the list shows its current index
                     // and state. Its resume position is reset and autoplay turned off.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
@@ -220,10 +220,13 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Points the cache service at this activity's own cache file.
             audioCacheService.switchCache(CACHE_FILE_NAME);
+            cacheCheckTask = new TrackCacheTask();
+            cacheCheckTask.activity = Audio264023.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -235,7 +238,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
     };
 
     // toggles the current time label on and off while playback is paused or stopped
-    private DelayedRunnable blinkTimer = new DelayedRunnable(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -405,10 +408,10 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         startService(intent);
     }
 
-    private void applyShoutcastInfo(AudioItem item, PlaylistResult metadata) {
+    private void applyShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
         // Compared by reference with PlaylistResult.empty(). A null or empty result gives just the
         // title and an empty Shoutcast section, which onPrepareDialog hides.
-        if (metadata != null && metadata != PlaylistResult.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             // With a song title, the result is the item title, a blank line, then the song title.
             if (metadata.getSongTitle().length() > 0) {
@@ -434,7 +437,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         // Cleared before posting, so the retrieving dialog's cancel listener finds no task and
         // onSaveInstanceState no longer saves the item.
         trackInfoTask = null;
@@ -498,7 +501,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
             servicePlaylist.shuffleMode = shuffleMode;
             // A service playlist that is the very instance held here was already shuffled above.
             // Shuffling it again would reorder it a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -532,7 +535,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This call replaces the filter set on the previous line, so ALL_TRACKS ends
                     // up tinted with activeColor, like ONE_TRACK.
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -609,7 +612,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isHtmlChanged(String htmlString) {
@@ -661,10 +664,10 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 // The comparison is against the activity's current playlist field, not
                 // newPlaylist. When the service already holds that content, no index matching is
                 // done; only the state copy and the hand-over below happen.
-                if (!servicePlaylist.isSameContent(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service holds a different playlist altogether. Return without touching
                     // the service, so it keeps playing its own playlist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -692,7 +695,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 }
                 // The service's playback state is copied onto the new playlist whenever the
                 // service had a playlist, matched or not.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -718,9 +721,9 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         // text color. Opaque white, 0xFFFFFFFF, is also -1 as an int, so passing it always takes
         // this branch. If the theme attribute resolves to 0, activeColor keeps its previous value.
         if (accentColor == -1) {
-            int themeResId = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeAttrs.toActiveColor(ThemeAttrs.getThemeTextColor(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = accentColor;
@@ -729,9 +732,9 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         // theme resolves. Shuffle and repeat get it here, and their indicator methods re-tint them
         // by mode later.
         inactiveColor = activeColor;
-        int themeResId = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeAttrs.toInactiveColor(ThemeAttrs.getThemeTextColor(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -833,7 +836,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar, which only sets the title while
@@ -909,11 +912,11 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 getApplicationContext(), Audio264023_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the fixed playlist built in onCreate.
-        expander.id = "Audio264023/playlist_746172_633959_264023";
+        expander.playlistId = "Audio264023/playlist_746172_633959_264023";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The static current playlist is set before the service starts. The finished playlist is
         // read back from the manager in the PLAYLIST_EXPANDED handler.
         Audio264023_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -950,7 +953,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // Because && binds tighter than ||, this plays track 0 when the service is
                 // stopped, or when it is paused on some other playlist. A service paused on this
                 // same playlist keeps its place.
@@ -1024,7 +1027,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                     if (playlist != null) {
                         // playerState and currentTrack are saved only when a playlist exists.
                         // currentTrack may be -1.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1034,7 +1037,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1064,7 +1067,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         // Before onCreateOptionsMenu has stored the item, the request is remembered in
         // progressPending and replayed there.
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             progressPending = false;
         } else {
             // the refresh item doesn't exist yet; start the progress once the options menu is created.
@@ -1074,7 +1077,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         // Clearing progressPending keeps a later onCreateOptionsMenu from restarting the progress.
         progressPending = false;
@@ -1099,7 +1102,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
             // disables it.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only while no title view is cached.
                     // playTrackAt and onStop clear it to force a refresh.
@@ -1216,6 +1219,11 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // A remote file's cached copy: 12 downloads it while there is none, 19 deletes it.
+            if (item != null && item.isDownloadable()) {
+                boolean saved = audioCacheService != null && audioCacheService.isSaved(item.uri);
+                menu.add(saved ? 19 : 12, index, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1288,7 +1296,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     // start the player service.
-                    Intent intent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1297,17 +1305,17 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getTogglePauseActionName(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another playlist, prev and next only move this playlist's
                 // selection and redraw the list, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousActionName(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter trackListAdapter = playlistView.getAdapter();
@@ -1319,7 +1327,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextActionName(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter trackListAdapter = playlistView.getAdapter();
@@ -1471,7 +1479,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            audioCacheService.preload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1490,18 +1498,18 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                     // Pause toggling and stopping only act when the service is playing this
                     // playlist at exactly this track.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getTogglePauseActionName(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1510,7 +1518,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                         // The current track is rewound in the player and its cached progress
                         // reset. Any other track only has its cached progress reset, which needs
                         // the cache service. The list redraws only when something was reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1537,7 +1545,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                                 // A bound cache service deletes directly; otherwise a DELETE
                                 // intent asks the service to do it.
                                 break;
@@ -1663,13 +1671,13 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio264023/playlist_746172_633959_264023";
-                expander = expander.setTracks(this, R.array.Audio264023_track_files, R.array.Audio264023_track_titles,
+                expander.playlistId = "Audio264023/playlist_746172_633959_264023";
+                expander = expander.fromResources(this, R.array.Audio264023_track_files, R.array.Audio264023_track_titles,
                         R.array.Audio264023_track_descriptions, R.array.Audio264023_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1689,7 +1697,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         // set the volume control stream to the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // save the current display rotation so we can tell when the orientation changes.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1842,7 +1850,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 // With a track loaded, the service's text is used unless it is the no_track
                 // placeholder, and a remote item's uri is appended. Otherwise the playlist's
                 // current item is formatted. With neither, the app name fills the message.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1876,7 +1884,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 rval = true;
                 break;
@@ -2066,31 +2074,31 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                             // Metadata is fetched only when the stream's uri differs from
                             // lastTrackInfoHtml. Otherwise the dialog opens with empty metadata.
                             trackInfoItem = selectedItem;
-                            IcecastMetadataFetchTask metadataFetchTask = new IcecastMetadataFetchTask(new IcecastMetadataFetchTask.Listener() {
+                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onMetadataFetched(PlaylistResult metadata) {
+                                public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                     showTrackInfo(selectedItem, metadata);
                                 }
                             });
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{selectedItem.uri});
                         } else {
-                            showTrackInfo(selectedItem, PlaylistResult.empty());
+                            showTrackInfo(selectedItem, ShoutcastMetadata.empty());
                         }
                     } else {
                         trackInfoItem = selectedItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
                                 // Cleared first so the cancel listener and onSaveInstanceState no
                                 // longer see a pending lookup.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = trackInfo != null ? trackInfo.title : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = selectedItem.description;
                                 trackInfoScrollY = 0;
@@ -2229,7 +2237,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         // Only expandable playlists are refreshed here. An EXPANDED one is expanded again; a SAVED
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio264023_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2293,7 +2301,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         super.onStart();
 
         // get the current player type.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bind from being issued while one is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2301,6 +2309,9 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
             Intent intent = new Intent("com.cynodex.laguostnarutonew.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -2364,6 +2375,10 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2429,7 +2444,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 // playlist. It stays true when the service holds no playlist. Either way the
                 // setPlaylist call below is only reached with a bound service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     wasPlaying = false;
                 }
                 // The saved modes override whatever the loaded playlist carries.
@@ -2468,7 +2483,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 expandPlaylist();
             } else if ("com.cynodex.laguostnarutonew.Audio264023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2617,10 +2632,10 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
-                boolean networkEnabled = NetworkUtils.isNetworkEnabled();
+                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean networkEnabled = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // currentItem below only counts together with isServicePlaylist.
                     AudioItem servicePlaylistItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = activity.playlist.size();
@@ -2630,7 +2645,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean currentItem = item.matches(servicePlaylistItem);
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // An entry marked available loses that flag when storage is not
                                 // ready or its file is gone.
@@ -2681,7 +2696,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.audioCacheService.contains(audioUri)
+                            if (activity.audioCacheService.hasItem(audioUri)
                                     && activity.audioCacheService.getItem(audioUri).available
                                     && !(storageReady && activity.isCachedFileAvailable(audioUri))) {
                                 activity.audioCacheService.setAvailable(audioUri, false);

@@ -168,7 +168,7 @@ public class PlaylistManagerTest {
 		assertEquals(5, playlist.size());
 		assertEquals("Audio264023", playlist.folder);
 		assertTrue(playlist.getItem(0).isAsset());
-		assertEquals("tone_a.mp3", playlist.getItem(0).uri);
+		assertEquals("tone_a.ogg", playlist.getItem(0).uri);
 		assertTrue(playlist.getItem(1).isDownloadable());
 		assertTrue(playlist.getItem(2).type.isLiveStream());
 		assertFalse(playlist.getItem(2).isDownloadable());
