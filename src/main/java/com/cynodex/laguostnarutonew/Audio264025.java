@@ -58,7 +58,7 @@ import java.io.IOException;
  * through Audio264025_PlaylistManager. Most controls act on the service only while it is playing
  * this activity's playlist.
  */
-public class Audio264025 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio264025 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
 {
 	// dialog IDs
 	private static final int DIALOG_SHOW_A_TRACK_INFO = 2;
@@ -127,7 +127,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 	// The playlist
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private CacheStore cacheLoader;
 
 	// UI widgets
 	private SeekBar seekBar;
@@ -193,7 +193,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshSeekBar();
 
@@ -212,10 +212,10 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
-						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+						TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
 
 						if (adapter != null)
 						{
@@ -226,8 +226,8 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Playback from the first track is started here if it was asked for before the
@@ -258,9 +258,12 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.switchCache("Audio264025_cache.dat");
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio264025.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -308,13 +311,13 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// -1 means the position is unknown, and the time text then reads 0:00.
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeUtils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -394,7 +397,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					desc += ")";
 				}
 
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (desc.length() > 0)
 					{
@@ -564,7 +567,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 						String statusText;
 
 						// Any non-zero online value counts as online.
-						if (currentShoutcastMetadata.online != 0)
+						if (currentShoutcastMetadata.status != 0)
 						{
 							statusText = getString(R.string.metadata_status_online);
 						}
@@ -615,7 +618,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onTrackSelected(int position)
 	{
 		// Negative positions are ignored.
 		if (position >= 0)
@@ -627,7 +630,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// The group ids here must match the cases in onContextItemSelected. The item id carries
 		// the track's playlist position.
@@ -665,6 +668,13 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// A remote file's cached copy: 12 downloads it while there is none, 19 deletes it.
+			if (item != null && item.isDownloadable())
+			{
+				boolean saved = cacheService != null && cacheService.isSaved(item.uri);
+				menu.add(saved ? 19 : 12, position, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -711,7 +721,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.a(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -772,7 +782,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 				// so Play always switches it to this list. The track index falls back to 0 when
 				// there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -813,14 +823,14 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			// cursor moves and the rows are redrawn; nothing starts playing.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 
 					if (adapter != null)
@@ -841,14 +851,14 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 
 					if (adapter != null)
@@ -1108,8 +1118,8 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					// playlist the service is playing.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1122,8 +1132,8 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1141,8 +1151,8 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					// service.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
@@ -1289,7 +1299,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 		if (themeIndex == -1)
 		{
-			themeIndex = ResourceHelper.getThemeIndex(this);
+			themeIndex = ResourceHelper.getThemeColor(this);
 		}
 
 		// check for an instance state (might be returning from a screen rotation)
@@ -1337,7 +1347,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 		// This instance starts a load or builds a list only when no manager is running. A running
 		// manager delivers its result by broadcast.
-		if (!Audio264025_PlaylistManager.isRunning(this))
+		if (!Audio264025_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio264025_track_types, R.array.Audio264025_track_files);
 
@@ -1358,14 +1368,14 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				pe.playlistId = "Audio264025/playlist_746172_633959_264025";
 
-				pe = pe.loadFromResources(this, R.array.Audio264025_track_files, R.array.Audio264025_track_titles, R.array.Audio264025_track_descriptions,
+				pe = pe.fromResources(this, R.array.Audio264025_track_files, R.array.Audio264025_track_titles, R.array.Audio264025_track_descriptions,
 						R.array.Audio264025_track_types);
-				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				// Shuffle and repeat come from the stored preferences, not from the resource
 				// arrays.
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.className = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 
 				playlist = pe.build();
 
@@ -1392,7 +1402,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout parentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAds(this, parentLayout);
+		AdManager.attach(this, parentLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1607,7 +1617,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.hasShareableUri())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (shareString.length() > 0)
 					{
@@ -1947,16 +1957,16 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
 						{
 							@Override
-							public final void onTrackInfoReady(ShoutcastMetadata metadata)
+							public final void onMetadataLoaded(ShoutcastMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 						};
 
-						HTMLMetadataTask task = new HTMLMetadataTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1972,9 +1982,9 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onTrackInfoReady(ShoutcastMetadata metadata)
+						public final void onTrackInfoLoaded(TrackInfo trackInfo)
 						{
-							showTrackInfo(item, metadata);
+							showTrackInfo(item, ShoutcastMetadata.empty());
 						}
 					};
 
@@ -2152,9 +2162,9 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		// list is reloaded if it is under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.onActivityRestart();
 
-			PlaylistStatus nextStatus = Audio264025_PlaylistManager.getStatus(this);
+			PlaylistStatus nextStatus = Audio264025_PlaylistManager.readStatus(this);
 
 			if (nextStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2252,6 +2262,11 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register a receiver for state changes that we get from the service
 
 		if (audioServiceReceiver == null)
@@ -2333,6 +2348,12 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Receivers are unregistered and their fields set to null, so the next onStart registers
@@ -2541,11 +2562,11 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		// shuffle and repeat buttons start inactive.
 		if (themeSwatch == -1)
 		{
-			int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, themeId));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -2555,11 +2576,11 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 		this.inactiveColor = this.accentColor;
 
-		int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeId), this.accentColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
 		}
 
 		// Set the new color on the relevant elements
@@ -2755,12 +2776,12 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 		pe.playlistId = "Audio264025/playlist_746172_633959_264025";
 
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.className = this.getClass().getName();
+		pe.ownerClassName = this.getClass().getName();
 
-		Audio264025_PlaylistManager.setPlaylist(pe.build());
+		Audio264025_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264025_track_files);
 		intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264025_track_titles);
@@ -2782,11 +2803,11 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			// The adapter is created once; later calls only swap its playlist.
 			if (playlistView.getAdapter() == null)
 			{
-				playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264025));
+				playlistView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264025));
 			}
 			else
 			{
-				PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+				TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
 
 				if (adapter != null)
 				{
@@ -2946,7 +2967,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", "Audio264025_playlist.json");
 		// This static hand-off must happen before startService, so the manager saves this
 		// playlist.
-		Audio264025_PlaylistManager.setPlaylist(playlist);
+		Audio264025_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2967,13 +2988,13 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
 
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", index);
@@ -3026,9 +3047,9 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepareUpdate();
 
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -3041,13 +3062,13 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					// service's index no longer holds. The playing item is then looked up in the
 					// new list, first as an item and then by URI. A miss leaves the new list's
 					// index as it was.
-					if (idx == -1 || !AudioItem.same(servicePlaylist.getItem(idx), audioService.getCurrentItem()))
+					if (idx == -1 || !AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null)
 						{
-							idx = newPlaylist.indexOfItem(currentItem);
+							idx = newPlaylist.indexOf(currentItem);
 
 							if (idx == -1)
 							{
@@ -3072,7 +3093,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -3190,7 +3211,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					{
 						int seekPosition = intent.getIntExtra("com.cynodex.laguostnarutonew.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 				}
 				else if ("com.cynodex.laguostnarutonew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3254,7 +3275,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
-				Playlist srcPlaylist = Audio264025_PlaylistManager.getPlaylist();
+				Playlist srcPlaylist = Audio264025_PlaylistManager.getCurrentPlaylist();
 
 				if (srcPlaylist != null)
 				{
@@ -3272,7 +3293,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					if (updateAudioService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshSeekBar();
@@ -3295,7 +3316,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
-				Playlist srcPlaylist = Audio264025_PlaylistManager.getPlaylist();
+				Playlist srcPlaylist = Audio264025_PlaylistManager.getCurrentPlaylist();
 
 				if (srcPlaylist != null)
 				{
@@ -3310,7 +3331,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					if (updateAudioService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -3404,8 +3425,8 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheUsable = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheUsable = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -3541,12 +3562,12 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 						setTitleText(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeUtils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -3558,7 +3579,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 					if (duration != -1)
 					{
-						setTotalTimeText(TimeUtils.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -3589,7 +3610,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTimeText(TimeUtils.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -3721,7 +3742,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
 				break;
@@ -3810,7 +3831,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			// Shuffle the service's playlist unless it has the same items as ours
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}

@@ -1,0 +1,324 @@
+package com.cynodex.laguostnarutonew;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Process;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Screen Audio264025, opened from the launcher and driven as a user would, with the host
+ * (ScreenHost) running the app's services and the stand-in stream server. Its playlist: Tone 392
+ * (a bundled asset), Tone 494 (a remote file), Live radio (the live stream) and Tone 587 (from the
+ * expandable web playlist).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio264025Test {
+
+    private static final String TONE_494 = "http://127.0.0.1:8764/Audio264025/tone_494.ogg";
+
+    private ScreenHost host;
+    private ActivityController<? extends Activity> controller;
+    private Audio264025 screen;
+
+    @Before
+    public void startHost() throws IOException {
+        host = new ScreenHost();
+    }
+
+    @After
+    public void stopHost() {
+        host.close();
+    }
+
+    /** Opens the screen from the launcher and lets it load its playlist of the given length. */
+    private void open(int tracks) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = host.open(launcher, "Audio264025");
+        screen = (Audio264025) controller.get();
+        assertTrue(host.runUntil(() -> rows().getChildCount() == tracks));
+    }
+
+    private ViewGroup rows() {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private void tap(int id) {
+        assertTrue(screen.findViewById(id).performClick());
+        host.runStarted();
+    }
+
+    /** Long-presses the row and returns its context menu's entries. */
+    private List<String> contextMenu(int row) {
+        assertTrue(rows().getChildAt(row).performLongClick());
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getItem(i).toString());
+        }
+        return titles;
+    }
+
+    private void pick(int row, int entry) {
+        int position = contextMenu(row).indexOf(screen.getString(entry));
+        assertTrue(position >= 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
+        host.runStarted();
+    }
+
+    /** The options menu the action bar holds. */
+    private Menu optionsMenu() {
+        List<View> views = new ArrayList<>(Arrays.asList(screen.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ActionMenuView) {
+                return ((ActionMenuView) views.get(i)).getMenu();
+            }
+            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                views.add(((ViewGroup) views.get(i)).getChildAt(j));
+            }
+        }
+        throw new AssertionError("no options menu");
+    }
+
+    private void select(int id) {
+        optionsMenu().performIdentifierAction(id, 0);
+        host.runStarted();
+    }
+
+    @Test
+    public void launcherOpensTheScreenWithItsPlaylist() {
+        open(4);
+        assertEquals("Tones 25", screen.getTitle().toString());
+        String[][] shown = {{"Tone 392", "A tone bundled with the app."}, {"Tone 494", "A tone on the web."},
+                {"Live radio", "The station's live stream."}, {"Tone 587", "A tone of the web playlist."}};
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(shown[i][0], text(rows().getChildAt(i), R.id.row_title));
+            assertEquals(shown[i][1], text(rows().getChildAt(i), R.id.row_description));
+        }
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlStripFollows() {
+        open(4);
+        AudioService player = host.audioService;
+        rows().getChildAt(0).performClick();
+        assertTrue(host.runUntil(player::isPlaying));
+        assertEquals("Tone 392", text(R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:02", text(R.id.time_total));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(2000, seekBar.getMax());
+        host.pass(1000);
+        assertEquals("0:01", text(R.id.time_current));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 200, true);
+        host.runStarted();
+        assertEquals(200, player.getPosition());
+        assertEquals("0:00", text(R.id.time_current));
+
+        tap(R.id.pause);
+        assertTrue(host.runUntil(player::isPaused));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(host.runUntil(player::isPlaying));
+        tap(R.id.next);
+        assertTrue(host.runUntil(() -> "Tone 494".equals(text(R.id.track_title)) && player.isPlaying()));
+        tap(R.id.prev);
+        assertTrue(host.runUntil(() -> "Tone 392".equals(text(R.id.track_title)) && player.isPlaying()));
+        select(R.id.stop);
+        assertTrue(host.runUntil(player::isStopped));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Whether the control has the active tint, as the play button always has. */
+    private boolean active(int id) {
+        return ((ImageView) screen.findViewById(id)).getColorFilter()
+                .equals(((ImageView) screen.findViewById(R.id.play)).getColorFilter());
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchShowAndPersist() {
+        open(4);
+        assertFalse(active(R.id.indicator_shuffle));
+        tap(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertTrue(active(R.id.indicator_shuffle));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+
+        // Back to the launcher and in again: the screen shows the modes it was left with.
+        controller.pause().stop().destroy();
+        open(4);
+        assertTrue(active(R.id.indicator_shuffle));
+        assertTrue(active(R.id.indicator_repeat));
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        select(R.id.repeat_mode_off);
+        assertFalse(active(R.id.indicator_repeat));
+    }
+
+    @Test
+    public void contextMenuSetsATrackAsRingtoneAfterThePermissionSteps() throws IOException {
+        open(4);
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        pick(1, R.string.audio_context_menu_ringtone);
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(rationale).getMessage());
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runStarted();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        // The user allows it in the system settings and comes back, then allows storage.
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        shadowOf(screen.getApplication()).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null));
+        try (InputStream in = screen.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE))) {
+            assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.FILES, "Audio264025", "tone_494.ogg")), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void contextMenuAndOptionsMenuShareWhatIsPlaying() {
+        open(4);
+        pick(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone 494 " + TONE_494, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        rows().getChildAt(0).performClick();
+        assertTrue(host.runUntil(host.audioService::isPlaying));
+        select(R.id.share);
+        assertEquals("Listening to Tone 392", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuShowsTrackInfoOfAFileOrTheStationsStatus() throws IOException {
+        open(4);
+        pick(0, R.string.audio_context_menu_track_info);
+        assertTrue(host.runUntil(() -> screen.showingTrackInfo));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone 392", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("A tone bundled with the app.", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runStarted();
+        assertFalse(screen.showingTrackInfo);
+
+        // Robolectric prepares a managed dialog only when it creates it: the station's on a new screen.
+        controller.pause().stop().destroy();
+        open(4);
+        host.server.setSongTitle("On Air");
+        InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream();
+        try {
+            listener.read(new byte[100]);
+            pick(2, R.string.audio_context_menu_track_info);
+            assertTrue(host.runUntil(() -> screen.showingTrackInfo));
+        } finally {
+            listener.close();
+        }
+        View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String newline = System.getProperty("line.separator");
+        assertEquals("Live radio" + newline + newline + "On Air", text(shown, R.id.title_text));
+        assertEquals(String.join(newline, "Online", "Listeners: 1 (1 unique)", "Peak listeners: 1",
+                "Maximum listeners: 32", "Bitrate: 128 kbit/s"), text(shown, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void contextMenuDownloadsAndDeletesTheCachedCopy() throws IOException {
+        open(4);
+        AudioCacheService cache = host.cacheService;
+        assertFalse(contextMenu(0).contains(screen.getString(R.string.audio_context_menu_download)));
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(1, R.string.audio_context_menu_download);
+        assertTrue(host.runUntil(() -> cache.isSaved(TONE_494)));
+        File copy = new File(cache.getFilePath(TONE_494));
+        assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.FILES, "Audio264025", "tone_494.ogg")),
+                Files.readAllBytes(copy.toPath()));
+        pick(1, R.string.audio_context_menu_delete_download);
+        assertTrue(host.runUntil(() -> !copy.exists() && !cache.isSaved(TONE_494)));
+
+        // A copy that goes missing while the screen is away is no longer counted as saved.
+        pick(1, R.string.audio_context_menu_download);
+        assertTrue(host.runUntil(() -> cache.isSaved(TONE_494)));
+        controller.pause().stop();
+        assertTrue(copy.delete());
+        controller.restart().start().resume();
+        assertTrue(host.runUntil(() -> !cache.isSaved(TONE_494)));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistThroughItsManager() throws IOException {
+        // A playlist saved earlier, before the web playlist held Tone 587.
+        Playlist saved = new Playlist.PlaylistExpander("Audio264025/playlist_746172_633959_264025", "Tones")
+                .expand(new String[] {"tone_392.ogg"}, new String[] {"Tone 392"}, new String[] {""},
+                        new String[] {"asset"}).build();
+        new Playlist.PlaylistFile(saved).save(host.app, "Audio264025_playlist.json");
+        open(1);
+
+        select(R.id.refresh);
+        assertTrue(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(host.runUntil(() -> rows().getChildCount() == 4));
+        assertEquals("Tone 587", text(rows().getChildAt(3), R.id.row_title));
+        assertTrue(host.runUntil(() -> !optionsMenu().findItem(R.id.refresh).isActionViewExpanded()));
+        assertEquals(PlaylistStatus.SAVED, Audio264025_PlaylistManager.readStatus(screen));
+    }
+}
