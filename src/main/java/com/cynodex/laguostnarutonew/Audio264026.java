@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio264026 extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener {
+        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -151,7 +151,7 @@ public class Audio264026 extends AndromoActivity
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -182,7 +182,7 @@ public class Audio264026 extends AndromoActivity
                 // that case.
                 boolean palyingThisPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         palyingThisPlaylist = true;
                     }
                 }
@@ -207,11 +207,11 @@ public class Audio264026 extends AndromoActivity
                         // `audioService` cannot be null here: the flag above is only set inside
                         // the non-null check.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -231,7 +231,7 @@ public class Audio264026 extends AndromoActivity
                 // this playlist before `playlist` is reassigned.
                 boolean palyingThisPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         palyingThisPlaylist = true;
                     }
                 }
@@ -248,7 +248,7 @@ public class Audio264026 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (palyingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner is cleared even when no playlist came back, so an expansion
@@ -298,11 +298,11 @@ public class Audio264026 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWiFi = NetworkUtils.isWifiConnected();
-                boolean hasDownloadSpace = NetworkUtils.hasDownloadSpace();
+                boolean hasWiFi = CacheSettings.isStorageAvailable();
+                boolean hasDownloadSpace = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean inUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean inUse = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, AudioItem.empty() stands in
                     // for the current item, so no track here is treated as current.
                     AudioItem currentItem = inUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -455,7 +455,7 @@ public class Audio264026 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
     private int toolbarColor;
@@ -485,7 +485,7 @@ public class Audio264026 extends AndromoActivity
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -497,10 +497,10 @@ public class Audio264026 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -508,8 +508,8 @@ public class Audio264026 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     if (pendingRefresh) {
                         playTrack(0);
@@ -536,6 +536,9 @@ public class Audio264026 extends AndromoActivity
             cacheServiceBound = true;
             // The cache service is switched to this activity's own cache file.
             cacheService.switchCache("Audio264026_cache.dat");
+            cacheStateTask = new CacheStateUpdateTask();
+            cacheStateTask.activity = Audio264026.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -549,7 +552,7 @@ public class Audio264026 extends AndromoActivity
      * Each run flips the time label's visibility, which makes the time blink while paused. Callers
      * stop it and set the label visible when playback resumes or stops.
      */
-    private DelayedRunnable progressBlinker = new DelayedRunnable(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -669,6 +672,11 @@ public class Audio264026 extends AndromoActivity
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                // A remote file's cached copy: 12 downloads it while there is none, 19 deletes it.
+                if (item != null && item.isDownloadable()) {
+                    boolean saved = cacheService != null && cacheService.isSaved(item.uri);
+                    menu.add(saved ? 19 : 12, position, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -764,7 +772,7 @@ public class Audio264026 extends AndromoActivity
                     // The service gets this playlist before the play intent, so TRACK_INDEX refers
                     // to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -805,7 +813,7 @@ public class Audio264026 extends AndromoActivity
                 // selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getRewindAction(),
                             null,
                             Audio264026.this,
                             audioService.getClass()
@@ -823,7 +831,7 @@ public class Audio264026 extends AndromoActivity
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null,
                             Audio264026.this,
                             audioService.getClass()
@@ -941,7 +949,7 @@ public class Audio264026 extends AndromoActivity
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            AppNames.get(this, accentIndex)
+                                            ResourceHelper.getAppName(this, accentIndex)
                                     );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1070,14 +1078,14 @@ public class Audio264026 extends AndromoActivity
                     // track in this playlist.
                     if (audioService != null && playlist != null) {
                         boolean inCurrentPlaylist = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 inCurrentPlaylist = true;
                             }
                         }
                         if (inCurrentPlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1092,14 +1100,14 @@ public class Audio264026 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean inCurrentPlaylist = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 inCurrentPlaylist = true;
                             }
                         }
                         if (inCurrentPlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1118,14 +1126,14 @@ public class Audio264026 extends AndromoActivity
                         // and the list is redrawn only after such a change.
                         boolean invalidateList = false;
                         boolean isCurrentTrack = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 isCurrentTrack = true;
                             }
                         }
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(
@@ -1242,7 +1250,7 @@ public class Audio264026 extends AndromoActivity
 
         // A value already set is kept; only -1 picks the default.
         if (accentIndex == -1) {
-            accentIndex = AppNames.defaultIndex(this);
+            accentIndex = ResourceHelper.getThemeColor(this);
         }
         boolean waitForTrackInfo = false;
 
@@ -1302,7 +1310,7 @@ public class Audio264026 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio264026/playlist_746172_633959_264026";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(
                         this,
                         R.array.Audio264026_track_files,
                         R.array.Audio264026_track_titles,
@@ -1312,7 +1320,7 @@ public class Audio264026 extends AndromoActivity
                 tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1334,7 +1342,7 @@ public class Audio264026 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the content ad
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1354,7 +1362,7 @@ public class Audio264026 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(
@@ -1492,7 +1500,7 @@ public class Audio264026 extends AndromoActivity
                 }
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppNames.get(this, accentIndex));
+                nowPlayingText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1711,14 +1719,17 @@ public class Audio264026 extends AndromoActivity
                 if (theItem.type.isLiveStream()) { // Live stream: fetch the stream metadata
                     if (isNewErrorHtml(theItem.uri)) {
                         gettingTrackInfo = theItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        MetadataFetchTask.Listener trackInfoListener = new MetadataFetchTask.Listener() {
 
                             @Override
-                            public void onShoutcastInfo(AudioItem track, PlaylistResult shoutcastInfo) {
-                                showTrackInfo(track, shoutcastInfo);
+                            public void onMetadataLoaded(ShoutcastMetadata shoutcastInfo) {
+                                if (shoutcastInfo == ShoutcastMetadata.empty()) {
+                                    onError(theItem, null);
+                                    return;
+                                }
+                                showTrackInfo(theItem, shoutcastInfo);
                             }
 
-                            @Override
                             public void onTrackInfo(AudioItem track, String trackTitle, int trackDuration,
                                     String albumName, String artistName, String description, Bitmap albumArt) {
                                 // The uri is recorded whether the fetch found nothing or failed,
@@ -1752,7 +1763,6 @@ public class Audio264026 extends AndromoActivity
                                 }
                             }
 
-                            @Override
                             public void onError(AudioItem track, String errorMessage) {
                                 lastErrorHtml = theItem.uri;
                                 trackInfoTask = null;
@@ -1784,36 +1794,31 @@ public class Audio264026 extends AndromoActivity
                                 new String[]{theItem.uri}
                         );
                     } else { // Same stream failed before: show the basic info
-                        showTrackInfo(theItem, PlaylistResult.empty());
+                        showTrackInfo(theItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = theItem;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 
-                        @Override
-                        public void onShoutcastInfo(AudioItem track, PlaylistResult shoutcastTrack) {
+                        public void onShoutcastInfo(AudioItem track, ShoutcastMetadata shoutcastTrack) {
                             showTrackInfo(track, shoutcastTrack);
                         }
 
                         @Override
-                        public void onTrackInfo(
-                                AudioItem track,
-                                String trackTitle,
-                                int trackDuration,
-                                String albumName,
-                                String artistName,
-                                String description,
-                                Bitmap albumArt
-                        ) {
+                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                            if (trackInfo == null) {
+                                onError(theItem, getString(R.string.error_get_track_info_failed));
+                                return;
+                            }
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
                                 // These locals shadow the fields of the same name, which is why
                                 // the Runnable assigns the fields through `Audio264026.this`.
-                                final String trackInfoTitle = trackTitle;
-                                final String trackInfoDescription = description;
-                                final String trackInfoAlbum = albumName;
-                                final String trackInfoArtist = artistName;
+                                final String trackInfoTitle = trackInfo.title;
+                                final String trackInfoDescription = theItem.description;
+                                final String trackInfoAlbum = trackInfo.album;
+                                final String trackInfoArtist = trackInfo.artist;
                                 handler.post(
                                         new Runnable() {
 
@@ -1835,7 +1840,6 @@ public class Audio264026 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public void onError(final AudioItem item, final String errorMessage) {
                             trackInfoTask = null;
                             gettingTrackInfo = null;
@@ -1947,7 +1951,7 @@ public class Audio264026 extends AndromoActivity
      * Fills the track-info fields from stream metadata and shows dialog 2 on the main thread.
      * Artist, album and year are always cleared, and the scroll position is reset to the top.
      */
-    private void showTrackInfo(final AudioItem track, final PlaylistResult shoutcastTrack) {
+    private void showTrackInfo(final AudioItem track, final ShoutcastMetadata shoutcastTrack) {
         // Shows the track info dialog with the given stream metadata.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1959,9 +1963,9 @@ public class Audio264026 extends AndromoActivity
                         public void run() {
                             removeDialog(3);
                             // The metadata check compares by reference against
-                            // PlaylistResult.empty(). A null or empty result shows just the item
+                            // ShoutcastMetadata.empty(). A null or empty result shows just the item
                             // title, with no metadata section.
-                            if (shoutcastTrack == null || shoutcastTrack == PlaylistResult.empty()) {
+                            if (shoutcastTrack == null || shoutcastTrack == ShoutcastMetadata.empty()) {
                                 trackInfoTitle = track.title;
                                 trackInfoShoutcast = "";
                             } else {
@@ -2092,7 +2096,7 @@ public class Audio264026 extends AndromoActivity
         // Only expandable playlists are refreshed on restart: re-expanded if the manager last
         // expanded, or reloaded within 86400 * 1000 = 86,400,000 ms (24 hours) if it last saved.
         if (playlistExpandable) {
-            AdBanner.reload();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio264026_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2154,7 +2158,7 @@ public class Audio264026 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // `serviceStarting` stops a second bindService while a bind is still pending. Both flags
         // are reset in onStop after unbinding.
         if (serviceBound == false && serviceStarting == false) {
@@ -2167,6 +2171,9 @@ public class Audio264026 extends AndromoActivity
             );
             intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
         // them from being registered twice.
@@ -2222,6 +2229,10 @@ public class Audio264026 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2301,7 +2312,7 @@ public class Audio264026 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2405,7 +2416,7 @@ public class Audio264026 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2416,7 +2427,7 @@ public class Audio264026 extends AndromoActivity
         if (refreshMenuItem != null) {
             // `progressWhenReady` is cleared even without a menu item, so a pending spinner
             // request is dropped.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2429,7 +2440,7 @@ public class Audio264026 extends AndromoActivity
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
@@ -2539,7 +2550,7 @@ public class Audio264026 extends AndromoActivity
      * Both buttons share one listener, which tells them apart by the `which` argument.
      */
     private void showPermissionDialog(String dialogText, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(dialogText)
                 .a(clickListener)
                 .b(clickListener)
@@ -2556,11 +2567,11 @@ public class Audio264026 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareUpdate();
                 // Equal contents need no re-indexing. Different contents from an unrelated
                 // playlist leave the service untouched.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist.
@@ -2585,10 +2596,10 @@ public class Audio264026 extends AndromoActivity
                 }
                 // The new list takes on the service's play state so saved and displayed state
                 // agree.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2771,18 +2782,18 @@ public class Audio264026 extends AndromoActivity
         // -1 means "resolve from the toolbar theme". As an int, -1 is also 0xFFFFFFFF (opaque
         // white), so a real white text color passed in is treated the same way.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
         }
 
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2937,7 +2948,7 @@ public class Audio264026 extends AndromoActivity
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3083,14 +3094,14 @@ public class Audio264026 extends AndromoActivity
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getTrack(trackIndex);
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -3145,7 +3156,7 @@ public class Audio264026 extends AndromoActivity
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager is seeded with a playlist built only from the id and modes. The track arrays
         // follow as resource ids, and the expanded list is saved afterwards.
         Audio264026_PlaylistManager.setCurrentPlaylist(
@@ -3213,7 +3224,7 @@ public class Audio264026 extends AndromoActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && isPlaying == false) {
