@@ -53,6 +53,7 @@ public class StreamServer {
     private final int port;
     private final File root;
     private ServerSocket serverSocket;
+    private Thread acceptor;
     private final Set<Socket> sockets = new HashSet<Socket>();
     private final Map<String, Integer> listeners = new HashMap<String, Integer>();
     private int currentListeners;
@@ -70,7 +71,7 @@ public class StreamServer {
 
     public void start() throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 ServerSocket server = serverSocket;
@@ -95,12 +96,19 @@ public class StreamServer {
         acceptor.start();
     }
 
-    /** Closes the listening socket and every open connection, which ends the streams. */
+    /**
+     * Closes the listening socket and every open connection, which ends the streams. It returns
+     * once the port is free again: a socket closed while accept() waits on it is released only
+     * when that call returns.
+     */
     public void stop() {
         try {
             serverSocket.close();
+            acceptor.join();
         } catch (IOException e) {
             // Already closed.
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         synchronized (sockets) {
             for (Socket socket : sockets) {

@@ -80,7 +80,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	private int accentColor;
 	private int secondaryColor;
 	private int toolbarSwatchColor;
-	private CacheLoader cacheNotifier;
+	private CacheStore cacheNotifier;
 	private SyncCacheTask syncCacheTask;
 	private AudioService audioService;
 	private boolean serviceBound;
@@ -120,7 +120,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				serviceBound = true;
 				updateSeekBar();
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -131,12 +131,12 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					// binding alone never starts playback.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 					}
-					else if (playlist.isSame(servicePlaylist)) {
+					else if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						final TrackListAdapter adapter = (TrackListAdapter)Audio264027.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -165,7 +165,10 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(final ComponentName name, final IBinder service) {
 				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				cacheServiceBound = true;
-				audioCacheService.loadCacheFile("Audio264027_cache.dat");
+				audioCacheService.switchCache("Audio264027_cache.dat");
+				syncCacheTask = new SyncCacheTask();
+				syncCacheTask.activity = Audio264027.this;
+				syncCacheTask.execute();
 			}
 
 			@Override
@@ -198,7 +201,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				// or stopping ends the chain until updateSeekBar posts it again.
 				if (audioService != null) {
 					if (progressSeekBar != null) {
-						final int position = audioService.getCurrentPosition();
+						final int position = audioService.getPosition();
 						if (position != -1) {
 							progressSeekBar.setProgress(position);
 							setCurrentTimeText(TimeFormatter.format(position));
@@ -276,7 +279,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
 		// -1 marks "not loaded yet", so the lookup runs only once per instance.
 		if (this.defaultColor == -1) {
-			this.defaultColor = AppInfo.getDefaultColor((Context)this);
+			this.defaultColor = ResourceHelper.getThemeColor((Context)this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -308,7 +311,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		}
 		// Always reset on creation; only playTrackAt paths started elsewhere set it again.
 		this.needsTrackReload = false;
-		if (!Audio264027_PlaylistManager.isWorking((Context)this)) {
+		if (!Audio264027_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio264027_track_types, R.array.Audio264027_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -324,9 +327,9 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the bundled asset path
 				// and resource arrays, with no manager round trip.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-				playlistExpander.assetPath = "Audio264027/playlist_746172_633959_264027";
+				playlistExpander.playlistId = "Audio264027/playlist_746172_633959_264027";
 				final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources((Context)this, R.array.Audio264027_track_files, R.array.Audio264027_track_titles, R.array.Audio264027_track_descriptions, R.array.Audio264027_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				resourceExpander.shuffleMode = this.loadShuffleMode();
 				resourceExpander.repeatMode = this.loadRepeatMode();
 				resourceExpander.ownerClassName = this.getClass().getName();
@@ -342,14 +345,14 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			// Keeps the refresh spinner running across recreation while an expansion is in flight.
-			if (Audio264027_PlaylistManager.isExpanding((Context)this)) {
+			if (Audio264027_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final WindowManager windowManager = (WindowManager)this.getSystemService("window");
 		final Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -403,8 +406,8 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		// Coming back to the activity re-syncs with the manager: an expanded playlist is expanded
 		// again, and a saved one is reloaded if under a day old.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
-			final PlaylistStatus playlistStatus = Audio264027_PlaylistManager.getStatus((Context)this);
+			AdManager.onActivityRestart();
+			final PlaylistStatus playlistStatus = Audio264027_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -434,7 +437,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll position.
 				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int whichButton) {
 						// Both closing paths clear showingTrackInfo, so a later save does not
@@ -644,22 +647,18 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			// AsyncTrackInfoLoader.
 			if (this.pendingTrackItem != null) {
 				final AudioItem trackItem = this.pendingTrackItem;
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					if (this.isNewLastBad7Html(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						final HtmlFetchTask.HtmlFetchTaskHandler htmlHandler = new HtmlFetchTask.HtmlFetchTaskHandler() {
+						final MetadataFetchTask.Listener htmlHandler = new MetadataFetchTask.Listener() {
 							@Override
-							public final void onHtmlFetched(final String html, final Boolean cable) {
-								if (html != null) {
-									Audio264027.this.lastBad7Html = html.substring(0);
-								}
+							public final void onMetadataLoaded(final ShoutcastMetadata shoutcastMetadata) {
 								// Runs when the HTML task finishes; html may be null, and the
 								// parsed result is passed on as is.
-								final ShoutcastMetadata shoutcastMetadata = HtmlTrackInfoParser.parse(cable, html);
 								Audio264027.this.showTrackInfoDialog(trackItem, shoutcastMetadata);
 							}
 						};
-						final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlHandler);
+						final MetadataFetchTask htmlFetchTask = new MetadataFetchTask(htmlHandler);
 						this.metadataTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[] { trackItem.uri });
 					}
@@ -671,18 +670,18 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingTrackItem = trackItem;
-					final AsyncTrackInfoLoader.AsyncTrackInfoLoaderHandler loaderHandler = new AsyncTrackInfoLoader.AsyncTrackInfoLoaderHandler() {
+					final TrackInfoTask.Listener loaderHandler = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTrackInfoLoaded(final AudioItem result) {
+						public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 							// Stored before posting so that state saved in the meantime still
 							// names the track. showTrackInfoDialog clears it once the dialog is
 							// shown.
-							Audio264027.this.pendingTrackItem = result;
+							Audio264027.this.pendingTrackItem = trackItem;
 							if (Audio264027.this.handler != null) {
 								Audio264027.this.handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										Audio264027.this.showTrackInfoDialog(result, null);
+										Audio264027.this.showTrackInfoDialog(trackItem, null);
 									}
 								});
 							}
@@ -693,7 +692,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						this.metadataTask = assetInfoTask;
 						try {
 							String assetFilename = trackItem.uri;
-							final String audioFolder = this.playlist.audioFolder;
+							final String audioFolder = this.playlist.folder;
 							// A non-empty audioFolder is prefixed: folder "music" and uri "a.mp3"
 							// open "music/a.mp3". A null or empty folder leaves the uri as the
 							// asset name.
@@ -826,6 +825,9 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, 1);
 		}
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Each receiver is created and registered only when null. onStop unregisters it and sets
 		// it back to null, keeping registrations paired.
 		if (this.audioServiceReceiver == null) {
@@ -869,7 +871,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is written back only for expandable playlists, and not while the manager is
 		// already saving.
-		if (this.playlistExpandable && !Audio264027_PlaylistManager.isSaving((Context)this)) {
+		if (this.playlistExpandable && !Audio264027_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.syncCacheTask != null) {
@@ -880,6 +882,10 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -958,7 +964,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this activity's playlist to the service. It starts at the
 					// list's current index, or 0 without a playlist.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.resumePosition = 0;
 					final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
 					playIntent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
@@ -981,7 +987,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this playlist, the service moves. Otherwise only the
 				// local cursor moves and the list is redrawn, without starting playback.
 				if (this.isPlayingOurPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getRewindAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -996,10 +1002,10 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.next) {
 				if (this.isPlayingOurPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getSkipAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1098,7 +1104,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 								// The fallback uses the app's display name when the built text is
 								// empty.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = this.getString(R.string.listening_to, new Object[] { AppInfo.getDisplayName((Context)this, this.defaultColor) });
+									nowPlaying = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName((Context)this, this.defaultColor) });
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1122,7 +1128,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							trackItem.trackType.isLiveStream();
+							trackItem.type.isLiveStream();
 							this.pendingTrackItem = trackItem;
 							this.showDialog(3);
 						}
@@ -1135,7 +1141,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
 						// Downloads only cacheable, non-live tracks. Group 11 asks for auto-play
 						// after the download, group 12 does not.
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.startDownload(trackItem.uri, false, true);
 							}
@@ -1155,7 +1161,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (this.playlist != null) {
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.startDownload(trackItem.uri, false, false);
 							}
@@ -1198,11 +1204,11 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					boolean isPlayingCurrentTrack = false;
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
-					if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						isPlayingCurrentTrack = true;
 					}
 					if (isPlayingCurrentTrack) {
-						this.audioService.retryCount = 0;
+						this.audioService.resumePosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 					}
@@ -1211,11 +1217,11 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					boolean isPlayingCurrentTrack = false;
-					if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						isPlayingCurrentTrack = true;
 					}
 					if (isPlayingCurrentTrack) {
-						this.audioService.retryCount = 0;
+						this.audioService.resumePosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 					}
@@ -1227,17 +1233,17 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						boolean refresh = false;
 						// Rewind: the current track also seeks the player to 0. Any track with a
 						// cache service gets its stored position reset to 0.
-						if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-							this.audioService.retryCount = 0;
+						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+							this.audioService.resumePosition = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPosition(this.playlist.getPath(trackIndex), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 							}
 							refresh = true;
 						}
 						else if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getPath(trackIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1255,7 +1261,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCachedFile(trackItem.uri);
+								this.audioCacheService.deleteItem(trackItem.uri);
 							}
 							else {
 								final Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1300,6 +1306,11 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			}
 			if (this.showShareMenu) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			// A remote file's cached copy: 12 downloads it while there is none, 19 deletes it.
+			if (trackItem != null && trackItem.isDownloadable()) {
+				final boolean saved = this.audioCacheService != null && this.audioCacheService.isSaved(trackItem.uri);
+				menu.add(saved ? 19 : 12, trackIndex, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -1375,13 +1386,13 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// Prefers the service's now-playing text, skipping empty text and no_track. The
 				// uri is appended for shareable links, separated by a space when text precedes it.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					final String titleText = this.audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(this.getString(R.string.no_track))) {
 						nowPlaying = this.getString(R.string.listening_to, new Object[] { titleText });
 					}
 					final AudioItem cableTrack = this.audioService.getCurrentItem();
-					if (cableTrack != null && cableTrack.isShareableLink()) {
+					if (cableTrack != null && cableTrack.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1394,7 +1405,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				}
 				// When nothing usable was found, the app's display name is shared instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = this.getString(R.string.listening_to, new Object[] { AppInfo.getDisplayName((Context)this, this.defaultColor) });
+					nowPlaying = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName((Context)this, this.defaultColor) });
 				}
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1503,7 +1514,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audio264027.sParentChecker.check((Context)this, "material");
+		return Audio264027.sParentChecker.isReachable((Context)this, "material");
 	}
 	
 	@Override
@@ -1530,7 +1541,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				if (playbackStateEditor != null) {
 					playbackStateEditor.putInt("listIndex", listPosition);
 					if (this.playlist != null) {
-						playbackStateEditor.putString("playerState", this.playlist.playbackState.name());
+						playbackStateEditor.putString("playerState", this.playlist.state.name());
 						playbackStateEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					playbackStateEditor.commit();
@@ -1540,7 +1551,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingOurPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -1581,7 +1592,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		// refreshSpinning and starts the animation once the item exists, then this path clears the
 		// flag.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		}
 		else {
@@ -1591,7 +1602,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
 		}
 		// Always cleared, so a restored state does not restart a spinner for work that has
 		// finished.
@@ -1603,26 +1614,26 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareUpdate();
 				// When the service still holds exactly the activity's previous playlist, the new
 				// list keeps its own current index. Otherwise the service's current track is
 				// looked up in the new list.
 				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
 					// The service is playing an unrelated playlist. Return before setPlaylist so
 					// playback of that list is not replaced.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when it still points at the item the
 					// service reports as current. Otherwise search by item first, then by uri; -1
 					// means not found.
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						final AudioItem audioItem = this.audioService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(audioItem.uri);
+								trackIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -1637,10 +1648,10 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the list row and buttons reflect the running
 				// player, not a fresh list.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.state = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.resumePosition = 0;
 		}
 	}
 	
@@ -1728,7 +1739,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					if (text == null || text.length() == 0) {
 						text = Audio264027.this.getString(R.string.no_track);
 					}
-					else if (Audio264027.this.audioService != null && Audio264027.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio264027.this.statusText != null && !Audio264027.this.statusText.equals(Audio264027.this.getString(R.string.no_track))) {
+					else if (Audio264027.this.audioService != null && Audio264027.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio264027.this.statusText != null && !Audio264027.this.statusText.equals(Audio264027.this.getString(R.string.no_track))) {
 						text = "";
 					}
 					Audio264027.this.setTrackTitle(text);
@@ -1760,10 +1771,10 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean dirty = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+				final boolean isCacheEnabled = CacheSettings.isStorageAvailable();
+				final boolean isQueueEnabled = CacheSettings.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					final boolean isPlaylistPlaying = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					final boolean isPlaylistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (isPlaylistPlaying) {
 						currentTrack = this.activity.audioService.getCurrentItem();
@@ -1777,12 +1788,12 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String path = item.uri;
 							boolean isCurrent = false;
-							isCurrent = item.isSameTrack(currentTrack);
+							isCurrent = item.matches(currentTrack);
 							if (this.activity.audioCacheService.hasItem(path)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 								// A cached entry is marked unavailable when caching is off or its
 								// file is gone.
-								if (cacheItem.cached && !(isCacheEnabled && this.activity.isCachedFilePresent(path))) {
+								if (cacheItem.available && !(isCacheEnabled && this.activity.isCachedFilePresent(path))) {
 									this.activity.audioCacheService.setAvailable(path, false);
 									dirty = true;
 								}
@@ -1790,7 +1801,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when the queue is enabled
 								// and the item is cacheable and not live.
 								if (isQueueEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.startDownload(item.uri, false, false);
 									}
 								}
@@ -1826,7 +1837,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.activity.playlist.getItem(j);
 						if (item != null) {
 							final String path = item.uri;
-							if (this.activity.audioCacheService.hasItem(path) && this.activity.audioCacheService.getItem(path).cached && !(isCacheEnabled && this.activity.isCachedFilePresent(path))) {
+							if (this.activity.audioCacheService.hasItem(path) && this.activity.audioCacheService.getItem(path).available && !(isCacheEnabled && this.activity.isCachedFilePresent(path))) {
 								this.activity.audioCacheService.setAvailable(path, false);
 								dirty = true;
 							}
@@ -1865,7 +1876,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					// The service is handed the new playlist only if it has none or already holds
 					// the current one. This is decided before this.playlist is replaced below, so
 					// the comparison is against the old list.
-					if (servicePlaylist != null && !servicePlaylist.isSame(Audio264027.this.playlist)) {
+					if (servicePlaylist != null && !servicePlaylist.matches(Audio264027.this.playlist)) {
 						updateService = false;
 					}
 					else {
@@ -1891,11 +1902,11 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					// what syncServicePlaylist did.
 					if (updateService) {
 						Audio264027.this.audioService.setPlaylist(Audio264027.this.playlist);
-						Audio264027.this.audioService.retryCount = 0;
+						Audio264027.this.audioService.resumePosition = 0;
 					}
 					Audio264027.this.updateSeekBar();
 					if (Audio264027.this.audioService != null && Audio264027.this.isPlayingOurPlaylist()) {
-						if (Audio264027.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (Audio264027.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (Audio264027.this.blinkTask != null) {
 								Audio264027.this.blinkTask.start();
 							}
@@ -1912,7 +1923,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					final Playlist servicePlaylist = Audio264027.this.audioService.getPlaylist();
 					// The same rule as the loaded branch: decide against the old playlist, before
 					// it is swapped for the manager's one.
-					if (servicePlaylist != null && !servicePlaylist.isSame(Audio264027.this.playlist)) {
+					if (servicePlaylist != null && !servicePlaylist.matches(Audio264027.this.playlist)) {
 						updateService = false;
 					}
 					else {
@@ -1932,7 +1943,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					Audio264027.this.updateRepeatIndicator(Audio264027.this.loadRepeatMode());
 					if (updateService) {
 						Audio264027.this.audioService.setPlaylist(Audio264027.this.playlist);
-						Audio264027.this.audioService.retryCount = 0;
+						Audio264027.this.audioService.resumePosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -2038,7 +2049,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingExtras += ")";
 				}
-				if (trackItem.isShareableLink()) {
+				if (trackItem.isRemote()) {
 					// The title is non-empty in this branch, so the link is always preceded by a
 					// space.
 					if (nowPlayingTitle.length() + nowPlayingExtras.length() > 0) {
@@ -2069,7 +2080,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(final int textColor) {
 		if (textColor == -1) {
-			final int themeId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeId));
 			}
@@ -2080,9 +2091,9 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use a dimmed accent when a toolbar theme exists.
 		// Otherwise they use the accent itself.
 		this.secondaryColor = this.accentColor;
-		final int themeId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext((Context)this, themeId), this.accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeId), this.accentColor);
 		}
 		final ImageView playIndicator = (ImageView)this.findViewById(R.id.play);
 		if (playIndicator != null) {
@@ -2284,8 +2295,8 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264027.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio264027_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-		playlistExpander.assetPath = "Audio264027/playlist_746172_633959_264027";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.playlistId = "Audio264027/playlist_746172_633959_264027";
+		playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.loadShuffleMode();
 		playlistExpander.repeatMode = this.loadRepeatMode();
 		playlistExpander.ownerClassName = this.getClass().getName();
@@ -2325,7 +2336,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			}
 			if (this.needsTrackReload && this.playlist != null && this.audioService != null) {
 				final Playlist mediaPlaylist = this.audioService.getPlaylist();
-				final boolean isSamePlaylist = this.playlist.isSame(mediaPlaylist);
+				final boolean isSamePlaylist = this.playlist.matches(mediaPlaylist);
 				// The reload starts track 0 only when the player is stopped, or paused on a
 				// different playlist.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
@@ -2344,12 +2355,12 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				this.progressSeekBar.setEnabled(true);
 				// Without a loaded track, only the progress is reset; max and time labels keep
 				// their old values.
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.isPrepared()) {
 					this.progressSeekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int progress = this.audioService.getCurrentPosition();
+					final int progress = this.audioService.getPosition();
 					// -1 from the service means no position or duration; both labels then show
 					// 0:00.
 					if (progress != -1) {
@@ -2440,7 +2451,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		final AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (trackItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
+			this.audioService.resumePosition = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
 			playIntent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", trackIndex);
@@ -2514,13 +2525,13 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				if (selectedItem != null) {
 					// Live streams cannot become a sound and are rejected with a message naming
 					// the sound type.
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
 					}
 					else if (this.isTelephonyUnavailable() || soundType != 1) {
 						final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
 						intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
@@ -2695,6 +2706,6 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a((Context)this).b((CharSequence)message).a((DialogInterface.OnClickListener)onClickListener).b((DialogInterface.OnClickListener)onClickListener).a((DialogInterface.OnCancelListener)onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder((Context)this).b((CharSequence)message).a((DialogInterface.OnClickListener)onClickListener).b((DialogInterface.OnClickListener)onClickListener).a((DialogInterface.OnCancelListener)onCancelListener).b().show();
 	}
 }
