@@ -56,8 +56,8 @@ import java.io.IOException;
  * share, and cache handling. The list is built straight from resource arrays, or, when it is
  * expandable, loaded and expanded by Audio264035_PlaylistManager and delivered by broadcast.
  */
-public class Audio264035 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener
+public class Audio264035 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener,
+        TrackListAdapter.TrackMenuListener
 {
     // Request codes for the storage permission, one per sound type
     private static final int REQUEST_WRITE_RINGTONE = 1;
@@ -115,7 +115,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheStore cacheLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeText, totalTimeText, titleText;
@@ -184,17 +184,17 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 // is replaced with ours.
                 if (remotePlaylist != null && remotePlaylist.size() != 0)
                 {
-                    if (playlist.isSameList(remotePlaylist))
+                    if (playlist.matches(remotePlaylist))
                     {
                         // Adopt the service's own instance so the current index, state and shuffle
                         // order shown here are the ones the service plays from.
                         playlist = remotePlaylist;
                         // startIndex is reset to 0 each time the service is handed a playlist or
                         // told to play; every other hand-over in this class does the same.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(remotePlaylist);
                     }
@@ -202,8 +202,8 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
 
                 isAutoStartEnabled();
@@ -233,6 +233,9 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
 
             // Points the cache service at this screen's own cache file name.
             audioCacheService.switchCache("Audio264035_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio264035.this;
+            cacheSyncTask.execute();
             isAutoStartEnabled();
         }
 
@@ -351,16 +354,16 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (currentTrack.showsUrl())
+                if (currentTrack.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += currentTrack.url;
+                    text += currentTrack.uri;
                 }
             }
-            else if (currentTrack.url != null && currentTrack.url.length() > 0)
+            else if (currentTrack.uri != null && currentTrack.uri.length() > 0)
             {
-                text = currentTrack.url;
+                text = currentTrack.uri;
             }
             else
             {
@@ -466,11 +469,11 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setShoutcastTrackInfo(AudioItem track, ShoutcastInfo info)
+    private void setShoutcastTrackInfo(AudioItem track, ShoutcastMetadata info)
     {
         // The comparison is by reference, so only the ShoutcastInfo.empty() instance itself counts
         // as no data.
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != ShoutcastMetadata.empty())
         {
             String newline = System.getProperty("line.separator");
             // The current song goes under the station title after a blank line; without a song
@@ -512,7 +515,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
      * dialog switch is posted to the UI handler so the progress dialog is removed before the info
      * dialog opens.
      */
-    private void showShoutcastInfo(final AudioItem track, final ShoutcastInfo info)
+    private void showShoutcastInfo(final AudioItem track, final ShoutcastMetadata info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -528,7 +531,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchInfo(track.url);
+                    shouldFetchInfo(track.uri);
                 }
             });
         }
@@ -586,7 +589,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             // a mismatch, so a list that already holds the same tracks in our order is not
             // shuffled again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -629,7 +632,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -715,7 +718,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileExisting(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -774,27 +777,27 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepareUpdate();
                 // When the service's list does not match ours, the new list is handed over only if
                 // it is the same list as the service's, and it then keeps pointing at the track
                 // the service plays.
                 if (!currentPlaylist.matches(playlist))
                 {
-                    if (!currentPlaylist.isSameList(newPlaylist))
+                    if (!currentPlaylist.matches(newPlaylist))
                         return;
 
                     int index = currentPlaylist.getCurrentIndex();
                     // The service list's index is trusted only if it points at the service's
                     // current track. Otherwise the track is looked up in the new list first as an
                     // item, then by URL, and stays -1 when neither is found.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.get(index), audioService.getCurrentTrack()))
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                         else
                         {
@@ -810,7 +813,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -848,7 +851,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
         {
@@ -860,7 +863,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -906,13 +909,13 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem track;
                 if (playlist.isValidIndex(position))
-                    track = playlist.get(position);
+                    track = playlist.getItem(position);
                 else
                     track = null;
 
                 if (track != null)
                 {
-                    if (track.trackType.isLiveStream())
+                    if (track.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -969,14 +972,14 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // Needs an adapter item at that position and a service reference; otherwise nothing is
         // sent.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1063,14 +1066,14 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264035.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio264035_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id string is used when onCreate builds the list directly; keep the two equal.
-        builder.id = "Audio264035/playlist_746172_633959_264035";
+        builder.playlistId = "Audio264035/playlist_746172_633959_264035";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio264035_PlaylistManager.setPlaylist(builder.build());
+        Audio264035_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio264035_track_files);
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.TITLES_RES_ID",
@@ -1096,11 +1099,11 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         {
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264035));
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264035));
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1115,7 +1118,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
 
             if (pendingReload && playlist != null && audioService != null)
             {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !sameList): a stopped service, or one
                 // paused on another list, starts our first track; one paused on our list is left
                 // as it is.
@@ -1206,7 +1209,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1321,7 +1324,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null)
                         {
                             if (isPlaylistActive())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
@@ -1351,7 +1354,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264035.PlaylistManager.action.SAVE", null, this,
                 Audio264035_PlaylistManager.class);
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", "Audio264035_playlist.json");
-        Audio264035_PlaylistManager.setPlaylist(playlist);
+        Audio264035_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1368,7 +1371,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void trackPlayClicked(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions, such as RecyclerView's -1 for a row no longer bound, are ignored.
         if (position >= 0)
@@ -1388,7 +1391,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null)
             {
                 menu.setHeaderTitle(track.title);
@@ -1409,6 +1412,12 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // A remote file's cached copy: 12 downloads it while there is none, 19 deletes it.
+            if (track != null && track.isDownloadable())
+            {
+                boolean saved = audioCacheService != null && audioCacheService.isSaved(track.uri);
+                menu.add(saved ? 19 : 12, position, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1494,7 +1503,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1520,7 +1529,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 // local selection moves and the rows are redrawn; no playback starts.
                 if (isPlaylistActive())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1538,11 +1547,11 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaylistActive())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1629,13 +1638,13 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                         Intent intent;
                         if (playlist != null)
                         {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null)
                             {
                                 String text = formatNowPlaying(track);
                                 // An empty text falls back to "listening to" plus the app name.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId)) : text;
+                                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1661,10 +1670,10 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null)
                         {
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             pendingTrack = track;
                             showDialog(3);
                         }
@@ -1676,18 +1685,18 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isRemote() && !track.trackType.isLiveStream())
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(track.url, false, true);
+                                audioCacheService.startDownload(track.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", track.url);
+                                intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1699,19 +1708,19 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isRemote() && !track.trackType.isLiveStream())
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(track.url, false, false);
+                                audioCacheService.startDownload(track.uri, false, false);
                                 // Leaves the switch so the intent fallback below is not sent as
                                 // well.
                                 break;
                             }
                             Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", track.url);
+                            intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", track.uri);
                             intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1722,9 +1731,9 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     // here.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null)
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                     }
                     break;
                 case 14:
@@ -1745,19 +1754,19 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the row is the current track of the list the
                     // service plays, so another row's menu cannot stop unrelated playback.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1768,18 +1777,18 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean changed;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            audioService.seek(0);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -1798,17 +1807,17 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(track.url);
+                                audioCacheService.deleteItem(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", track.url);
+                            intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1874,7 +1883,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppNameHelper.getNameResId(this);
+            appNameResId = ResourceHelper.getThemeColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1907,7 +1916,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         pendingReload = false;
         // A running playlist manager already has work in flight, and its broadcast will deliver
         // the list, so nothing is loaded or built here.
-        if (!Audio264035_PlaylistManager.isRunning(this))
+        if (!Audio264035_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio264035_track_types,
                     R.array.Audio264035_track_files);
@@ -1922,9 +1931,9 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             {
                 // A non-expandable list is built straight from the resource arrays with the stored
                 // shuffle and repeat modes and shown at once, without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio264035/playlist_746172_633959_264035";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio264035_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio264035/playlist_746172_633959_264035";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio264035_track_files,
                         R.array.Audio264035_track_titles,
                         R.array.Audio264035_track_descriptions,
                         R.array.Audio264035_track_types);
@@ -1949,7 +1958,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2130,12 +2139,12 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
 
-                    AudioItem currentTrack = audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.showsUrl())
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + currentTrack.url;
+                        text = text + currentTrack.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2144,7 +2153,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2350,26 +2359,26 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams are queried for Shoutcast data unless the URL is the last bad one,
                 // in which case the dialog opens with empty data.
-                if (track.trackType.isLiveStream())
+                if (track.type.isLiveStream())
                 {
-                    if (shouldFetchInfo(track.url))
+                    if (shouldFetchInfo(track.uri))
                     {
                         pendingTrack = track;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+                        MetadataFetchTask.Listener shoutcastListener = new MetadataFetchTask.Listener()
                         {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
+                            public void onMetadataLoaded(ShoutcastMetadata info)
                             {
                                 showShoutcastInfo(track, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.url});
+                        shoutcastTask.execute(new String[]{track.uri});
                     }
                     else
                     {
-                        showShoutcastInfo(track, ShoutcastInfo.empty());
+                        showShoutcastInfo(track, ShoutcastMetadata.empty());
                     }
                 }
                 else
@@ -2378,9 +2387,10 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                final String year)
+                        public void onTrackInfoLoaded(TrackInfo info)
                         {
+                            final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                    artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             // Task state is cleared on the callback thread; the dialog switch is
                             // posted to the UI handler.
                             trackInfoTask = null;
@@ -2410,11 +2420,11 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
 
                     if (track.isAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try
                         {
-                            String fileName = track.url;
+                            String fileName = track.uri;
                             String folder = playlist.folder;
                             // Asset path: folder "a" and file "b.mp3" give "a/b.mp3"; a null or
                             // empty folder gives "b.mp3".
@@ -2436,7 +2446,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        setShoutcastTrackInfo(track, ShoutcastInfo.empty());
+                                        setShoutcastTrackInfo(track, ShoutcastMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2447,9 +2457,9 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                        AsyncTrackInfoLoader urlTask = new AsyncTrackInfoLoader(infoListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{track.url});
+                        urlTask.execute(new String[]{track.uri});
                     }
                 }
             }
@@ -2555,8 +2565,8 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         // file with the one-day limit, and any other status leaves the list as it is.
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Audio264035_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio264035_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2630,6 +2640,8 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered here and unregistered in onStop, so broadcasts sent while
         // stopped are missed; updateSeekBar below resyncs the controls from the service on every
@@ -2678,7 +2690,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable list is written back on stop unless the manager is busy.
-        if (playlistExpandable && !Audio264035_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio264035_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2693,6 +2705,11 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2767,12 +2784,12 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             if ("com.cynodex.laguostnarutonew.Audio264035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio264035_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio264035_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2789,7 +2806,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     isPlayingUpdateEnabled();
                     updateSeekBar();
@@ -2810,12 +2827,12 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     .equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist expandedPlaylist = Audio264035_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio264035_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2827,7 +2844,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -2974,48 +2991,48 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playlistActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When our list is not the one playing, tracks are compared with
                     // AudioItem.empty().
-                    AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every step, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.contains(url))
+                            String url = track.uri;
+                            boolean isCurrent = track.matches(currentTrack);
+                            if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An entry marked downloaded is cleared when the file is gone or
                                 // storage cannot be read.
-                                if (cacheItem.downloaded && !(storageReadable && activity.isCachedFileExisting(url)))
+                                if (cacheItem.available && !(storageReadable && activity.isCachedFileExisting(url)))
                                 {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setAvailable(url, false);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed,
                                 // and only for remote, non-live tracks.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isRemote() && !track.trackType.isLiveStream())
-                                        activity.audioCacheService.download(track.url, false, false);
+                                    if (track.isRemote() && !track.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(track.uri, false, false);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3028,18 +3045,18 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3054,14 +3071,14 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
-                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
+                            String url = track.uri;
+                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).available
                                     && !(storageReadable && activity.isCachedFileExisting(url)))
                             {
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setAvailable(url, false);
                                 changed = true;
                             }
                         }

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio264036 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio264036 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
     // Constants
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -200,7 +200,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
     private boolean serviceBinding = false;
 
-    private CacheLoadTask cacheLoadTask;
+    private CacheStore cacheLoadTask;
 
     private boolean cacheServiceBound;
 
@@ -235,7 +235,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
             // When rebinding to a paused service, no STATE_CHANGED broadcast will arrive, so the
             // blink is started here.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -247,23 +247,23 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If no audio service playlist, set the new playlist on it
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // Every setPlaylist call in this class is followed by trackIndex = 0. Keep the
+                    // Every setPlaylist call in this class is followed by resumePosition = 0. Keep the
                     // two together when adding calls.
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     // Autoplay is off, so binding alone never starts sound. Playback waits for a
                     // PLAY intent.
                     audioService.setAutoPlay(false); // start only with explicit request
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // Initialize playlist to what audio service is playing (keep same track playing)
                     Audio264036.this.playlist = servicePlaylist;
 
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
 
                     // Show the service's playlist in the adapter
-                    PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                    TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -302,6 +302,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
             // This selects the cache file named for this activity.
             cacheService.switchCache("Audio264036_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio264036.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -408,10 +411,10 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             trackName = item.title;
             if (trackName == null || trackName.length() <= 0) {
-                if (item.url == null || item.url.length() <= 0) {
+                if (item.uri == null || item.uri.length() <= 0) {
                     trackName = "";
                 } else {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -447,12 +450,12 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     trackName = fullTitle;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
 
-                    trackName += item.url;
+                    trackName += item.uri;
                 }
             }
         }
@@ -637,7 +640,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String shoutcastInfo = "";
-                        if (shoutcastData.online != 0) {
+                        if (shoutcastData.status != 0) {
                             shoutcastInfo += Audio264036.this.getString(R.string.metadata_status_online);
                         } else {
                             shoutcastInfo += Audio264036.this.getString(R.string.metadata_status_offline);
@@ -669,7 +672,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     Audio264036.this.showingTrackInfo = true;
                     Audio264036.this.showDialog(TRACK_INFO_DIALOG);
 
-                    Audio264036.this.hasNewBadHtml(item.url);
+                    Audio264036.this.hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -786,7 +789,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -842,7 +845,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -859,9 +862,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepareUpdate();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -872,12 +875,12 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     // of 3 that points at a different track than the current one leads to a
                     // search. A result of -1 leaves the new list's index unchanged.
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -889,10 +892,10 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that rows in the new list show playing or paused
                 // correctly.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -920,7 +923,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onTrackSelected(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             analyticsEventName();
@@ -934,7 +937,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -961,6 +964,13 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // A remote file's cached copy: one entry downloads it while there is none, another deletes it.
+            if (item != null && item.isDownloadable()) {
+                boolean saved = cacheService != null && cacheService.isSaved(item.uri);
+                menu.add(saved ? MENU_DELETE_FROM_CACHE : MENU_START_AND_PLAY_CACHING, trackIndex, 0,
+                        saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -981,19 +991,19 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         // Get base color then derive colors for currently active and inactive elements
         // on toolbar.
         if (swatchPrimaryColor == Color.WHITE) {
-            int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeWrapper(this, themeResourceId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             activeColor = swatchPrimaryColor;
         }
 
         inactiveColor = activeColor;
-        int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            Context themeContext = ThemeUtils.getThemeWrapper(this, themeResourceId);
-            inactiveColor = ThemeUtils.getContrastColor(themeContext, activeColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeResourceId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themeContext, activeColor);
         }
 
         // Initialize the initial tint
@@ -1064,7 +1074,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Don't set live streams as ringtone
                     Toast.makeText(Audio264036.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType))
                             , Toast.LENGTH_LONG).show();
@@ -1080,7 +1090,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 Intent saveIntent = new Intent(Audio264036.this, SetRingtoneService.class);
                 saveIntent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_ITEM", item);
                 // folderPath is the same prefix that onPrepareDialog joins to asset URLs.
-                saveIntent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                saveIntent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 saveIntent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(saveIntent);
@@ -1125,7 +1135,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent targetIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int currentIndex = 0;
@@ -1154,7 +1164,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent targetIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent targetIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(targetIntent);
                 } else if (playlist != null) {
                     // If not currently playing, just skip to previous track
@@ -1169,11 +1179,11 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent targetIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent targetIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(targetIntent);
                 } else if (playlist != null) {
                     // If not currently playing, just skip to next track
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -1257,7 +1267,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = nowPlayingText(item1);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying =
-                                            getString(R.string.listening_to, ResourceHelper.getColorName(this, accentColor));
+                                            getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1284,7 +1294,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
                         if (trackInfo != null) {
 
-                            if (trackInfo.source.isLive()) {
+                            if (trackInfo.type.isLiveStream()) {
                                 trackInfoItem = trackInfo;
                                 showDialog(GETTING_TRACK_INFO_DIALOG);
                             } else {
@@ -1297,17 +1307,17 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 case MENU_START_CACHING:
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(index);
-                        if (trackInfo != null && trackInfo.canDownload() && !trackInfo.source.isLive()) {
+                        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument and the AUTOPLAY extra carry the same value
                                 // in each branch. Keep them in step.
-                                cacheService.startDownload(trackInfo.url, false, true);
+                                cacheService.startDownload(trackInfo.uri, false, true);
                             } else {
                                 // If the cache service is not connected, the request goes through
                                 // an intent to AudioCacheService on the application context.
                                 Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", trackInfo.url);
+                                intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", trackInfo.uri);
                                 intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1319,13 +1329,13 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 case MENU_START_AND_PLAY_CACHING:
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(index);
-                        if (trackInfo != null && trackInfo.canDownload() && !trackInfo.source.isLive()) {
+                        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackInfo.url, false, false);
+                                cacheService.startDownload(trackInfo.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", trackInfo.url);
+                                intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", trackInfo.uri);
                                 intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1336,7 +1346,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem trackInfo = playlist.getItem(index);
                         if (trackInfo != null) {
-                            cacheService.cancelDownload(trackInfo.url);
+                            cacheService.cancelDownload(trackInfo.uri);
                         }
                     }
                     return true;
@@ -1355,9 +1365,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Only acts when the service holds this playlist and the row is playable.
                         // It sends a pause intent here and a stop intent below.
-                        boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (active) {
-                            audioService.trackIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false); // start only with explicit request
                             Intent targetIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1367,9 +1377,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case MENU_STOP_AFTER_CACHING:
                     if (audioService != null && playlist != null) {
-                        boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (active) {
-                            audioService.trackIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false); // start only with explicit request
                             Intent targetIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1384,19 +1394,19 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                         // The playback position is rewound only for the active list, but the
                         // cached progress is reset either way when the cache service is connected.
                         // The list is redrawn if anything changed.
-                        boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (active) {
-                            audioService.trackIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false); // Don't start play until user hits play
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             cacheModified = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 cacheModified = true;
                             }
                         }
@@ -1415,11 +1425,11 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackInfo = playlist.getItem(index);
                         if (trackInfo != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(trackInfo.url);
+                                cacheService.deleteItem(trackInfo.uri);
                             } else {
                                 Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", trackInfo.url);
+                                intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", trackInfo.uri);
                                 startService(intent);
                             }
                         }
@@ -1493,7 +1503,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getDefaultAccentColor(this);
+            accentColor = ResourceHelper.getThemeColor(this);
         }
         boolean showingTrack = false;
         if (savedInstanceState != null) {
@@ -1547,17 +1557,17 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 // Otherwise a saved playlist up to one day old is accepted.
                 loadPlaylist(showingTrack || showingTrackInfo ? 0 : MAX_PLAYLIST_AGE_MILLISECONDS);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // This storage path and builder settings are repeated in expandPlaylist. Both
                 // builders must stay in step, or a loaded playlist and an expanded one would
                 // differ.
-                playlistBuilder.storagePath = "Audio264036/playlist_746172_633959_264036";
-                playlistBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.playlistId = "Audio264036/playlist_746172_633959_264036";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio264036_track_files,
                         R.array.Audio264036_track_titles,
                         R.array.Audio264036_track_descriptions,
                         R.array.Audio264036_track_types);
-                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
 
@@ -1746,7 +1756,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 // The service's current title is preferred unless it is the no_track placeholder,
                 // and a stream appends its URL. Without an active track, the local current item is
                 // used. If nothing yields text, the accent color name is shared instead.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1754,11 +1764,11 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     // Append the stream url
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -1766,7 +1776,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = nowPlayingText(item1);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getColorName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1987,27 +1997,27 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 // Every path ends in showTrackInfo.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (hasNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(new HtmlFetchTask.Callback() {
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             });
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         // Read the track's own metadata
                         trackInfoItem = item;
-                        TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem audioItem) {
-                                showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                                showTrackInfo(item, ShoutcastMetadata.empty());
                             }
                         };
 
@@ -2015,8 +2025,8 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.url;
-                                String playlistFolder = playlist.folderPath;
+                                String url = item.uri;
+                                String playlistFolder = playlist.folder;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     // For example, folder "music" and url "a.mp3" give the asset
                                     // path "music/a.mp3". A null or empty folder uses the URL as
@@ -2045,7 +2055,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                             AsyncTrackInfoLoader taskLoader = new AsyncTrackInfoLoader(taskCallback);
                             trackInfoTask = taskLoader;
 
-                            taskLoader.execute(new String[]{item.url});
+                            taskLoader.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2140,7 +2150,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
         // If playlist is expandable, expand it again.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Audio264036_PlaylistManager.getStatus(this);
 
@@ -2242,6 +2252,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             targetIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(targetIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register a BroadcastReceiver for Audio intents
         if (audioReceiver == null) {
@@ -2309,6 +2322,10 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister BroadcastReceivers
@@ -2385,7 +2402,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         }
 
         // See if this is a valid track index
-        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -2393,7 +2410,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent targetIntent = new Intent(audioService.getPlayAction(), null,
@@ -2452,9 +2469,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264036.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio264036_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storagePath = "Audio264036/playlist_746172_633959_264036";
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.playlistId = "Audio264036/playlist_746172_633959_264036";
+        playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
@@ -2482,9 +2499,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         // Initialize the recycler view
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
-                playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264036));
+                playlistView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264036));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2503,7 +2520,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             // Start playing the latest playlist if we are not already playing it
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
                 // Play if stopped, or if paused on a different playlist
-                boolean hasSameTracks = playlist.isSameAs(audioService.getPlaylist());
+                boolean hasSameTracks = playlist.matches(audioService.getPlaylist());
                 // The latest playlist plays only when the service is stopped, or paused on
                 // different tracks. Anything already playing is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !hasSameTracks)) {
@@ -2595,7 +2612,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
      * command the service or only the local list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2656,7 +2673,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             // Initialize default visual state of seek bar
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Get the name of the current track
@@ -2760,13 +2777,13 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean startCaching = CacheSettings.shouldDownloadQueued();
+                boolean deleteUnused = CacheSettings.isStorageAvailable();
+                boolean startCaching = CacheSettings.isDownloadAllowed();
 
                 // Scan through playlist to ensure queued items start caching and
                 // any items marked as available really exist.
                 if (activity.audioService != null) {
-                    boolean isBrowsingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isBrowsingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isBrowsingCurrentList) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2776,12 +2793,12 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isMatched = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isMatched = item.matches(currentItem);
                             // Verify presence of any item that we think is available
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem trackItem = activity.cacheService.getItem(url);
@@ -2793,8 +2810,8 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = trackItem.state;
                                 if (startCaching && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive()) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // This track is marked as playing or streaming, but that's not right
@@ -2823,11 +2840,11 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // Verify presence of any item that we think is available
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem trackItem = activity.cacheService.getItem(url);
@@ -2876,7 +2893,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 // playlist with the previously shown one. It is true when the service has no
                 // playlist or holds the same tracks.
                 final boolean setService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2901,13 +2918,13 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Now update values in service
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2918,7 +2935,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.cynodex.laguostnarutonew.Audio264036.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean setService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2939,7 +2956,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3085,7 +3102,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null) {
                         // If we're stopped, and the status text reflects a real track, ignore this
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         // After a stop, a title that still names a real track is blanked instead
                         // of being replaced. For example, stopped while showing "Song" leads to
                         // "".

@@ -382,6 +382,6 @@ public class Audio264023Test {
         assertTrue(host.runUntil(() -> rows().getChildCount() == 4));
         assertEquals("Tone C", text(rows().getChildAt(3), R.id.row_title));
         assertTrue(host.runUntil(() -> !optionsMenu().findItem(R.id.refresh).isActionViewExpanded()));
-        assertEquals(PlaylistStatus.SAVED, Audio264023_PlaylistManager.getStatus(screen));
+        assertTrue(host.runUntil(() -> Audio264023_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED));
     }
 }

@@ -1,0 +1,303 @@
+package com.cynodex.laguostnarutonew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Screen Audio264035, opened from the launcher and driven as a user would, with the host
+ * (ScreenHost) running the app's services and the stand-in stream server. Its playlist: Chime (a
+ * bundled asset), Bell (a remote file), Live stream and Drone (from the expandable web playlist).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio264035Test {
+
+    private static final String BELL = "http://127.0.0.1:8764/Audio264035/bell.ogg";
+
+    private ScreenHost host;
+    private ActivityController<? extends Activity> controller;
+    private Audio264035 screen;
+
+    @Before
+    public void startHost() throws IOException {
+        host = new ScreenHost();
+    }
+
+    @After
+    public void stopHost() {
+        host.close();
+    }
+
+    /** Opens the screen from the launcher and lets it load its playlist of the given length. */
+    private void open(int tracks) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = host.open(launcher, "Audio264035");
+        screen = (Audio264035) controller.get();
+        assertTrue(host.runUntil(() -> rows().getChildCount() == tracks));
+    }
+
+    private ViewGroup rows() {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private void tap(int id) {
+        assertTrue(screen.findViewById(id).performClick());
+        host.runStarted();
+    }
+
+    /** Long-presses the row and returns its context menu's entries. */
+    private List<String> contextMenu(int row) {
+        assertTrue(rows().getChildAt(row).performLongClick());
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getItem(i).toString());
+        }
+        return titles;
+    }
+
+    private void pick(int row, int entry) {
+        int position = contextMenu(row).indexOf(screen.getString(entry));
+        assertTrue(position >= 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
+        host.runStarted();
+    }
+
+    private Menu optionsMenu() {
+        List<View> views = new ArrayList<>(Arrays.asList(screen.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ActionMenuView) {
+                return ((ActionMenuView) views.get(i)).getMenu();
+            }
+            if (views.get(i) instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+                }
+            }
+        }
+        throw new AssertionError("no options menu");
+    }
+
+    private void select(int id) {
+        optionsMenu().performIdentifierAction(id, 0);
+        host.runStarted();
+    }
+
+    @Test
+    public void launcherOpensTheScreenWithItsPlaylist() {
+        open(4);
+        assertEquals("Tones 35", screen.getTitle().toString());
+        String[][] shown = {{"Chime", "A bundled tone"}, {"Bell", "A remote tone"},
+                {"Live stream", "The station's live stream"}, {"Drone", "From a playlist"}};
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(shown[i][0], text(rows().getChildAt(i), R.id.row_title));
+            assertEquals(shown[i][1], text(rows().getChildAt(i), R.id.row_description));
+        }
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlStripFollows() {
+        open(4);
+        AudioService player = host.audioService;
+        rows().getChildAt(0).performClick();
+        assertTrue(host.runUntil(player::isPlaying));
+        assertEquals("Chime", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:03", text(R.id.time_total));
+        host.pass(1000);
+        assertEquals("0:01", text(R.id.time_current));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        host.runStarted();
+        assertEquals(2500, player.getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        tap(R.id.pause);
+        assertTrue(host.runUntil(player::isPaused));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(host.runUntil(player::isPlaying));
+        tap(R.id.next);
+        assertTrue(host.runUntil(() -> "Bell".equals(text(R.id.track_title)) && player.isPlaying()));
+        tap(R.id.prev);
+        assertTrue(host.runUntil(() -> "Chime".equals(text(R.id.track_title)) && player.isPlaying()));
+        select(R.id.stop);
+        assertTrue(host.runUntil(player::isStopped));
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    private boolean active(int id) {
+        return ((ImageView) screen.findViewById(id)).getColorFilter()
+                .equals(((ImageView) screen.findViewById(R.id.play)).getColorFilter());
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchShowAndPersist() {
+        open(4);
+        tap(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertTrue(active(R.id.indicator_shuffle));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+        assertTrue(active(R.id.indicator_repeat));
+
+        controller.pause().stop().destroy();
+        open(4);
+        assertTrue(active(R.id.indicator_shuffle));
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        select(R.id.repeat_mode_off);
+        assertFalse(active(R.id.indicator_repeat));
+    }
+
+    @Test
+    public void contextMenuSetsATrackAsRingtoneNotificationOrAlarmSound() {
+        open(4);
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        pick(0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runStarted();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        shadowOf(screen.getApplication()).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null));
+
+        pick(3, R.string.audio_context_menu_notification_sound);
+        assertTrue(host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null));
+        pick(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void contextMenuAndOptionsMenuShareWhatIsPlaying() {
+        open(4);
+        pick(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bell " + BELL, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        rows().getChildAt(0).performClick();
+        assertTrue(host.runUntil(host.audioService::isPlaying));
+        select(R.id.share);
+        assertEquals("Listening to Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuShowsTrackInfoFromFileTagsOrTheStationsStatus() throws IOException {
+        open(4);
+        pick(0, R.string.audio_context_menu_track_info);
+        assertTrue(host.runUntil(() -> screen.showingTrackInfo));
+        Dialog info = ShadowDialog.getLatestDialog();
+        View view = info.getWindow().getDecorView();
+        assertEquals("Chime", text(view, R.id.title_text));
+        assertEquals("Test Tones", text(view, R.id.artist_text));
+        assertEquals("Screen 35", text(view, R.id.album_text));
+        assertEquals("2023", text(view, R.id.year_text));
+        assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // Robolectric prepares a managed dialog only when it creates it: the screen is opened anew.
+        controller.pause().stop().destroy();
+        open(4);
+        host.server.setSongTitle("On Air");
+        try (InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream()) {
+            listener.read(new byte[100]);
+            pick(2, R.string.audio_context_menu_track_info);
+            assertTrue(host.runUntil(() -> screen.showingTrackInfo));
+        }
+        view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String newline = System.getProperty("line.separator");
+        assertEquals("Live stream" + newline + newline + "On Air", text(view, R.id.title_text));
+        assertTrue(text(view, R.id.shoutcast_text).startsWith("Online" + newline + "Listeners: 1 (1 unique)"));
+    }
+
+    @Test
+    public void contextMenuDownloadsAndDeletesTheCachedCopy() {
+        open(4);
+        AudioCacheService cache = host.cacheService;
+        pick(1, R.string.audio_context_menu_download);
+        assertTrue(host.runUntil(() -> cache.isSaved(BELL)));
+        File copy = new File(cache.getFilePath(BELL));
+        assertTrue(copy.exists());
+        pick(1, R.string.audio_context_menu_delete_download);
+        assertTrue(host.runUntil(() -> !copy.exists() && !cache.isSaved(BELL)));
+
+        // A copy that goes missing while the screen is away is no longer counted as saved.
+        pick(1, R.string.audio_context_menu_download);
+        assertTrue(host.runUntil(() -> cache.isSaved(BELL)));
+        controller.pause().stop();
+        assertTrue(copy.delete());
+        controller.restart().start().resume();
+        assertTrue(host.runUntil(() -> !cache.isSaved(BELL)));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistThroughItsManager() throws IOException {
+        // A playlist saved earlier, before the web playlist was there.
+        Playlist saved = new Playlist.PlaylistExpander("Audio264035/playlist_746172_633959_264035", "Tones 35")
+                .expand(new String[] {"chime.ogg"}, new String[] {"Chime"}, new String[] {""}, new String[] {"asset"}).build();
+        new Playlist.PlaylistFile(saved).save(host.app, "Audio264035_playlist.json");
+        open(1);
+        select(R.id.refresh);
+        assertTrue(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(host.runUntil(() -> rows().getChildCount() == 4));
+        assertEquals("Drone", text(rows().getChildAt(3), R.id.row_title));
+        assertTrue(host.runUntil(() -> !optionsMenu().findItem(R.id.refresh).isActionViewExpanded()));
+        assertNotNull(Audio264035_PlaylistManager.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.SAVED, Audio264035_PlaylistManager.readStatus(screen));
+    }
+}
