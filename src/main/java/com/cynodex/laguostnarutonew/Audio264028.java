@@ -57,7 +57,7 @@ import java.io.IOException;
  * onStop, so the screen only follows playback while it is visible.
  */
 public class Audio264028 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener {
+        TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -254,12 +254,12 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service doesn't have a valid playlist so we set the local playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -295,6 +295,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
             // Points the cache service at this screen's cache file before any download requests
             // are made.
             cacheService.switchCache(AUDIO_CACHE_NAME);
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio264028.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -308,7 +311,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
      * Each run flips the time view's visibility, so two runs make one blink. blinkVisible holds
      * the state the next run will apply.
      */
-    private DelayedRunnable blinkHelper = new DelayedRunnable(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -334,7 +337,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -373,8 +376,8 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
 
     private Playlist playlist;
-    private PlaylistLoader loader;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private Playlist.PlaylistFile loader;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     /**
@@ -416,9 +419,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             trackTitle = audioItem.title;
 
-            String vendor = audioItem.vendor;
-            String version = audioItem.version;
-            String sampleRate = audioItem.sampleRate;
+            String vendor = audioItem.artist;
+            String version = audioItem.album;
+            String sampleRate = audioItem.year;
             boolean hasVendor = vendor != null && vendor.length() > 0;
             boolean hasVersion = version != null && version.length() > 0;
             boolean hasSampleRate = sampleRate != null && sampleRate.length() > 0;
@@ -571,7 +574,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
      * Called from metadata callbacks. The task references are cleared at once, and the dialog work
      * is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -583,7 +586,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     // Only a null result or the very object empty() returns counts as having no
                     // stream metadata.
-                    if (result != null && result != PlaylistResult.empty()) {
+                    if (result != null && result != ShoutcastMetadata.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         // Set the track title
                         if (result.getSongTitle().length() > 0) {
@@ -592,7 +595,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Set stream info
-                        trackInfoShoutcast = result.streamStatus != 0 ?
+                        trackInfoShoutcast = result.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator;
@@ -675,7 +678,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -724,7 +727,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -860,13 +863,13 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepareUpdate();
                 // When the service's playlist is not the local one, its current track is carried
                 // across; otherwise the new playlist keeps its own current index.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing a different playlist id is left alone. This early return
                     // also skips the setPlaylist call below.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -875,8 +878,8 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     // hold different objects for the same tracks.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
-                            audioService.getCurrentAudioItem())) {
-                        AudioItem currentItem = audioService.getCurrentAudioItem();
+                            audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -898,7 +901,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
             }
             // If the service held no playlist, the new one is handed over unmerged.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -925,17 +928,17 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int darkThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int darkThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (darkThemeId != 0) {
-                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeAttributes(this, darkThemeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, darkThemeId));
             }
         } else {
             accentColor = swatchColor;
         }
         inactiveColor = accentColor;
-        int darkThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int darkThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (darkThemeId != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemeAttributes(this, darkThemeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, darkThemeId),
                     accentColor);
         }
 
@@ -994,7 +997,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1054,8 +1057,8 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             // startService keeps the service running beyond this binding; the TRACK_INDEX extra
             // selects the track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1099,11 +1102,11 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 final boolean playlistWasPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().hasSameId(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 // The modes stored in preferences override whatever the loaded file carried.
                 Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio264028_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio264028_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
@@ -1119,7 +1122,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     if (playlistWasPlaying) {
                         // Assign the new playlist to the service so it can track it.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -1143,10 +1146,10 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 final boolean playlistWasPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().hasSameId(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
-                Playlist expandedPlaylist = Audio264028_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio264028_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
@@ -1158,7 +1161,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     if (playlistWasPlaying) {
                         // Assign the new playlist to the service so it can track it.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist, so it
@@ -1191,7 +1194,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
      * including paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1295,7 +1298,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
 
         if (themeId == -1) {
-            themeId = ResourceHelper.getThemeId(this);
+            themeId = ResourceHelper.getThemeColor(this);
         }
         boolean restoredShowingTrackInfo;
 
@@ -1328,7 +1331,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // If the manager is already working (for example after a rotation), nothing is started;
         // its broadcasts deliver the playlist.
-        if (!Audio264028_PlaylistManager.isActive(this)) {
+        if (!Audio264028_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio264028_track_types,
                     R.array.Audio264028_track_files);
@@ -1376,7 +1379,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adHolder);
+        AdManager.attach(this, adHolder);
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -1417,7 +1420,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1447,7 +1450,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1466,7 +1469,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1478,7 +1481,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1808,7 +1811,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is fetched only when its URI differs from lastBadHtml;
                     // otherwise it shows with no stream metadata.
                     final boolean needFetchInfo = hasNewHtml(audioItem.uri);
@@ -1819,7 +1822,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 
                             @Override
-                            public void onMetadataFetched(PlaylistResult playlistResult) {
+                            public void onMetadataLoaded(ShoutcastMetadata playlistResult) {
                                 showTrackInfo(audioItem, playlistResult);
                             }
                         };
@@ -1827,7 +1830,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, PlaylistResult.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
@@ -1836,7 +1839,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfoLoaded(final PlayerTrackInfo trackInfo) {
+                        public void onTrackInfoLoaded(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2018,7 +2021,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Show track info dialog.
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -2033,9 +2036,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live tracks are downloaded. The bound cache service
                         // is used when available, otherwise a DOWNLOAD intent is sent. Group 11
                         // sets AUTOPLAY true and group 12 sets it false.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2054,9 +2057,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     // Queue caching track menu item.
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri,
+                                cacheService.startDownload(audioItem.uri,
                                         false,
                                         false);
                             } else {
@@ -2076,7 +2079,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.stopCaching(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2092,9 +2095,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause track menu item.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2103,9 +2106,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop track menu item.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2118,9 +2121,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                         // For the track now playing from this playlist, this seeks to 0 and clears
                         // its cached progress. For any other track only the cached progress is
                         // cleared, which needs the cache service.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -2148,7 +2151,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2227,14 +2230,14 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, ignoring "no track", and appends the URI
                 // for remote items. Otherwise the local current item is used, and with nothing at
                 // all the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem audioItem = audioService.getCurrentAudioItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
@@ -2315,7 +2318,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
             // Auto-play only starts when the service is stopped, or paused on a different
             // playlist, so it never interrupts this playlist's own paused track.
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean playlistWasPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistWasPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistWasPlaying)) {
                     playTrack(0);
@@ -2469,7 +2472,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio264028_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio264028_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2480,6 +2483,10 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2572,7 +2579,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.ownerClassName = getClass().getName();
 
         Playlist expandedPlaylist = playlistBuilder.build();
-        Audio264028_PlaylistManager.setPlaylist(expandedPlaylist);
+        Audio264028_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio264028_track_files);
@@ -2599,7 +2606,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio264028_PlaylistManager.class);
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Hand the current playlist to the manager for saving.
-        Audio264028_PlaylistManager.setPlaylist(playlist);
+        Audio264028_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2611,13 +2618,16 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent("com.cynodex.laguostnarutonew.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2701,6 +2711,11 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     menu.add(4, trackIndex, 0,
                             R.string.audio_context_menu_share);
                 }
+                // A remote file's cached copy: 12 downloads it while there is none, 19 deletes it.
+                if (audioItem != null && audioItem.isDownloadable()) {
+                    boolean saved = cacheService != null && cacheService.isSaved(audioItem.uri);
+                    menu.add(saved ? 19 : 12, trackIndex, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2714,7 +2729,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Status
@@ -2723,7 +2738,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // SeekBar
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2851,7 +2866,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio264028_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2877,12 +2892,12 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean cacheOnCellular = NetworkUtils.isCachingAllowed();
-                boolean queueDownloadsOnCellular = NetworkUtils.isDownloadAllowed();
+                boolean cacheOnCellular = CacheSettings.isStorageAvailable();
+                boolean queueDownloadsOnCellular = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistPlaying
-                            ? activity.audioService.getCurrentAudioItem() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Playlist audio items to check.
                     int size = activity.playlist.size();
@@ -2894,11 +2909,11 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean currentAudioItemIsThisItem = audioItem.isSameAs(currentAudioItem);
+                        boolean currentAudioItemIsThisItem = audioItem.matches(currentAudioItem);
                         // Check cache status.
-                        if (activity.cacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.available) {
                                 boolean keep = false;
                                 if (cacheOnCellular && activity.cacheService != null && uri != null
                                         && uri.length() > 0) {
@@ -2908,16 +2923,16 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!keep) {
-                                    activity.cacheService.setKeepFlag(uri, false);
+                                    activity.cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (queueDownloadsOnCellular && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Queue download
-                                    activity.cacheService.queueDownload(audioItem.uri, false, false);
+                                    activity.cacheService.startDownload(audioItem.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -2925,7 +2940,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                                 if (!playlistPlaying || !currentAudioItemIsThisItem) {
                                     // A PLAYING or STREAMING mark stays only on the item this
                                     // playlist is currently playing.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2938,13 +2953,13 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                             // track is marked PAUSED.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2959,9 +2974,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = audioItem.uri;
                         // Check cache status.
-                        if (activity.cacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.available) {
                                 boolean keep = false;
                                 if (cacheOnCellular && activity.cacheService != null && uri != null
                                         && uri.length() > 0) {
@@ -2971,7 +2986,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!keep) {
-                                    activity.cacheService.setKeepFlag(uri, false);
+                                    activity.cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                             }

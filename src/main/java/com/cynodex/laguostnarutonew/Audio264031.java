@@ -60,7 +60,7 @@ import java.io.IOException;
 /**
  * An activity that plays audio
  */
-public class Audio264031 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio264031 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
 	private String statusText;
 
@@ -169,7 +169,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					{
 						nowPlaying = getString(R.string.no_track);
 					} 
-					else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) 
+					else if (audioService != null && audioService.getState() == PlaybackState.Stopped) 
 					{
 						// While stopped, blank the text unless the title is empty or shows "no track".
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) 
@@ -232,7 +232,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				ShuffleMode savedShuffleMode = getShuffleMode();
 				// The manager hands playlists over through a pending slot rather than the intent.
 				// Null means there is nothing to apply, and the broadcast is then ignored.
-				Playlist loadedPlaylist = Audio264031_PlaylistManager.takePendingPlaylist();
+				Playlist loadedPlaylist = Audio264031_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) 
 				{
 					playlist = loadedPlaylist;
@@ -249,12 +249,12 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					if (needUpdate) 
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					//
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist() 
-							&& audioService.getPlaybackState() == PlaybackState.Paused)
+							&& audioService.getState() == PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -280,7 +280,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 						|| audioService.getPlaylist().matches(playlist));
 				RepeatMode savedRepeatMode = getRepeatMode();
 				ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio264031_PlaylistManager.takePendingPlaylist();
+				Playlist loadedPlaylist = Audio264031_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) 
 				{
 					playlist = loadedPlaylist;
@@ -292,7 +292,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					if (needUpdate) 
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The animation stops even when no playlist was delivered, so a failed hand-over
@@ -383,8 +383,8 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			{
 				// A cached item stays available only while caching is enabled and its file still
 				// exists on disk. Otherwise it is marked unavailable.
-				boolean keepCached = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean keepCached = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) 
 				{
 					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -408,8 +408,8 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) 
 						{
-							String url = ai.url;
-							boolean isCurrent = ai.sameAs(ci);
+							String url = ai.uri;
+							boolean isCurrent = ai.matches(ci);
 							if (activity.cacheService.hasItem(url)) 
 							{
 								CacheItem item = activity.cacheService.getItem(url);
@@ -428,9 +428,9 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 								// queue it again if possible.
 								if (autoDownload && state == CacheState.QUEUED) 
 								{
-									if (ai.isDownloadable() && !ai.stream.isLive()) 
+									if (ai.isDownloadable() && !ai.type.isLiveStream()) 
 									{
-										activity.cacheService.startDownload(ai.url, false, false);
+										activity.cacheService.startDownload(ai.uri, false, false);
 									}
 								} 
 								//
@@ -484,7 +484,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) 
 						{
-							String url = ai.url;
+							String url = ai.uri;
 							if (activity.cacheService.hasItem(url) 
 									&& activity.cacheService.getItem(url).available 
 									&& !(keepCached && activity.hasCachedFile(url))) 
@@ -562,14 +562,14 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		// empty() is compared by reference, so only that shared instance counts as "no metadata".
 		if (metadata != null && metadata != ShoutcastMetadata.empty()) 
 		{
-			scTitle = metadata.getStreamTitle();
+			scTitle = metadata.getSongTitle();
 			if (scTitle.length() > 0) 
 			{
 				// With a stream title the dialog shows the item title, a blank line, then the
 				// stream title, for example "Radio", "", "Song" on separate lines.
 				trackInfoTitle = (audioItem.title + separator 
 						+ separator 
-						+ metadata.getStreamTitle());
+						+ metadata.getSongTitle());
 			} 
 			else 
 			{
@@ -635,7 +635,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 
 			});
@@ -664,10 +664,10 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			title = audioItem.title;
 			if (title == null || title.length() <= 0) 
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) 
 				{
-					title = audioItem.url;
+					title = audioItem.uri;
 				} 
 				else 
 				{
@@ -711,13 +711,13 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.isStreamUrl()) 
+				if (audioItem.isRemote()) 
 				{
 					if (title.length() > 0) 
 					{
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			}
 		}
@@ -811,7 +811,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) 
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 		.b(explanation)
 		.a(listener)
 		.b(listener)
@@ -833,7 +833,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264031.PlaylistManager.action.SAVE", null, 
 				this, Audio264031_PlaylistManager.class);
 		intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", "Audio264031_playlist.json");
-		Audio264031_PlaylistManager.setPendingPlaylist(playlist);
+		Audio264031_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -844,7 +844,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) 
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		} 
 		else 
@@ -860,7 +860,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) 
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -875,11 +875,11 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		//
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.playlistId = "Audio264031/playlist_746172_633959_264031";
-		expander.updateMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio264031_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio264031_PlaylistManager.setCurrentPlaylist(expander.build());
 		//
 		intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264031_track_files);
 		intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264031_track_titles);
@@ -893,7 +893,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private  Playlist playlist;
-	private CacheLoader cacheTask;
+	private CacheStore cacheTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -905,7 +905,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -958,12 +958,12 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		{
 			// We've bound to the service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			//
 			updateSeekBar();
 			//
-			if (audioService.getPlaybackState() == PlaybackState.Paused) 
+			if (audioService.getState() == PlaybackState.Paused) 
 			{
 				startBlinking();
 			}
@@ -975,15 +975,15 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist, so give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				} 
 				else if (playlist.matches(servicePlaylist)) 
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
-					PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
+					TrackListAdapter pa = (TrackListAdapter) recyclerView.getAdapter();
 					if (pa != null) 
 					{
 						pa.setPlaylist(servicePlaylist);
@@ -1016,11 +1016,14 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		{
 			// We've bound to the service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file name is specific to this activity, so its download states stay
 			// separate.
 			cacheService.switchCache("Audio264031_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio264031.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1158,7 +1161,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) 
 			{
-				Context themedContext = ThemeUtils.createThemedContext(this, 
+				Context themedContext = ThemeUtils.getThemedContext(this, 
 						toolbarThemeResId);
 				activeColor = ThemeUtils.getTextColor(themedContext);
 			}
@@ -1174,9 +1177,9 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) 
 		{
-			Context themedContext = ThemeUtils.createThemedContext(this, 
+			Context themedContext = ThemeUtils.getThemedContext(this, 
 					toolbarThemeResId);
-			inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
 		} 
 		ImageView iv;
 		iv = (ImageView) findViewById(R.id.play);
@@ -1241,7 +1244,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1287,7 +1290,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		case 2: // track info
 			// Inflate the dialog's content view
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			.a()
 			.a(trackInfoView)
 			.a(new DialogInterface.OnClickListener() 
@@ -1402,7 +1405,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) 
 				{
 					// Shuffle if the two playlists are not identical.
-					mustShuffle = !spl.hasSameTracks(playlist);
+					mustShuffle = !spl.hasSameOrder(playlist);
 				} 
 				else 
 				{
@@ -1619,7 +1622,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			// The share text uses the service's current track title first, then this playlist's
 			// selected item, and finally the app name.
 			String nowPlaying = "";
-			if (audioService != null && audioService.hasTrack()) 
+			if (audioService != null && audioService.isPrepared()) 
 			{
 				String trackTitle = audioService.getTrackTitle();
 				if (trackTitle != null && trackTitle.length() > 0 
@@ -1628,12 +1631,12 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem ci = audioService.getCurrentItem();
-				if (ci != null && ci.isStreamUrl()) {
+				if (ci != null && ci.isRemote()) {
 					if (nowPlaying.length() > 0) 
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += ci.url;
+					nowPlaying += ci.uri;
 				}
 			} 
 			else if (playlist != null && playlist.getCurrentIndex() != -1) 
@@ -1743,7 +1746,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 
 		if (appNameRes == -1) 
 		{
-			appNameRes = ResourceHelper.getAppNameResId(this);
+			appNameRes = ResourceHelper.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1780,11 +1783,11 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// If the manager is idle, the activity either asks it to load the saved playlist or builds
 		// the list from resources right away. If it is busy, its broadcast will deliver the list.
-		if (!Audio264031_PlaylistManager.isActive(this)) 
+		if (!Audio264031_PlaylistManager.isLoadingOrExpanding(this)) 
 		{
 			// The playlist manager isn't working: either load the saved playlist
 			// or build the playlist from resources and set up the list.
-			playlistExpandable = Playlist.hasSavedTracks(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio264031_track_types, 
 					R.array.Audio264031_track_files);
 			if (playlistExpandable) 
@@ -1801,14 +1804,14 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio264031/playlist_746172_633959_264031";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio264031_track_files, 
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio264031_track_files, 
 						R.array.Audio264031_track_titles, 
 						R.array.Audio264031_track_descriptions, 
 						R.array.Audio264031_track_types);
-				tracksExpander.updateMode = Playlist.ExpandMode.AUTOMATIC;
+				tracksExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.className = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				setupList();
 			}
@@ -1819,7 +1822,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			// out again.
 			if (savedInstanceState == null) 
 			{
-				playlistExpandable = Playlist.hasSavedTracks(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Audio264031_track_types, 
 						R.array.Audio264031_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1922,7 +1925,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", i);
 					if (playlist != null) 
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2166,12 +2169,12 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				// For a live stream, Shoutcast metadata is fetched only when the url differs from
 				// the last one whose HTML could not be used. Otherwise the dialog opens with empty
 				// metadata.
-				if (item.stream.isLive()) 
+				if (item.type.isLiveStream()) 
 				{
-					if (hasNewHtml(item.url)) 
+					if (hasNewHtml(item.uri)) 
 					{
 						this.pendingTrackInfoItem = item;
-						ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() 
+						MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() 
 						{
 							@Override
 							public void onMetadataLoaded(ShoutcastMetadata metadata) 
@@ -2179,9 +2182,9 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 								showTrackInfoDialogAsync(item, metadata);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(metadataListener);
+						MetadataFetchTask task = new MetadataFetchTask(metadataListener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} 
 					else 
 					{
@@ -2194,18 +2197,18 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() 
 					{
 						@Override
-						public void onTrackInfoReady() 
+						public void onTrackInfoLoaded(TrackInfo trackInfo) 
 						{
 							showTrackInfoDialogAsync(item, ShoutcastMetadata.empty());
 						}
 					};
 					if (item.isAsset()) 
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
+						AssetInfoTask task = new AssetInfoTask(infoListener);
 						trackInfoTask = task;
 						try 
 						{
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// Asset tracks live under the playlist folder when one is set, for
 							// example folder "a" and file "b.mp3" give "a/b.mp3". An empty or null
@@ -2233,9 +2236,9 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					} 
 					else 
 					{
-						UrlTrackInfoTask task = new UrlTrackInfoTask(infoListener);
+						AsyncTrackInfoLoader task = new AsyncTrackInfoLoader(infoListener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} 
@@ -2311,9 +2314,9 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		// than a day old.
 		if (playlistExpandable) 
 		{
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			//
-			PlaylistStatus status = Audio264031_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio264031_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) 
 			{
 				expandPlaylist();
@@ -2338,7 +2341,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind from being requested before onServiceConnected has set
 		// serviceBound.
@@ -2349,6 +2352,10 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) 
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for broadcasts on Playback State change
@@ -2489,7 +2496,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is not saved while the manager is busy, so this save cannot overlap a load
 		// or expand in progress.
-		if (playlistExpandable && !Audio264031_PlaylistManager.isBusy(this)) 
+		if (playlistExpandable && !Audio264031_PlaylistManager.isSavingOrExpanding(this)) 
 		{
 			savePlaylist();
 		} 
@@ -2505,6 +2512,11 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) 
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) 
@@ -2545,12 +2557,12 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			if (recyclerView.getAdapter() == null) 
 			{
 				RecyclerView.Adapter ra = 
-						new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264031);
+						new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264031);
 				recyclerView.setAdapter(ra);
 			} 
 			else 
 			{
-				PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+				TrackListAdapter pa = (TrackListAdapter) recyclerView.getAdapter();
 				if (pa != null) 
 				{
 					pa.setPlaylist(playlist);
@@ -2568,7 +2580,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				// Play the first track if the player is idle, or paused on another playlist.
-				if (audioService.isIdle() 
+				if (audioService.isStopped() 
 						|| (audioService.isPaused() && !isPlayingPlaylist)) 
 				{
 					playTrack(0);
@@ -2706,10 +2718,10 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		if (externalStorageAvailable) 
 		{
 			if (playlist != null) {
-				AudioItem ai = playlist.hasTrack(position) ? playlist.getItem(position) : null;
+				AudioItem ai = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (ai != null) 
 				{
-					if (ai.stream.isLive()) 
+					if (ai.type.isLiveStream()) 
 					{
 						Toast.makeText(
 								this, 
@@ -2916,7 +2928,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			else 
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) 
+				if (audioService.isPrepared()) 
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) 
@@ -2997,7 +3009,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 	{
 		// This is true only with a bound cache service, a non-empty url and an existing file.
 		return cacheService != null && url != null && url.length() > 0 
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -3015,10 +3027,10 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) 
 			{
-				Playlist.reset();
+				Playlist.prepareUpdate();
 				// If the service is playing some other playlist that does not match the new one,
 				// the service is left untouched and the method returns early.
-				if (!activePlaylist.isSame((Object) playlist)) 
+				if (!activePlaylist.isEqualTo((Object) playlist)) 
 				{
 					if (!activePlaylist.matches(newPlaylist)) 
 					{
@@ -3031,7 +3043,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					//
 					int currentIndex = activePlaylist.getCurrentIndex();
 					if (currentIndex == -1 
-							|| !AudioItem.isSameTrack(activePlaylist.getItem(currentIndex), 
+							|| !AudioItem.areSame(activePlaylist.getItem(currentIndex), 
 									audioService.getCurrentItem())) 
 					{
 						AudioItem servicePlaylistItem = audioService.getCurrentItem();
@@ -3040,7 +3052,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(servicePlaylistItem);
 							if (currentIndex == -1) 
 							{
-								currentIndex = newPlaylist.indexOf(servicePlaylistItem.url);
+								currentIndex = newPlaylist.indexOfUri(servicePlaylistItem.uri);
 							}
 						} 
 						else 
@@ -3048,17 +3060,17 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.hasTrack(currentIndex)) 
+					if (newPlaylist.isValidIndex(currentIndex)) 
 					{
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				//
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -3074,7 +3086,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) 
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, 
 							this, audioService.getClass());
 					// The service receives the playlist's selected track, or 0 when there is no
@@ -3107,7 +3119,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingPlaylist()) 
 				{
-					startService(new Intent(audioService.getPrevAction(), null, 
+					startService(new Intent(audioService.getRewindAction(), null, 
 							this, audioService.getClass()));
 				} 
 				else if (playlist != null) 
@@ -3128,12 +3140,12 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingPlaylist()) 
 				{
-					startService(new Intent(audioService.getNextAction(), null, 
+					startService(new Intent(audioService.getSkipAction(), null, 
 							this, audioService.getClass()));
 				} 
 				else if (playlist != null) 
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter ra = recyclerView.getAdapter();
 					if (ra != null) 
 					{
@@ -3188,7 +3200,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 
 	// Called by {@link PlaylistAdapter} when item is clicked. 
 	@Override
-	public void onTrackClick(int position) 
+	public void onTrackSelected(int position) 
 	{
 		if (position >= 0) 
 		{
@@ -3200,12 +3212,12 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 
 	// Called by {@link PlaylistAdapter} when item is long clicked. 
 	@Override
-	public void onTrackMenuCreate(ContextMenu menu, int trackIndex) 
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) 
 	{
 		// Each item id is the track index and each group id is the action that
 		// onContextItemSelected switches on: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 		// info.
-		if (playlist != null && playlist.hasTrack(trackIndex)) 
+		if (playlist != null && playlist.isValidIndex(trackIndex)) 
 		{
 			AudioItem ai = playlist.getItem(trackIndex);
 			if (ai != null) 
@@ -3239,6 +3251,12 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, trackIndex, 0, 
 						R.string.audio_context_menu_share);
+			}
+			// A remote file's cached copy: 12 downloads it while there is none, 19 deletes it.
+			if (ai != null && ai.isDownloadable()) 
+			{
+				boolean saved = cacheService != null && cacheService.isSaved(ai.uri);
+				menu.add(saved ? 19 : 12, trackIndex, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
 			}
 		} 
 	}
@@ -3336,7 +3354,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) 
 					{
-						item2.stream.isLive();
+						item2.type.isLiveStream();
 						// The pending item is what onPrepareDialog for the progress dialog fetches
 						// info for.
 						pendingTrackInfoItem = item2;
@@ -3350,17 +3368,17 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null 
 							&& ai.isDownloadable() 
-							&& !ai.stream.isLive()) 
+							&& !ai.type.isLiveStream()) 
 					{
 						if (cacheService != null) 
 						{
-							cacheService.startDownload(ai.url, false, true);
+							cacheService.startDownload(ai.uri, false, true);
 						} 
 						else 
 						{
 							Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", ai.url);
+							intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", ai.uri);
 							intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -3375,17 +3393,17 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null 
 							&& ai.isDownloadable() 
-							&& !ai.stream.isLive()) 
+							&& !ai.type.isLiveStream()) 
 					{
 						if (cacheService != null) 
 						{
-							cacheService.startDownload(ai.url, false, false);
+							cacheService.startDownload(ai.uri, false, false);
 						} 
 						else 
 						{
 							Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", ai.url);
+							intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", ai.uri);
 							intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -3398,7 +3416,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null) 
 					{
-						cacheService.cancelDownload(ai.url);
+						cacheService.cancelDownload(ai.uri);
 					}
 				}
 				break;
@@ -3417,10 +3435,10 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				// be played.
 				if (audioService != null && playlist != null 
 						&& playlist.matches(audioService.getPlaylist()) 
-						&& playlist.canPlay(position)) 
+						&& playlist.isCurrentIndex(position)) 
 				{
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, 
 							this, audioService.getClass()));
 				}
@@ -3428,10 +3446,10 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null && playlist != null 
 						&& playlist.matches(audioService.getPlaylist()) 
-						&& playlist.canPlay(position)) 
+						&& playlist.isCurrentIndex(position)) 
 				{
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, 
 							this, audioService.getClass()));
 				}
@@ -3441,21 +3459,21 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean updateUi;
 					if (playlist.matches(audioService.getPlaylist()) 
-							&& playlist.canPlay(position)) 
+							&& playlist.isCurrentIndex(position)) 
 					{
-						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) 
 						{
-							cacheService.setProgress(playlist.getFileAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updateUi = true;
 					} 
 					else if (cacheService != null) 
 					{
 						// Not the playing playlist; reset the cached progress only.
-						cacheService.setProgress(playlist.getFileAt(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						updateUi = true;
 					} 
 					else 
@@ -3480,13 +3498,13 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null) 
 						{
-							cacheService.deleteItem(ai.url);
+							cacheService.deleteItem(ai.uri);
 						} 
 						else 
 						{
 							Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", ai.url);
+							intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", ai.uri);
 							startService(intent);
 						}
 					}
@@ -3517,13 +3535,13 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			// track.
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter pa = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem ai = pa != null ? (AudioItem) pa.getItem(position) : null;
 		if (ai != null && audioService != null) 
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass());
 			intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", position);

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio264037 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_NOTIFICATION = 2;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_ALARM = 3;
@@ -152,7 +152,7 @@ public class Audio264037 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneType = -1;
-    private CacheLoader cacheHelper;
+    private CacheStore cacheHelper;
     private PlayerType playerType = PLAY_TYPE_IN_CODE;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -225,14 +225,14 @@ public class Audio264037 extends AndromoActivity
                             // Use the same playlist object as the service.
                             Audio264037.this.playlist = servicePlaylist;
 
-                            Audio264037.this.audioService.playerType = 0;
+                            Audio264037.this.audioService.resumePosition = 0;
                             Audio264037.this.audioService.setAutoPlay(
                                     false);
 
                             // Refresh the track list so it uses the new
                             // playlist object
-                            final PlaylistAdapter adapter
-                                    = (PlaylistAdapter)Audio264037.this.trackList.getAdapter();
+                            final TrackListAdapter adapter
+                                    = (TrackListAdapter)Audio264037.this.trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -242,7 +242,7 @@ public class Audio264037 extends AndromoActivity
                         // The audio service has no playlist yet, so give it ours.
                         Audio264037.this.audioService.setPlaylist(
                                 Audio264037.this.playlist);
-                        Audio264037.this.audioService.playerType = 0;
+                        Audio264037.this.audioService.resumePosition = 0;
                         Audio264037.this.audioService.setAutoPlay(
                                 false);
                     }
@@ -273,6 +273,9 @@ public class Audio264037 extends AndromoActivity
             Audio264037.this.cacheServiceBound = true;
             // Points the cache service at this activity's own cache file.
             Audio264037.this.audioCacheService.switchCache(FILENAME_CACHE);
+            Audio264037.this.cacheTask = new CacheRefreshTask();
+            Audio264037.this.cacheTask.activity = Audio264037.this;
+            Audio264037.this.cacheTask.execute();
         }
 
         @Override
@@ -313,7 +316,7 @@ public class Audio264037 extends AndromoActivity
             if (Audio264037.this.audioService != null) {
                 if (Audio264037.this.seekBar != null) {
 
-                    int position = Audio264037.this.audioService.getCurrentPosition();
+                    int position = Audio264037.this.audioService.getPosition();
 
                     // -1 means we're calling getCurrentPosition()during a seek.
                     if (position != -1) {
@@ -388,7 +391,7 @@ public class Audio264037 extends AndromoActivity
                 }
 
                 // Shareable URI
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     // A title always exists on this branch, so the URI is always separated by a
                     // space.
                     if (trackTitle.length() > 0) {
@@ -414,7 +417,7 @@ public class Audio264037 extends AndromoActivity
      * A negative position is ignored.
      */
     @Override
-    public final void playTrackFromList(final int position) {
+    public final void onTrackSelected(final int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -429,7 +432,7 @@ public class Audio264037 extends AndromoActivity
      * invalid position adds nothing.
      */
     @Override
-    public final void populateTrackMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
 
@@ -473,6 +476,13 @@ public class Audio264037 extends AndromoActivity
                     menu.add(MENU_GROUP_SHARE, position, 0,
                             R.string.audio_context_menu_share);
                 }
+
+                // A remote file's cached copy: downloaded while there is none, else deleted
+                if ((item != null) && item.isDownloadable()) {
+                    final boolean saved = (this.audioCacheService != null) && this.audioCacheService.isSaved(item.uri);
+                    menu.add(saved ? MENU_GROUP_DELETE_CACHED_FILE : MENU_GROUP_DOWNLOAD, position, 0,
+                            saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -504,7 +514,7 @@ public class Audio264037 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, TABLET_VARIANT);
+        return parentChecker.isReachable(this, TABLET_VARIANT);
     }
 
     @Override
@@ -551,7 +561,7 @@ public class Audio264037 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(
                             this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.resumePosition = 0;
                     final Intent playIntent = new Intent(
                             this.audioService.getPlayAction(),
                             null, this, this.audioService.getClass());
@@ -592,12 +602,12 @@ public class Audio264037 extends AndromoActivity
                 // Decide whether to move the selection or playback
                 if (isCurrentPlaylistPlaying()) {
                     final Intent prevIntent = new Intent(
-                            this.audioService.getPreviousAction(),
+                            this.audioService.getRewindAction(),
                             null, this, this.audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.selectPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -613,12 +623,12 @@ public class Audio264037 extends AndromoActivity
                 // Decide whether to move the selection or playback
                 if (isCurrentPlaylistPlaying()) {
                     final Intent nextIntent = new Intent(
-                            this.audioService.getNextAction(),
+                            this.audioService.getSkipAction(),
                             null, this, this.audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -735,7 +745,7 @@ public class Audio264037 extends AndromoActivity
 
                                     // If the track doesn't have a title, we just use the app title.
                                     message = Audio264037.this.getString(R.string.listening_to,
-                                            TitleHelper.getTitle(Audio264037.this, Audio264037.this
+                                            ResourceHelper.getAppName(Audio264037.this, Audio264037.this
                                                     .defaultTitleId));
                                 }
                                 intent = new Intent(
@@ -765,7 +775,7 @@ public class Audio264037 extends AndromoActivity
                         if (this.playlist != null) {
                             final AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
-                                audioItem.type.isLive();
+                                audioItem.type.isLiveStream();
                                 this.pendingTrackInfoItem = audioItem;
                                 showDialog(3);
                             }
@@ -799,7 +809,7 @@ public class Audio264037 extends AndromoActivity
                         if (this.playlist != null) {
                             if (this.playlist.matches(this.audioService.getPlaylist())) {
                                 if (this.playlist.isCurrentIndex(position)) {
-                                    this.audioService.playerType = 0;
+                                    this.audioService.resumePosition = 0;
                                     this.audioService.setAutoPlay(
                                             false);
                                     final Intent pauseIntent = new Intent(
@@ -818,7 +828,7 @@ public class Audio264037 extends AndromoActivity
                         if (this.playlist != null) {
                             if (this.playlist.matches(this.audioService.getPlaylist())) {
                                 if (this.playlist.isCurrentIndex(position)) {
-                                    this.audioService.playerType = 0;
+                                    this.audioService.resumePosition = 0;
                                     this.audioService.setAutoPlay(
                                             false);
                                     final Intent stopIntent = new Intent(
@@ -844,7 +854,7 @@ public class Audio264037 extends AndromoActivity
                                     && this.playlist.isCurrentIndex(position)) {
 
                                 // Stop playback
-                                this.audioService.playerType = 0;
+                                this.audioService.resumePosition = 0;
                                 this.audioService.setAutoPlay(
                                         false);
                                 this.audioService.seekTo(0);
@@ -852,13 +862,13 @@ public class Audio264037 extends AndromoActivity
                                 // Update the database
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setProgress(
-                                            this.playlist.getTrackUri(position), 0);
+                                            this.playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(
-                                        this.playlist.getTrackUri(position), 0);
+                                        this.playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -876,7 +886,7 @@ public class Audio264037 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
                         // Live streams and non-downloadable items are ignored.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // A bound cache service is called directly. Otherwise the request
                                 // goes out as a start intent, with AUTOPLAY true here and false
@@ -906,7 +916,7 @@ public class Audio264037 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD:
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.uri,
                                         false, false);
@@ -1030,7 +1040,7 @@ public class Audio264037 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.defaultTitleId == -1) {
-            this.defaultTitleId = TitleHelper.getDefaultTitleId(this);
+            this.defaultTitleId = ResourceHelper.getThemeColor(this);
         }
 
         // Track info
@@ -1101,15 +1111,15 @@ public class Audio264037 extends AndromoActivity
                 final Playlist.PlaylistExpander expander
                         = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio264037/playlist_746172_633959_264037";
-                final Playlist.PlaylistExpander resourceExpander = expander.loadResources(this,
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio264037_track_files,
                         R.array.Audio264037_track_titles,
                         R.array.Audio264037_track_descriptions,
                         R.array.Audio264037_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1132,7 +1142,7 @@ public class Audio264037 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.initialize(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1155,7 +1165,7 @@ public class Audio264037 extends AndromoActivity
                 final LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 this.trackInfoView = trackInfoInflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog,
@@ -1284,7 +1294,7 @@ public class Audio264037 extends AndromoActivity
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.shouldShareUri())){
+                    if ((item2 != null) && (item2.isRemote())){
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1303,7 +1313,7 @@ public class Audio264037 extends AndromoActivity
 
                     // If the track doesn't have a title, we just use the app title.
                     msg = getString(R.string.listening_to,
-                            TitleHelper.getTitle(this, this.defaultTitleId));
+                            ResourceHelper.getAppName(this, this.defaultTitleId));
                 }
                 intent = new Intent(
                         Intent.ACTION_SEND);
@@ -1566,28 +1576,27 @@ public class Audio264037 extends AndromoActivity
             if (SHOW_DESCRIPTIONS_IN_DIALOG) {
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item triggers a fetch only when its URI differs from lastHtml. A
                         // null URI counts as unchanged.
                         if (this.isHtmlChanged(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            // lastHtml takes the raw page. A null page or one that fails to parse
-                            // gives null metadata, which setTrackInfo treats the same as no data.
-                            final HtmlListener htmlListener = new HtmlListener() {
+                            // A status page that could not be had or read gives null metadata,
+                            // which setTrackInfo treats the same as no data.
+                            final MetadataFetchTask.Listener htmlListener = new MetadataFetchTask.Listener() {
                                 @Override
-                                public final void processHtml(final String html) {
-                                    Audio264037.this.lastHtml = html;
+                                public final void onMetadataLoaded(final ShoutcastMetadata result) {
                                     ShoutcastMetadata metadata = null;
-                                    if (html != null) {
-                                        metadata = new ShoutcastMetadata();
-                                        if (! ShoutcastMetadata.parse(html, item.title, metadata)) {
+                                    if (result != null) {
+                                        metadata = result;
+                                        if (metadata == ShoutcastMetadata.empty()) {
                                             metadata = null;
                                         }
                                     }
                                     Audio264037.this.setTrackInfo(item, metadata);
                                 }
                             };
-                            final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(
+                            final MetadataFetchTask htmlFetchTask = new MetadataFetchTask(
                                     htmlListener);
                             // The task is kept so that cancelling the progress dialog, or
                             // onDestroy, can cancel it.
@@ -1602,10 +1611,10 @@ public class Audio264037 extends AndromoActivity
                     }
                     else {
                         this.pendingTrackInfoItem = item;
-                        final AssetInfoListener assetInfoListener = new AssetInfoListener() {
+                        final TrackInfoTask.Listener assetInfoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void processMetadata(
-                                    final MediaMetadataRetriever metadata) {
+                            public final void onTrackInfoLoaded(
+                                    final TrackInfo metadata) {
                                 if (Audio264037.this.handler != null) {
                                     // The metadata callback is posted to the handler so the
                                     // dialogs and fields are touched on the thread that created
@@ -1618,16 +1627,14 @@ public class Audio264037 extends AndromoActivity
                                                     Audio264037.this.pendingTrackInfoItem = null;
                                                     if (metadata != null) {
                                                         String artist
-                                                                = metadata.extractMetadata(
-                                                                MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                                                = metadata.artist;
                                                         Audio264037.this.trackInfoArtist  = ((artist != null) ? artist : "");
-                                                        String album = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                                        String album = metadata.album;
                                                         Audio264037.this.trackInfoAlbum = ((album != null) ? album : "");
-                                                        String year = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                                        String year = metadata.year;
                                                         Audio264037.this.trackInfoYear = ((year != null) ? year : "");
                                                         String yearOnly = Audio264037.this.trackInfoYear;
-                                                        final String date = metadata.extractMetadata
-                                                                (MediaMetadataRetriever.METADATA_KEY_DATE);
+                                                        final String date = metadata.date;
                                                         // When the year tag is empty and a date tag exists,
                                                         // the whole date string is shown as the year.
                                                         if (date != null) {
@@ -1917,6 +1924,10 @@ public class Audio264037 extends AndromoActivity
                         Context.BIND_AUTO_CREATE);
             }
         }
+        if (! this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Register receivers so we'll know when the service is broadcasting.
         if (this.audioServiceReceiver == null) {
@@ -1981,6 +1992,10 @@ public class Audio264037 extends AndromoActivity
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindingStarted = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -2082,10 +2097,10 @@ public class Audio264037 extends AndromoActivity
      */
     private void playTrack(final int position) {
         if (this.playlist != null) {
-            this.playlist.select(position);
+            this.playlist.setCurrentIndex(position);
         }
         final AudioItem audioItem;
-        final PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
+        final TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem)adapter.getItem(position);
         }
@@ -2095,7 +2110,7 @@ public class Audio264037 extends AndromoActivity
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
+                this.audioService.resumePosition = 0;
                 this.audioService.setAutoPlay(false);
                 final Intent playIntent = new Intent(
                         this.audioService.getPlayAction(),
@@ -2135,7 +2150,7 @@ public class Audio264037 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(final String uri) {
         return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2196,10 +2211,10 @@ public class Audio264037 extends AndromoActivity
                 = new Playlist.PlaylistExpander(this);
         // The same playlist id string is used in onCreate.
         expander.playlistId = "Audio264037/playlist_746172_633959_264037";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         final Playlist expandedPlaylist = expander.build();
         Audio264037_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
         expandIntent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILES_RES_ID",
@@ -2229,11 +2244,11 @@ public class Audio264037 extends AndromoActivity
     private void refreshTrackList() {
         if (this.trackList != null) {
             if (this.trackList.getAdapter() == null) {
-                this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
+                this.trackList.setAdapter(new TrackListAdapter(this, this, this, this.playlist,
                         R.layout.audio_list_row_audio264037));
             }
             else {
-                final PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
+                final TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -2278,7 +2293,7 @@ public class Audio264037 extends AndromoActivity
                     if (this.trackTitleText == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     // A reported -1 position or duration shows as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2364,12 +2379,12 @@ public class Audio264037 extends AndromoActivity
                             // This is a reference comparison, so only the exact object returned by
                             // empty() counts as no data.
                             if ((info != null) && (info != ShoutcastMetadata.empty())) {
-                                if (info.getCurrentSong().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     Audio264037.this.trackInfoTitle
                                             = item.title
                                             + lineSeparator
                                             + lineSeparator
-                                            + info.getCurrentSong();
+                                            + info.getSongTitle();
                                 }
                                 else {
                                     // Example: item title "Station" and current song "Band - Tune"
@@ -2433,7 +2448,7 @@ public class Audio264037 extends AndromoActivity
         if ((this.audioService != null) && (loadedPlaylist != null)) {
             final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareUpdate();
                 // When the service is already on this activity's own playlist, the track matching
                 // below is skipped. Only the state copy and the hand-over run. If the service is
                 // on some other list that doesn't match the loaded one, the method returns before
@@ -2465,7 +2480,7 @@ public class Audio264037 extends AndromoActivity
                         }
                     }
                     if (loadedPlaylist.isValidIndex(trackIndex)) {
-                        loadedPlaylist.select(trackIndex);
+                        loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The loaded playlist takes on the service's playback state. savePreferences later
@@ -2475,7 +2490,7 @@ public class Audio264037 extends AndromoActivity
 
             // Let the audio service use this playlist
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2498,10 +2513,10 @@ public class Audio264037 extends AndromoActivity
         }
         else {
             final int resId
-                    = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                    = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 this.defaultTextColor
-                        = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                        = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
 
@@ -2509,10 +2524,10 @@ public class Audio264037 extends AndromoActivity
         this.accentColor = this.defaultTextColor;
         // The attribute is read again here so the accent comes from the toolbar theme even when a
         // theme text color was passed in.
-        final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainTheme(this, resId), this.defaultTextColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, resId), this.defaultTextColor);
         }
 
         // Playback buttons
@@ -2682,7 +2697,7 @@ public class Audio264037 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2695,7 +2710,7 @@ public class Audio264037 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2708,7 +2723,7 @@ public class Audio264037 extends AndromoActivity
     private void requestStoragePermissionForSound(final int requestCode, final int position) {
         this.pendingPermissionRequest = requestCode;
         this.pendingRingtoneType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2826,7 +2841,7 @@ public class Audio264037 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // A live stream has no file that could be used as a sound.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String ringtoneTypeName = getSoundTypeName(ringtoneType);
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2907,7 +2922,7 @@ public class Audio264037 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
+        new android.support.v7.app.AlertDialog.Builder(this).b(message)
                 .a(listener)
                 .b(listener)
                 .a(cancelListener)
@@ -2944,7 +2959,7 @@ public class Audio264037 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service playlist is always shuffled.
                 if ((this.playlist != null)
-                        ? ! servicePlaylist.isSameInstance(this.playlist)
+                        ? ! servicePlaylist.hasSameOrder(this.playlist)
                         : true) {
                     servicePlaylist.shuffle();
                 }
@@ -3054,7 +3069,7 @@ public class Audio264037 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatImage.setColorFilter(this.defaultTextColor,
                             PorterDuff.Mode.SRC_IN);
@@ -3187,7 +3202,7 @@ public class Audio264037 extends AndromoActivity
                     if (serviceUsesThisPlaylist) {
                         Audio264037.this
                                 .audioService.setPlaylist(Audio264037.this.playlist);
-                        Audio264037.this.audioService.playerType = 0;
+                        Audio264037.this.audioService.resumePosition = 0;
                     }
                     Audio264037.this.updateSeekBar();
                     // A list that is paused in the service starts the time blink, as on first
@@ -3240,7 +3255,7 @@ public class Audio264037 extends AndromoActivity
                     if (serviceUsesThisPlaylist) {
                         Audio264037.this
                                 .audioService.setPlaylist(Audio264037.this.playlist);
-                        Audio264037.this.audioService.playerType = 0;
+                        Audio264037.this.audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -3410,8 +3425,8 @@ public class Audio264037 extends AndromoActivity
             // Without both a playlist and a bound cache service, nothing changes and the result is
             // false.
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                final boolean autoDelete = CacheSettings.isCachingEnabled();
-                final boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                final boolean autoDelete = CacheSettings.isStorageAvailable();
+                final boolean autoQueue = CacheSettings.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist
                             = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -3446,12 +3461,12 @@ public class Audio264037 extends AndromoActivity
                                         }
                                     }
                                 }
-                                final CacheItem.CacheState status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto-queue is on, and
                                 // never for live or non-downloadable items.
                                 if (autoQueue && (status == CacheItem.CacheState.QUEUED)) {
                                     if (nextItem.isDownloadable()) {
-                                        if (! nextItem.type.isLive()) {
+                                        if (! nextItem.type.isLiveStream()) {
                                             this.activity.audioCacheService.startDownload(nextItem.uri,
                                                     false, false);
                                         }

@@ -11,6 +11,8 @@ final class TrackInfo {
     final String artist;
     final String album;
     final String year;
+    /** The file's date tag, which some files carry in place of a year. */
+    final String date;
 
     /**
      * Reads the tags of the retriever's data source.
@@ -20,6 +22,7 @@ final class TrackInfo {
         this.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         this.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         this.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        this.date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

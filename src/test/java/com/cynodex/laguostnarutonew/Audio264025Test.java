@@ -319,6 +319,6 @@ public class Audio264025Test {
         assertTrue(host.runUntil(() -> rows().getChildCount() == 4));
         assertEquals("Tone 587", text(rows().getChildAt(3), R.id.row_title));
         assertTrue(host.runUntil(() -> !optionsMenu().findItem(R.id.refresh).isActionViewExpanded()));
-        assertEquals(PlaylistStatus.SAVED, Audio264025_PlaylistManager.readStatus(screen));
+        assertTrue(host.runUntil(() -> Audio264025_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
     }
 }

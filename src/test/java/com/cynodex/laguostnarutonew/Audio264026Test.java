@@ -365,6 +365,6 @@ public class Audio264026Test {
         assertTrue(host.runUntil(() -> rows().getChildCount() == 4));
         assertEquals("Tone 770", text(rows().getChildAt(3), R.id.row_title));
         assertTrue(host.runUntil(() -> !optionsMenu().findItem(R.id.refresh).isActionViewExpanded()));
-        assertEquals(PlaylistStatus.SAVED, Audio264026_PlaylistManager.getStatus(screen));
+        assertTrue(host.runUntil(() -> Audio264026_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED));
     }
 }

@@ -338,6 +338,6 @@ public class Audio264027Test {
         assertTrue(host.runUntil(() -> rows().getChildCount() == 4));
         assertEquals("Tone 880", text(rows().getChildAt(3), R.id.row_title));
         assertTrue(host.runUntil(() -> !optionsMenu().findItem(R.id.refresh).isActionViewExpanded()));
-        assertEquals(PlaylistStatus.SAVED, Audio264027_PlaylistManager.getStatus(screen));
+        assertTrue(host.runUntil(() -> Audio264027_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED));
     }
 }

@@ -298,6 +298,6 @@ public class Audio264035Test {
         assertEquals("Drone", text(rows().getChildAt(3), R.id.row_title));
         assertTrue(host.runUntil(() -> !optionsMenu().findItem(R.id.refresh).isActionViewExpanded()));
         assertNotNull(Audio264035_PlaylistManager.getCurrentPlaylist());
-        assertEquals(PlaylistStatus.SAVED, Audio264035_PlaylistManager.readStatus(screen));
+        assertTrue(host.runUntil(() -> Audio264035_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
     }
 }

@@ -1,0 +1,350 @@
+package com.cynodex.laguostnarutonew;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Screen Audio264037, opened from the launcher and driven as a user would, with the host
+ * (ScreenHost) running the app's services and the stand-in stream server. Its playlist: Tone 294
+ * (a bundled asset), Tone 349 (a remote file), Live stream, and Tone 415 (from the expandable web
+ * playlist, by Test Tones).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio264037Test {
+
+    private static final String TONE_349 = "http://127.0.0.1:8764/Audio264037/tone_349.ogg";
+
+    private ScreenHost host;
+    private ActivityController<? extends Activity> controller;
+    private Audio264037 screen;
+
+    @Before
+    public void startHost() throws IOException {
+        host = new ScreenHost();
+    }
+
+    @After
+    public void stopHost() {
+        host.close();
+    }
+
+    /** Opens the screen from the launcher and lets it load its playlist of the given length. */
+    private void open(int tracks) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = host.open(launcher, "Audio264037");
+        screen = (Audio264037) controller.get();
+        assertTrue(host.runUntil(() -> rows().getChildCount() == tracks));
+    }
+
+    /** Back to the launcher and in again. */
+    private void reopen() {
+        controller.pause().stop().destroy();
+        open(4);
+    }
+
+    private ViewGroup rows() {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    private void tap(int id) {
+        assertTrue(screen.findViewById(id).performClick());
+        host.runStarted();
+    }
+
+    /** Long-presses the row and returns its context menu's entries. */
+    private List<String> contextMenu(int row) {
+        assertTrue(rows().getChildAt(row).performLongClick());
+        ListAdapter items = latestDialog().getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getItem(i).toString());
+        }
+        return titles;
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void pick(int row, int entry) {
+        int position = contextMenu(row).indexOf(screen.getString(entry));
+        assertTrue(position >= 0);
+        shadowOf(latestDialog()).clickOnItem(position);
+        host.runStarted();
+    }
+
+    /** The options menu the action bar holds. */
+    private Menu optionsMenu() {
+        List<View> views = new ArrayList<>(Arrays.asList(screen.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ActionMenuView) {
+                return ((ActionMenuView) views.get(i)).getMenu();
+            }
+            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                views.add(((ViewGroup) views.get(i)).getChildAt(j));
+            }
+        }
+        throw new AssertionError("no options menu");
+    }
+
+    private void select(int id) {
+        optionsMenu().performIdentifierAction(id, 0);
+        host.runStarted();
+    }
+
+    @Test
+    public void launcherOpensTheScreenWithItsPlaylist() {
+        open(4);
+        assertEquals("Tones 37", screen.getTitle().toString());
+        String[][] shown = {{"Tone 294", "A bundled tone"}, {"Tone 349", "A remote tone"},
+                {"Live stream", "The station's live stream"}, {"Tone 415", "From a playlist"}};
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(shown[i][0], text(rows().getChildAt(i), R.id.row_title));
+            assertEquals(shown[i][1], text(rows().getChildAt(i), R.id.row_description));
+        }
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlStripFollows() {
+        open(4);
+        AudioService player = host.audioService;
+        rows().getChildAt(0).performClick();
+        assertTrue(host.runUntil(player::isPlaying));
+        assertEquals("Tone 294", text(R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:02", text(R.id.time_total));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(2000, seekBar.getMax());
+        host.pass(1000);
+        assertEquals("0:01", text(R.id.time_current));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 200, true);
+        host.runStarted();
+        assertEquals(200, player.getPosition());
+        assertEquals("0:00", text(R.id.time_current));
+
+        tap(R.id.pause);
+        assertTrue(host.runUntil(player::isPaused));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(host.runUntil(player::isPlaying));
+        tap(R.id.next);
+        assertTrue(host.runUntil(() -> "Tone 349".equals(text(R.id.track_title)) && player.isPlaying()));
+        tap(R.id.prev);
+        assertTrue(host.runUntil(() -> "Tone 294".equals(text(R.id.track_title)) && player.isPlaying()));
+
+        select(R.id.stop);
+        assertTrue(host.runUntil(player::isStopped));
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Whether the control has the active tint, as the play button always has. */
+    private boolean active(int id) {
+        return ((ImageView) screen.findViewById(id)).getColorFilter()
+                .equals(((ImageView) screen.findViewById(R.id.play)).getColorFilter());
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchShowAndPersist() {
+        open(4);
+        assertFalse(active(R.id.indicator_shuffle));
+        tap(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertTrue(active(R.id.indicator_shuffle));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+
+        reopen();
+        assertTrue(active(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        select(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
+        assertFalse(active(R.id.indicator_repeat));
+        select(R.id.shuffle_mode_off);
+        assertFalse(active(R.id.indicator_shuffle));
+    }
+
+    @Test
+    public void contextMenuSetsATrackAsRingtoneAfterThePermissionSteps() throws IOException {
+        open(4);
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        pick(0, R.string.audio_context_menu_ringtone);
+        AlertDialog rationale = latestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(rationale).getMessage());
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runStarted();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        // The user allows it in the system settings and comes back, then allows storage.
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        shadowOf(screen.getApplication()).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null));
+        try (InputStream in = screen.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE))) {
+            assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.ASSETS, "Audio264037", "tone_294.ogg")), in.readAllBytes());
+        }
+
+        pick(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void contextMenuAndOptionsMenuShareWhatIsPlaying() {
+        open(4);
+        pick(3, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone 415 (Test Tones) http://127.0.0.1:8764/Audio264037/tone_415.ogg",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        rows().getChildAt(1).performClick();
+        assertTrue(host.runUntil(host.audioService::isPlaying));
+        select(R.id.share);
+        assertEquals("Listening to Tone 349 " + TONE_349,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuShowsTrackInfoFromFileTagsOrTheStationsStatus() throws IOException {
+        open(4);
+        pick(0, R.string.audio_context_menu_track_info);
+        assertTrue(host.runUntil(() -> screen.showingTrackInfo));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone 294", text(info, R.id.title_text));
+        assertEquals("Test Tones", text(info, R.id.artist_text));
+        assertEquals("Low Tones", text(info, R.id.album_text));
+        assertEquals("2019", text(info, R.id.year_text));
+        assertEquals("A bundled tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runStarted();
+        assertFalse(screen.showingTrackInfo);
+
+        // Robolectric prepares a managed dialog only when it creates it, so the station's status is
+        // asked for on the screen opened anew.
+        reopen();
+        host.server.setSongTitle("Test Tones - On Air");
+        try (InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream()) {
+            listener.read(new byte[100]);
+            pick(2, R.string.audio_context_menu_track_info);
+            assertTrue(host.runUntil(() -> screen.showingTrackInfo));
+        }
+        info = ShadowDialog.getLatestDialog();
+        String newline = System.getProperty("line.separator");
+        assertEquals("Live stream" + newline + newline + "Test Tones - On Air", text(info, R.id.title_text));
+        assertEquals(String.join(newline, "Online", "Listeners: 1 (1 unique)", "Peak listeners: 1",
+                "Maximum listeners: 32", "Bitrate: 128 kbit/s"), text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void contextMenuDownloadsAndDeletesTheCachedCopy() throws IOException {
+        open(4);
+        AudioCacheService cache = host.cacheService;
+        assertFalse(contextMenu(2).contains(screen.getString(R.string.audio_context_menu_download)));
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(1, R.string.audio_context_menu_download);
+        assertTrue(host.runUntil(() -> cache.isSaved(TONE_349)));
+        File copy = new File(cache.getFilePath(TONE_349));
+        assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.FILES, "Audio264037", "tone_349.ogg")),
+                Files.readAllBytes(copy.toPath()));
+        pick(1, R.string.audio_context_menu_delete_download);
+        assertTrue(host.runUntil(() -> !copy.exists() && !cache.isSaved(TONE_349)));
+
+        // A copy that goes missing while the screen is away is no longer counted as saved.
+        pick(1, R.string.audio_context_menu_download);
+        assertTrue(host.runUntil(() -> cache.isSaved(TONE_349)));
+        controller.pause().stop();
+        assertTrue(copy.delete());
+        controller.restart().start().resume();
+        assertTrue(host.runUntil(() -> !cache.isSaved(TONE_349)));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistThroughItsManager() throws IOException {
+        // A playlist saved earlier, before the web playlist held Tone 415.
+        Playlist saved = new Playlist.PlaylistExpander("Audio264037/playlist_746172_633959_264037", "Tones")
+                .expand(new String[] {"tone_294.ogg"}, new String[] {"Tone 294"}, new String[] {""},
+                        new String[] {"asset"}).build();
+        new Playlist.PlaylistFile(saved).save(host.app, "Audio264037_playlist.json");
+        open(1);
+
+        select(R.id.refresh);
+        assertTrue(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(host.runUntil(() -> rows().getChildCount() == 4));
+        assertEquals("Tone 415", text(rows().getChildAt(3), R.id.row_title));
+        assertTrue(host.runUntil(() -> !optionsMenu().findItem(R.id.refresh).isActionViewExpanded()));
+        assertTrue(host.runUntil(() -> Audio264037_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
+    }
+}
