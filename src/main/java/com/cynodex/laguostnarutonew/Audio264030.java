@@ -58,7 +58,7 @@ public class Audio264030 extends AndromoActivity implements
     private int toolbarColor;
     private String statusText;
 
-    private DelayedRunnable blinkRunnable;
+    private BlinkTimer blinkRunnable;
     private boolean deprecatedFlagUnused = false;
 
     private boolean playlistExpandable;
@@ -92,7 +92,7 @@ public class Audio264030 extends AndromoActivity implements
     private int accentColor = -536870913;
     private int tintColor = -536870913;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
     private boolean serviceBound = false;
@@ -154,7 +154,7 @@ public class Audio264030 extends AndromoActivity implements
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder service) {
-                Audio264030.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                Audio264030.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Audio264030.this.serviceBound = true;
                 // Runs before the playlist hand-over, so the seek bar first reflects whatever the
                 // service was already playing.
@@ -166,15 +166,15 @@ public class Audio264030 extends AndromoActivity implements
                     final Playlist servicePlaylist = Audio264030.this.audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio264030.this.audioService.setPlaylist(Audio264030.this.playlist);
-                        Audio264030.this.audioService.startPosition = 0;
-                        Audio264030.this.audioService.setAutoResume(false);
+                        Audio264030.this.audioService.resumePosition = 0;
+                        Audio264030.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio264030.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (Audio264030.this.playlist.matches(servicePlaylist)) {
                         // From here on this.playlist and the service share one instance, so
                         // shuffle or index changes made on either side are seen by both.
                         Audio264030.this.playlist = servicePlaylist;
-                        Audio264030.this.audioService.startPosition = 0;
-                        Audio264030.this.audioService.setAutoResume(false);
+                        Audio264030.this.audioService.resumePosition = 0;
+                        Audio264030.this.audioService.setAutoPlay(false);
                         final TrackListAdapter adapter = (TrackListAdapter) Audio264030.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -198,10 +198,13 @@ public class Audio264030 extends AndromoActivity implements
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder service) {
-                Audio264030.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                Audio264030.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Audio264030.this.cacheBound = true;
                 // The cache is loaded from a file name fixed to this activity.
-                Audio264030.this.cacheService.loadCache("Audio264030_cache.dat");
+                Audio264030.this.cacheService.switchCache("Audio264030_cache.dat");
+                Audio264030.this.cacheSyncTask = new CacheSyncTask();
+                Audio264030.this.cacheSyncTask.activity = Audio264030.this;
+                Audio264030.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -212,7 +215,7 @@ public class Audio264030 extends AndromoActivity implements
         };
         // Each run flips the current-time text between VISIBLE (0) and INVISIBLE (4).
         // deprecatedFlagUnused holds which phase comes next.
-        this.blinkRunnable = new DelayedRunnable(new Runnable() {
+        this.blinkRunnable = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio264030.this.currentTimeView != null) {
@@ -413,7 +416,7 @@ public class Audio264030 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.resumePosition = 0;
                     final Playlist playlist = this.playlist;
                     final int n = 0;
                     int c;
@@ -445,7 +448,7 @@ public class Audio264030 extends AndromoActivity implements
                 // When the service plays this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -460,7 +463,7 @@ public class Audio264030 extends AndromoActivity implements
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -559,7 +562,7 @@ public class Audio264030 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppNameProvider.getDefaultIndex(this);
+            this.themeIndex = ResourceHelper.getThemeColor(this);
         }
 
         // Restore saved state
@@ -598,7 +601,7 @@ public class Audio264030 extends AndromoActivity implements
         this.startProgressPending = false;
 
         // Init playlist
-        if (!Audio264030_PlaylistManager.isWorking(this)) {
+        if (!Audio264030_PlaylistManager.isLoading(this)) {
             // Reached only while the playlist manager is idle. Expandable playlists are loaded
             // from its saved file; fixed ones are built here from the resource arrays. While the
             // manager is working, only the flags are set, and its broadcast delivers the playlist
@@ -624,7 +627,7 @@ public class Audio264030 extends AndromoActivity implements
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The same id string is set in expandPlaylist.
                 playlistExpander.playlistId = "Audio264030/playlist_746172_633959_264030";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(
+                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(
                         this,
                         R.array.Audio264030_track_files,
                         R.array.Audio264030_track_titles,
@@ -633,7 +636,7 @@ public class Audio264030 extends AndromoActivity implements
                 withTracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 withTracks.shuffleMode = this.loadShuffleMode();
                 withTracks.repeatMode = this.loadRepeatMode();
-                withTracks.className = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshTrackList();
             }
@@ -661,7 +664,7 @@ public class Audio264030 extends AndromoActivity implements
 
         // Add content ad
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linearLayout);
+        AdManager.attach(this, linearLayout);
 
         // Get rotation, if possible
         final Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -831,7 +834,7 @@ public class Audio264030 extends AndromoActivity implements
                 // Without a track it describes the playlist's current item. If both give nothing,
                 // the app name fills in.
                 String s = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String w = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as if it were a title.
                     if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
@@ -855,7 +858,7 @@ public class Audio264030 extends AndromoActivity implements
                 }
                 String text = s;
                 if (s.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppNameProvider.getName(this, this.themeIndex) });
+                    text = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeIndex) });
                 }
                 final Intent shareIntent2 = new Intent("android.intent.action.SEND");
                 shareIntent2.setType("text/plain");
@@ -1059,15 +1062,15 @@ public class Audio264030 extends AndromoActivity implements
             // callbacks removes it.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.trackType.isLiveStream())
+                if (pendingItem.type.isLiveStream())
                 {
                     // A live stream whose URI equals lastBadHtml skips the metadata fetch and
                     // shows only the item's own fields.
                     if (hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public final void onMetadataCompleted(final PlaylistResult playlistResult) {
+                            public final void onMetadataLoaded(final ShoutcastMetadata playlistResult) {
                                 Audio264030.this.showTrackInfo(pendingItem, playlistResult);
                             }
                         });
@@ -1075,19 +1078,19 @@ public class Audio264030 extends AndromoActivity implements
                         metadataTask.execute(new String[] { pendingItem.uri });
                     }
                     else {
-                        this.showTrackInfo(pendingItem, PlaylistResult.empty());
+                        this.showTrackInfo(pendingItem, ShoutcastMetadata.empty());
                     }
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final AsyncTrackInfoLoader.TrackInfoListener trackInfoListener = new AsyncTrackInfoLoader.TrackInfoListener() {
+                    final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoCompleted(final TrackInfo trackInfo) {
-                            Audio264030.this.trackInfoAlbum = trackInfo.album;
-                            Audio264030.this.trackInfoArtist = trackInfo.artist;
-                            Audio264030.this.trackInfoTitle = trackInfo.title;
+                        public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                            Audio264030.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            Audio264030.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            Audio264030.this.trackInfoTitle = trackInfo != null ? trackInfo.title : "";
                             Audio264030.this.trackInfoShoutcast = "";
-                            Audio264030.this.trackInfoYear = trackInfo.year;
+                            Audio264030.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
                             // The loader supplies title, artist, album and year. The description
                             // always comes from the playlist item.
                             Audio264030.this.trackInfoDescription = pendingItem.description;
@@ -1128,7 +1131,7 @@ public class Audio264030 extends AndromoActivity implements
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio264030.this.showTrackInfo(pendingItem, PlaylistResult.empty());
+                                        Audio264030.this.showTrackInfo(pendingItem, ShoutcastMetadata.empty());
                                     }
                                 });
                             }
@@ -1253,8 +1256,8 @@ public class Audio264030 extends AndromoActivity implements
     {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus a = Audio264030_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            final PlaylistStatus a = Audio264030_PlaylistManager.readStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1329,6 +1332,9 @@ public class Audio264030 extends AndromoActivity implements
             // 1 is Context.BIND_AUTO_CREATE.
             bindService(intent, playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.serviceBroadcastReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cynodex.laguostnarutonew.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cynodex.laguostnarutonew.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1374,7 +1380,7 @@ public class Audio264030 extends AndromoActivity implements
     protected void onStop()
     {
         super.onStop();
-        if (this.playlistExpandable && !Audio264030_PlaylistManager.isSaveInProgress(this)) {
+        if (this.playlistExpandable && !Audio264030_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         // A running cache sync is cancelled; its loop checks for cancellation once per item.
@@ -1386,6 +1392,10 @@ public class Audio264030 extends AndromoActivity implements
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceBroadcastReceiver != null) {
             unregisterReceiver(this.serviceBroadcastReceiver);
@@ -1510,18 +1520,18 @@ public class Audio264030 extends AndromoActivity implements
      * counts as no metadata. Any other result adds its title under the item title and builds a
      * five-line server status block. Artist, album and year are always cleared.
      */
-    private void applyTrackInfo(final AudioItem audioItem, final PlaylistResult playlistResult) {
-        if (playlistResult != null && playlistResult != PlaylistResult.empty()) {
+    private void applyTrackInfo(final AudioItem audioItem, final ShoutcastMetadata playlistResult) {
+        if (playlistResult != null && playlistResult != ShoutcastMetadata.empty()) {
             final String property = System.getProperty("line.separator");
-            if (playlistResult.getTitle().length() > 0) {
+            if (playlistResult.getSongTitle().length() > 0) {
                 // With item title "Radio" and stream title "Song", the text is "Radio", two line
                 // separators, then "Song".
-                this.trackInfoTitle = audioItem.title + property + property + playlistResult.getTitle();
+                this.trackInfoTitle = audioItem.title + property + property + playlistResult.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            this.trackInfoShoutcast = (playlistResult.serverStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, new Object[] { playlistResult.currentListeners, playlistResult.listenerLimit }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { playlistResult.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { playlistResult.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { playlistResult.bitrate });
+            this.trackInfoShoutcast = (playlistResult.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, new Object[] { playlistResult.currentListeners, playlistResult.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { playlistResult.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { playlistResult.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { playlistResult.bitrate });
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -1537,7 +1547,7 @@ public class Audio264030 extends AndromoActivity implements
      * Clears the pending fetch at once, so a later cancel has nothing to cancel. The dialog swap
      * itself is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final PlaylistResult playlistResult) {
+    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastMetadata playlistResult) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1567,9 +1577,9 @@ public class Audio264030 extends AndromoActivity implements
         playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // Stored through the static setter before the intent is sent.
-        Audio264030_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio264030_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264030_track_files);
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264030_track_titles);
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264030_track_descriptions);
@@ -1591,17 +1601,17 @@ public class Audio264030 extends AndromoActivity implements
      */
     private void applyColorTheme(final int accentColor) {
         if (accentColor == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, and the previous accent stays.
             if (e != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
             this.accentColor = accentColor;
         }
         this.tintColor = this.accentColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
         }
@@ -1670,7 +1680,7 @@ public class Audio264030 extends AndromoActivity implements
             if (this.startProgressPending) {
                 if (this.playlist != null && this.audioService != null) {
                     boolean b = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.playlist.matches(this.audioService.getPlaylist())) {
                         b = true;
                     }
                     // A stopped service, or one paused on another playlist, starts the first
@@ -1744,7 +1754,7 @@ public class Audio264030 extends AndromoActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the row is stored before onPause returns.
@@ -1755,7 +1765,7 @@ public class Audio264030 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1780,7 +1790,7 @@ public class Audio264030 extends AndromoActivity implements
      */
     private void startBlink() {
         if (this.blinkRunnable != null && this.currentTimeView != null) {
-            this.blinkRunnable.cancel();
+            this.blinkRunnable.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1851,9 +1861,9 @@ public class Audio264030 extends AndromoActivity implements
         if (this.audioService != null && playlist != null) {
             final Playlist s = this.audioService.getPlaylist();
             if (s != null) {
-                Playlist.beginUpdate();
-                if (!s.contentEquals(this.playlist)) {
-                    if (!s.isSamePlaylist(playlist)) {
+                Playlist.prepareUpdate();
+                if (!s.isEqualTo(this.playlist)) {
+                    if (!s.matches(playlist)) {
                         // A playlist with a different identity stays in the service. This return
                         // also skips the setPlaylist call below, so a foreign playlist is never
                         // replaced from here.
@@ -1863,7 +1873,7 @@ public class Audio264030 extends AndromoActivity implements
                     if (c == -1 || !AudioItem.areSame(s.getItem(c), this.audioService.getCurrentItem())) {
                         final AudioItem y = this.audioService.getCurrentItem();
                         if (y != null) {
-                            c = playlist.indexOfItem(y);
+                            c = playlist.indexOf(y);
                             if (c == -1) {
                                 c = playlist.indexOfUri(y.uri);
                             }
@@ -1880,10 +1890,10 @@ public class Audio264030 extends AndromoActivity implements
                 }
                 // Copied whenever the service has a playlist, even when the contents are equal, so
                 // the rows show the service's real play state.
-                playlist.playbackState = this.audioService.getState();
+                playlist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -1984,7 +1994,7 @@ public class Audio264030 extends AndromoActivity implements
                     b = null;
                 }
                 if (b != null) {
-                    if (b.trackType.isLiveStream()) {
+                    if (b.type.isLiveStream()) {
                         // getSoundTypeName throws IllegalArgumentException for any type other than
                         // 1, 2 or 4.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
@@ -2072,8 +2082,8 @@ public class Audio264030 extends AndromoActivity implements
         final AudioItem b = (adapter != null) ? ((AudioItem) adapter.getItem(c)) : null;
         if (b != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", c);
             this.startService(intent);
@@ -2107,7 +2117,7 @@ public class Audio264030 extends AndromoActivity implements
     private void stopBlink()
     {
         if (this.blinkRunnable != null) {
-            this.blinkRunnable.schedule();
+            this.blinkRunnable.start();
         }
     }
 
@@ -2115,7 +2125,7 @@ public class Audio264030 extends AndromoActivity implements
      * Checks the file on disk. CacheSyncTask calls this from its background thread.
      */
     private boolean isCached(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachedFilePath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
     }
 
     private void setTotalTimeText(final String s)
@@ -2170,7 +2180,7 @@ public class Audio264030 extends AndromoActivity implements
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A null titleView means the views were reset, so the title is reloaded from
                     // the service only then. Broadcasts keep it current otherwise.
@@ -2234,7 +2244,7 @@ public class Audio264030 extends AndromoActivity implements
     private void savePlaylist() {
         final Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.action.SAVE", null, this, Audio264030_PlaylistManager.class);
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", "Audio264030_playlist.json");
-        Audio264030_PlaylistManager.setPlaylist(this.playlist);
+        Audio264030_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2289,7 +2299,7 @@ public class Audio264030 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2327,7 +2337,7 @@ public class Audio264030 extends AndromoActivity implements
      * relies on that pairing. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
@@ -2355,6 +2365,11 @@ public class Audio264030 extends AndromoActivity implements
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            // A remote file's cached copy: 12 downloads it while there is none, 19 deletes it.
+            if (b != null && b.isDownloadable()) {
+                final boolean saved = this.cacheService != null && this.cacheService.isSaved(b.uri);
+                contextMenu.add(saved ? 19 : 12, n, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2367,7 +2382,7 @@ public class Audio264030 extends AndromoActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClick(final int n) {
+    public void onTrackSelected(final int n) {
         if (n >= 0) {
             this.playTrackAt(n);
             getEventName();
@@ -2424,7 +2439,7 @@ public class Audio264030 extends AndromoActivity implements
                             if (b != null) {
                                 String text = this.describeItem(b);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppNameProvider.getName(this, this.themeIndex)});
+                                    text = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeIndex)});
                                 }
                                 (shareIntent = new Intent(
                                         "android.intent.action.SEND"
@@ -2447,7 +2462,7 @@ public class Audio264030 extends AndromoActivity implements
                     if (this.playlist != null) {
                         final AudioItem b = this.playlist.getItem(itemId);
                         if (b != null) {
-                            b.trackType.isLiveStream();
+                            b.type.isLiveStream();
                             this.pendingItem = b;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2461,9 +2476,9 @@ public class Audio264030 extends AndromoActivity implements
                     if (this.playlist != null) {
                         final AudioItem b = this.playlist.getItem(itemId);
                         if (b != null && b.isDownloadable()) {
-                            if (!b.trackType.isLiveStream()) {
+                            if (!b.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(b.uri, false, true);
+                                    this.cacheService.startDownload(b.uri, false, true);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD",
@@ -2486,9 +2501,9 @@ public class Audio264030 extends AndromoActivity implements
                     if (this.playlist != null) {
                         final AudioItem b = this.playlist.getItem(itemId);
                         if (b != null && b.isDownloadable()) {
-                            if (!b.trackType.isLiveStream()) {
+                            if (!b.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(b.uri, false, false);
+                                    this.cacheService.startDownload(b.uri, false, false);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD",
@@ -2518,10 +2533,10 @@ public class Audio264030 extends AndromoActivity implements
                     if (this.audioService != null && this.playlist != null) {
                         // Acts only when the clicked row is the service's current track within
                         // this playlist.
-                        final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -2529,10 +2544,10 @@ public class Audio264030 extends AndromoActivity implements
 
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -2544,17 +2559,17 @@ public class Audio264030 extends AndromoActivity implements
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean b2 = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             b2 = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             b2 = true;
                         }
                         else {
@@ -2583,7 +2598,7 @@ public class Audio264030 extends AndromoActivity implements
                         final AudioItem b3 = this.playlist.getItem(itemId);
                         if (b3 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(b3.uri);
+                                this.cacheService.deleteItem(b3.uri);
                             } else {
                                 final Intent intent2 = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", b3.uri);
@@ -2621,10 +2636,10 @@ public class Audio264030 extends AndromoActivity implements
         protected final Object doInBackground(final Object[] array) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean available = NetworkUtils.isAvailable();
-                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                final boolean available = CacheSettings.isStorageAvailable();
+                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, comparing against the empty item
                     // makes isCurrent false for every row, so no row keeps a playing state.
                     final AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2636,8 +2651,8 @@ public class Audio264030 extends AndromoActivity implements
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(current);
-                            if (this.activity.cacheService.contains(uri)) {
+                            final boolean isCurrent = item.matches(current);
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // An entry stays available only while the network is up and the
                                 // cached file exists on disk. With the network down, every cached
@@ -2651,12 +2666,12 @@ public class Audio264030 extends AndromoActivity implements
                                 // are never started. Other queued items wait until downloads are
                                 // allowed.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2664,16 +2679,16 @@ public class Audio264030 extends AndromoActivity implements
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2689,7 +2704,7 @@ public class Audio264030 extends AndromoActivity implements
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).available && !(available && this.activity.isCached(uri))) {
+                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).available && !(available && this.activity.isCached(uri))) {
                                 this.activity.cacheService.setAvailable(uri, false);
                                 changed = true;
                             }
@@ -2737,12 +2752,12 @@ public class Audio264030 extends AndromoActivity implements
                 // n stays 1 when the service exists and holds either no playlist or this same one;
                 // only then is the new playlist pushed to it below. It is computed before
                 // this.playlist is replaced, so the comparison uses the old playlist.
-                if (Audio264030.this.audioService == null || (Audio264030.this.audioService.getPlaylist() != null && !Audio264030.this.audioService.getPlaylist().isSamePlaylist(Audio264030.this.playlist))) {
+                if (Audio264030.this.audioService == null || (Audio264030.this.audioService.getPlaylist() != null && !Audio264030.this.audioService.getPlaylist().matches(Audio264030.this.playlist))) {
                     n = 0;
                 }
                 final Playlist.RepeatMode loadRepeatMode = Audio264030.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode = Audio264030.this.loadShuffleMode();
-                final Playlist a = Audio264030_PlaylistManager.getPlaylist();
+                final Playlist a = Audio264030_PlaylistManager.getCurrentPlaylist();
                 if (a != null) {
                     Audio264030.this.playlist = a;
                     // The stored preferences override the modes that came with the loaded
@@ -2755,7 +2770,7 @@ public class Audio264030 extends AndromoActivity implements
                     Audio264030.this.savePlaylist();
                     if (n != 0) {
                         Audio264030.this.audioService.setPlaylist(Audio264030.this.playlist);
-                        Audio264030.this.audioService.startPosition = 0;
+                        Audio264030.this.audioService.resumePosition = 0;
                     }
 
                     Audio264030.this.updateProgress();
@@ -2769,12 +2784,12 @@ public class Audio264030 extends AndromoActivity implements
             }
             else if ("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 int n2 = 1;
-                if (Audio264030.this.audioService == null || (Audio264030.this.audioService.getPlaylist() != null && !Audio264030.this.audioService.getPlaylist().isSamePlaylist(Audio264030.this.playlist))) {
+                if (Audio264030.this.audioService == null || (Audio264030.this.audioService.getPlaylist() != null && !Audio264030.this.audioService.getPlaylist().matches(Audio264030.this.playlist))) {
                     n2 = 0;
                 }
                 final Playlist.RepeatMode loadRepeatMode2 = Audio264030.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode2 = Audio264030.this.loadShuffleMode();
-                final Playlist a2 = Audio264030_PlaylistManager.getPlaylist();
+                final Playlist a2 = Audio264030_PlaylistManager.getCurrentPlaylist();
                 if (a2 != null) {
                     Audio264030.this.playlist = a2;
                     Audio264030.this.playlist.repeatMode = loadRepeatMode2;
@@ -2784,7 +2799,7 @@ public class Audio264030 extends AndromoActivity implements
                     Audio264030.this.refreshModeIcons();
                     if (n2 != 0) {
                         Audio264030.this.audioService.setPlaylist(Audio264030.this.playlist);
-                        Audio264030.this.audioService.startPosition = 0;
+                        Audio264030.this.audioService.resumePosition = 0;
                     }
                 }
                 // Ends the refresh progress even when the manager returned no playlist.
