@@ -409,7 +409,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     private void applyShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
-        // Compared by reference with PlaylistResult.empty(). A null or empty result gives just the
+        // Compared by reference with ShoutcastMetadata.empty(). A null or empty result gives just the
         // title and an empty Shoutcast section, which onPrepareDialog hides.
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String newline = System.getProperty("line.separator");

@@ -1516,7 +1516,7 @@ public class Audio264030 extends AndromoActivity implements
     }
 
     /**
-     * Fills the dialog fields for a live stream. Only the exact PlaylistResult.empty() instance
+     * Fills the dialog fields for a live stream. Only the exact ShoutcastMetadata.empty() instance
      * counts as no metadata. Any other result adds its title under the item title and builds a
      * five-line server status block. Artist, album and year are always cleared.
      */
@@ -2112,7 +2112,7 @@ public class Audio264030 extends AndromoActivity implements
     }
 
     /**
-     * Hands the visibility toggle to schedule(). Called when playback is paused.
+     * Hands the visibility toggle to start(). Called when playback is paused.
      */
     private void stopBlink()
     {
@@ -2398,7 +2398,7 @@ public class Audio264030 extends AndromoActivity implements
             // Handle track context menu options
             switch (menuItem.getGroupId()) {
                 // The group id selects the action and the item id is the track index, as added in
-                // onCreateTrackMenu. Setting a sound first needs the system write-settings grant
+                // onCreateTrackContextMenu. Setting a sound first needs the system write-settings grant
                 // on API 23 and up, then the storage permission. The track index travels as
                 // pendingRequestType.
                 case 1: // Ringtone

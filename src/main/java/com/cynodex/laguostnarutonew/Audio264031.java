@@ -3198,7 +3198,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	// Called by {@link PlaylistAdapter} when item is clicked. 
+	// Called by {@link TrackListAdapter} when item is clicked. 
 	@Override
 	public void onTrackSelected(int position) 
 	{
@@ -3210,7 +3210,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Called by {@link PlaylistAdapter} when item is long clicked. 
+	// Called by {@link TrackListAdapter} when item is long clicked. 
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) 
 	{

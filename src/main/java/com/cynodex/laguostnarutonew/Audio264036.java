@@ -1220,7 +1220,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateTrackMenu, not a menu resource id. The
+        // The item id is the track index set in onCreateTrackContextMenu, not a menu resource id. The
         // switch below dispatches on the group id.
         int index = item.getItemId();
         if (index != -1) {
