@@ -13,16 +13,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Process;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,17 +24,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,85 +39,9 @@ import org.robolectric.shadows.ShadowToast;
  * expandable web playlist).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio264025Test {
+public class Audio264025Test extends ScreenTestBase<Audio264025> {
 
     private static final String TONE_494 = "http://127.0.0.1:8764/Audio264025/tone_494.ogg";
-
-    private ScreenHost host;
-    private ActivityController<? extends Activity> controller;
-    private Audio264025 screen;
-
-    @Before
-    public void startHost() throws IOException {
-        host = new ScreenHost();
-    }
-
-    @After
-    public void stopHost() {
-        host.close();
-    }
-
-    /** Opens the screen from the launcher and lets it load its playlist of the given length. */
-    private void open(int tracks) {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        controller = host.open(launcher, "Audio264025");
-        screen = (Audio264025) controller.get();
-        assertTrue(host.runUntil(() -> rows().getChildCount() == tracks));
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void tap(int id) {
-        assertTrue(screen.findViewById(id).performClick());
-        host.runStarted();
-    }
-
-    /** Long-presses the row and returns its context menu's entries. */
-    private List<String> contextMenu(int row) {
-        assertTrue(rows().getChildAt(row).performLongClick());
-        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(items.getItem(i).toString());
-        }
-        return titles;
-    }
-
-    private void pick(int row, int entry) {
-        int position = contextMenu(row).indexOf(screen.getString(entry));
-        assertTrue(position >= 0);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
-        host.runStarted();
-    }
-
-    /** The options menu the action bar holds. */
-    private Menu optionsMenu() {
-        List<View> views = new ArrayList<>(Arrays.asList(screen.getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof ActionMenuView) {
-                return ((ActionMenuView) views.get(i)).getMenu();
-            }
-            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
-                views.add(((ViewGroup) views.get(i)).getChildAt(j));
-            }
-        }
-        throw new AssertionError("no options menu");
-    }
-
-    private void select(int id) {
-        optionsMenu().performIdentifierAction(id, 0);
-        host.runStarted();
-    }
 
     @Test
     public void launcherOpensTheScreenWithItsPlaylist() {
@@ -175,12 +87,6 @@ public class Audio264025Test {
         assertTrue(host.runUntil(player::isStopped));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    /** Whether the control has the active tint, as the play button always has. */
-    private boolean active(int id) {
-        return ((ImageView) screen.findViewById(id)).getColorFilter()
-                .equals(((ImageView) screen.findViewById(R.id.play)).getColorFilter());
     }
 
     @Test

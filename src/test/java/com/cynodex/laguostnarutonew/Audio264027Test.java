@@ -14,16 +14,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Process;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ActionMenuView;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,17 +24,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,88 +40,9 @@ import org.robolectric.shadows.ShadowToast;
  * playlist, by Tone Maker).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio264027Test {
+public class Audio264027Test extends ScreenTestBase<Audio264027> {
 
     private static final String TONE_660 = "http://127.0.0.1:8764/Audio264027/tone_660.wav";
-
-    private ScreenHost host;
-    private ActivityController<? extends Activity> controller;
-    private Audio264027 screen;
-
-    @Before
-    public void startHost() throws IOException {
-        host = new ScreenHost();
-    }
-
-    @After
-    public void stopHost() {
-        host.close();
-    }
-
-    private void open(int tracks) {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        controller = host.open(launcher, "Audio264027");
-        screen = (Audio264027) controller.get();
-        assertTrue(host.runUntil(() -> rows().getChildCount() == tracks));
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void tap(int id) {
-        assertTrue(screen.findViewById(id).performClick());
-        host.runStarted();
-    }
-
-    private List<String> contextMenu(int row) {
-        assertTrue(rows().getChildAt(row).performLongClick());
-        ListAdapter items = latestDialog().getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(items.getItem(i).toString());
-        }
-        return titles;
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void pick(int row, int entry) {
-        int position = contextMenu(row).indexOf(screen.getString(entry));
-        assertTrue(position >= 0);
-        shadowOf(latestDialog()).clickOnItem(position);
-        host.runStarted();
-    }
-
-    private Menu optionsMenu() {
-        List<View> views = new ArrayList<>(Arrays.asList(screen.getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof ActionMenuView) {
-                return ((ActionMenuView) views.get(i)).getMenu();
-            }
-            if (views.get(i) instanceof ViewGroup) {
-                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
-                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
-                }
-            }
-        }
-        throw new AssertionError("no options menu");
-    }
-
-    private void select(int id) {
-        optionsMenu().performIdentifierAction(id, 0);
-        host.runStarted();
-    }
 
     @Test
     public void launcherOpensTheScreenWithItsPlaylist() {
@@ -182,16 +92,6 @@ public class Audio264027Test {
         assertTrue(host.runUntil(player::isStopped));
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    /** Whether the control has the active tint, as the play button always has. */
-    private boolean active(int id) {
-        return ((ImageView) screen.findViewById(id)).getColorFilter()
-                .equals(((ImageView) screen.findViewById(R.id.play)).getColorFilter());
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -251,12 +151,6 @@ public class Audio264027Test {
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
-    }
-
-    private byte[] read(Uri uri) throws IOException {
-        try (InputStream in = screen.getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
-        }
     }
 
     @Test
