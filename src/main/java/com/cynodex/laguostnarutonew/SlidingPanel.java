@@ -57,11 +57,36 @@ public class SlidingPanel extends LinearLayout {
 	};
 
 	/**
+	 * Starts the panel's fade; the panel is GONE once it ends.
+	 */
+	public void fadeOut() {
+		startAnimation(fadeAnimation);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setVisibility(savedState.visibility);
+	}
+
+	/**
 	 * Saves the panel's visibility with the view state so it can be restored later.
 	 */
 	static class SavedState extends BaseSavedState {
 
 		int visibility;
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 
 		private SavedState(Parcel in) {
 			super(in);

@@ -2,21 +2,24 @@ package com.cynodex.laguostnarutonew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
-import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,20 +81,30 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void slidingPanelHidesItselfWhenItsFadeEnds() throws Exception {
+    public void slidingPanelFadesOutAndStaysGoneAcrossSavedState() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.animationDuration, "100")
                 .build();
         SlidingPanel panel = new SlidingPanel(activity, attrs);
-        Field field = SlidingPanel.class.getDeclaredField("fadeAnimation");
-        field.setAccessible(true);
-        Animation fade = (Animation) field.get(panel);
+        panel.setId(1);
+        activity.setContentView(panel);
 
-        panel.startAnimation(fade);
-        fade.setStartTime(0);
-        fade.getTransformation(50, new Transformation());
+        panel.fadeOut();
+        assertEquals(100, panel.getAnimation().getDuration());
         assertEquals(View.VISIBLE, panel.getVisibility());
-        fade.getTransformation(100, new Transformation());
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, panel.getVisibility());
+
+        // The state goes through a Parcel, as when the screen is recreated, into a new panel.
+        SparseArray<Parcelable> states = new SparseArray<>();
+        panel.saveHierarchyState(states);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(states.get(1), 0);
+        parcel.setDataPosition(0);
+        states.put(1, parcel.readParcelable(SlidingPanel.class.getClassLoader()));
+        SlidingPanel recreated = new SlidingPanel(activity, attrs);
+        recreated.setId(1);
+        recreated.restoreHierarchyState(states);
+        assertEquals(View.GONE, recreated.getVisibility());
     }
 }
