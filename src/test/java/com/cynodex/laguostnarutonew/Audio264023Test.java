@@ -124,8 +124,7 @@ public class Audio264023Test extends ScreenTestBase<Audio264023> {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
 
         // Back to the launcher and in again: the screen shows the modes it was left with.
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         assertTrue(active(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -206,8 +205,7 @@ public class Audio264023Test extends ScreenTestBase<Audio264023> {
 
         // Robolectric prepares a managed dialog only when it creates it, so the station's status is
         // asked for on the screen opened anew.
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         host.server.setSongTitle("Test Tones - On Air");
         InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream();
         try {

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -100,12 +99,10 @@ public class Audio264025Test extends ScreenTestBase<Audio264025> {
         tap(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
 
         // Back to the launcher and in again: the screen shows the modes it was left with.
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         assertTrue(active(R.id.indicator_shuffle));
         assertTrue(active(R.id.indicator_repeat));
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
@@ -136,10 +133,8 @@ public class Audio264025Test extends ScreenTestBase<Audio264025> {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null));
-        try (InputStream in = screen.getContentResolver().openInputStream(
-                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE))) {
-            assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.FILES, "Audio264025", "tone_494.ogg")), in.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.FILES, "Audio264025", "tone_494.ogg")),
+                read(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE)));
     }
 
     @Test
@@ -170,8 +165,7 @@ public class Audio264025Test extends ScreenTestBase<Audio264025> {
         assertFalse(screen.showingTrackInfo);
 
         // Robolectric prepares a managed dialog only when it creates it: the station's on a new screen.
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         host.server.setSongTitle("On Air");
         InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream();
         try {

@@ -107,8 +107,7 @@ public class Audio264027Test extends ScreenTestBase<Audio264027> {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
 
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         assertTrue(active(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
@@ -181,8 +180,7 @@ public class Audio264027Test extends ScreenTestBase<Audio264027> {
         host.runStarted();
         assertFalse(screen.showingTrackInfo);
 
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         host.server.setSongTitle("Tone Maker - On Air");
         try (InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream()) {
             listener.read(new byte[100]);

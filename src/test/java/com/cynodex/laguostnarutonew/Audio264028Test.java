@@ -107,8 +107,7 @@ public class Audio264028Test extends ScreenTestBase<Audio264028> {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
 
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         assertTrue(active(R.id.indicator_shuffle));
         assertTrue(active(R.id.indicator_repeat));
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -182,8 +181,7 @@ public class Audio264028Test extends ScreenTestBase<Audio264028> {
         host.runStarted();
         assertFalse(screen.showingTrackInfo);
 
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         host.server.setSongTitle("Bell Tower - Noon");
         try (InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream()) {
             listener.read(new byte[100]);

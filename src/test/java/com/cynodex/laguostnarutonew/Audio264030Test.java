@@ -109,8 +109,7 @@ public class Audio264030Test extends ScreenTestBase<Audio264030> {
         assertFalse(active(R.id.indicator_repeat));
         select(R.id.repeat_mode_all);
 
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         assertTrue(active(R.id.indicator_shuffle));
         assertTrue(active(R.id.indicator_repeat));
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -177,8 +176,7 @@ public class Audio264030Test extends ScreenTestBase<Audio264030> {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         // Robolectric prepares a managed dialog only when it creates it: the screen is opened anew.
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         host.server.setSongTitle("Tone Lab - Live");
         try (InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream()) {
             listener.read(new byte[100]);

@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -104,8 +103,7 @@ public class Audio264031Test extends ScreenTestBase<Audio264031> {
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
 
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         assertTrue(active(R.id.indicator_shuffle));
         assertTrue(active(R.id.indicator_repeat));
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
@@ -133,10 +131,8 @@ public class Audio264031Test extends ScreenTestBase<Audio264031> {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null));
-        try (InputStream in = screen.getContentResolver().openInputStream(
-                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE))) {
-            assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.ASSETS, "Audio264031", "chime.ogg")), in.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.ASSETS, "Audio264031", "chime.ogg")),
+                read(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE)));
 
         pick(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
@@ -167,8 +163,7 @@ public class Audio264031Test extends ScreenTestBase<Audio264031> {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         // Robolectric prepares a managed dialog only when it creates it: the screen opens anew.
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         host.server.setSongTitle("Bell Ringers - On Air");
         pick(2, R.string.audio_context_menu_track_info);
         assertTrue(host.runUntil(() -> screen.showingTrackInfo));

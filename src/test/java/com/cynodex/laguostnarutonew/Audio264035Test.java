@@ -96,8 +96,7 @@ public class Audio264035Test extends ScreenTestBase<Audio264035> {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         assertTrue(active(R.id.indicator_repeat));
 
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         assertTrue(active(R.id.indicator_shuffle));
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         select(R.id.repeat_mode_off);
@@ -157,8 +156,7 @@ public class Audio264035Test extends ScreenTestBase<Audio264035> {
         assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
 
         // Robolectric prepares a managed dialog only when it creates it: the screen is opened anew.
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         host.server.setSongTitle("On Air");
         try (InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream()) {
             listener.read(new byte[100]);

@@ -104,8 +104,7 @@ public class Audio264036Test extends ScreenTestBase<Audio264036> {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
         assertTrue(active(R.id.indicator_repeat));
 
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         assertTrue(active(R.id.indicator_shuffle));
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         select(R.id.repeat_mode_off);
@@ -132,10 +131,8 @@ public class Audio264036Test extends ScreenTestBase<Audio264036> {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null));
-        try (InputStream in = screen.getContentResolver().openInputStream(
-                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION))) {
-            assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.FILES, "Audio264036", "tone_622.ogg")), in.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.FILES, "Audio264036", "tone_622.ogg")),
+                read(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION)));
 
         pick(0, R.string.audio_context_menu_alarm_sound);
         assertTrue(host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null));
@@ -167,8 +164,7 @@ public class Audio264036Test extends ScreenTestBase<Audio264036> {
         assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
 
         // Robolectric prepares a managed dialog only when it creates it: the screen is opened anew.
-        controller.pause().stop().destroy();
-        open(4);
+        reopen();
         host.server.setSongTitle("On Air");
         try (InputStream listener = new URL("http://127.0.0.1:8764/stream").openStream()) {
             listener.read(new byte[100]);

@@ -137,10 +137,8 @@ public class Audio264037Test extends ScreenTestBase<Audio264037> {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null));
-        try (InputStream in = screen.getContentResolver().openInputStream(
-                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE))) {
-            assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.ASSETS, "Audio264037", "tone_294.ogg")), in.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(Paths.get(ScreenHost.ASSETS, "Audio264037", "tone_294.ogg")),
+                read(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE)));
 
         pick(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),

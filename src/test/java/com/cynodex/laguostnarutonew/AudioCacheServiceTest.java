@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,13 +72,7 @@ public class AudioCacheServiceTest {
      * service is created and handles it, and its broadcasts are delivered.
      */
     private Intent runNextStarted() {
-        Intent started = shadowOf(app).getNextStartedService();
-        Parcel parcel = Parcel.obtain();
-        started.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent intent = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        intent.setExtrasClassLoader(getClass().getClassLoader());
+        Intent intent = ScreenHost.delivered(shadowOf(app).getNextStartedService());
         String name = intent.getComponent().getClassName();
         if (name.equals(FileDownloader.class.getName())) {
             Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);

@@ -167,12 +167,7 @@ final class ScreenHost {
      */
     void runStarted() {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            Parcel parcel = Parcel.obtain();
-            started.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent intent = Intent.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-            intent.setExtrasClassLoader(getClass().getClassLoader());
+            Intent intent = delivered(started);
             String name = intent.getComponent().getClassName();
             Service service = services.get(name);
             // Robolectric lists each bindService among the started intents too; a bind names no
@@ -191,6 +186,19 @@ final class ScreenHost {
             service.onStartCommand(intent, 0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The intent as the service gets it: through a parcel, as it crosses to the service.
+     */
+    static Intent delivered(Intent started) {
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        intent.setExtrasClassLoader(ScreenHost.class.getClassLoader());
+        return intent;
     }
 
     /**
