@@ -114,9 +114,9 @@ public abstract class AndromoActivity extends Activity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         TypedValue value = new TypedValue();
-        int toolbarColor = getTheme().resolveAttribute(R.attr.colorPrimary, value, true)
-                ? value.data : -1;
-        if (toolbarColor != -1 && getHandleCustomWindowColor()) {
+        boolean hasToolbarColor = getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
+        int toolbarColor = hasToolbarColor ? value.data : -1;
+        if (hasToolbarColor && getHandleCustomWindowColor()) {
             getWindow().setStatusBarColor(toolbarColor);
         }
         onToolbarSwatchReady(toolbarColor, -1);
