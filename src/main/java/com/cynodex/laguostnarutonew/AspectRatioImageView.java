@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             double ratioParentWidth = -1.0;
             double ratioParentHeight = -1.0;
-            View view = (View) getParent();
+            View view = getParent() instanceof View ? (View) getParent() : null;
             while (view != null) {
                 final int viewId = view.getId();
                 if (viewId == ratioParentId) {
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                view = (View) view.getParent();
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
             // The cap can only shrink a bound. If no ancestor matched, the size stays -1 and the >
             // 0 test ignores it.
