@@ -2371,7 +2371,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         }
 
         // bindRequested is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
