@@ -80,6 +80,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 
 	// Receiver for the ringtone setter
@@ -2262,8 +2263,9 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheServiceBound)
+		if (!cacheServiceBound && !cacheBindRequested)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2341,19 +2343,20 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Only an established connection is unbound. Both flags are reset so that onStart binds
-		// again.
-		if (serviceBound)
+		// Established and still-connecting bindings are unbound. The flags are reset so that
+		// onStart binds again.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 
 		// Receivers are unregistered and their fields set to null, so the next onStart registers
@@ -3428,12 +3431,14 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 				boolean cacheUsable = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+
+				if (audioService != null)
 				{
-					boolean sameQueue = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameQueue = activity.playlist.matches(audioService.getPlaylist());
 					// On another queue the current item is AudioItem.empty(), so no row counts as
 					// current.
-					AudioItem currentItem = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = sameQueue ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int songCount = activity.playlist.size();
 
@@ -3481,9 +3486,9 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 							if (sameQueue && isCurrent)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										activity.cacheService.setStatus(objKey, CacheItem.CacheState.STREAMING);
 										dirty = true;
@@ -3494,7 +3499,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 										dirty = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									activity.cacheService.setStatus(objKey, CacheItem.CacheState.PAUSED);
 									dirty = true;
