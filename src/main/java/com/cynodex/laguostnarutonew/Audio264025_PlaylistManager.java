@@ -186,6 +186,7 @@ public class Audio264025_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else {
 						if (inputPlaylist != null) {
 							Resources resources = getResources();
