@@ -297,22 +297,35 @@ public class Audio264026 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            // One playlist instance is read for the whole run, and its items are copied while
+            // holding its lock, so a reload or shuffle on the main thread does not shift them.
+            final Playlist playlist = activity.playlist;
+            AudioItem[] items = new AudioItem[0];
+            if (playlist != null) {
+                synchronized (playlist) {
+                    items = new AudioItem[playlist.size()];
+                    for (int i = 0; i < items.length; i++) {
+                        items[i] = playlist.getItem(i);
+                    }
+                }
+            }
+
+            if (playlist != null && activity.cacheService != null) {
                 boolean hasWiFi = CacheSettings.isStorageAvailable();
                 boolean hasDownloadSpace = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean inUse = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean inUse = playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, AudioItem.empty() stands in
                     // for the current item, so no track here is treated as current.
                     AudioItem currentItem = inUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.size();
+                    int numItems = items.length;
 
                     for (int i = 0; i < numItems; i++) {
                         // Once cancelled, the loop runs on to the end without doing any more work.
                         // The second loop below breaks out instead.
                         if (!isCancelled()) {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = items[i];
                             if (item == null) {
                                 continue;
                             }
@@ -394,13 +407,13 @@ public class Audio264026 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the file and Wi‑Fi availability check
                     // runs. Play states are left untouched.
-                    int numItems = activity.playlist.size();
+                    int numItems = items.length;
 
                     for (int i = 0; i < numItems; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = items[i];
                         if (item == null) {
                             continue;
                         }
@@ -2630,7 +2643,9 @@ public class Audio264026 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+                synchronized (playlist) {
+                    playlist.shuffle();
+                }
             }
         }
 
@@ -2651,7 +2666,9 @@ public class Audio264026 extends AndromoActivity
                     changePlaylistOrder = true;
                 }
                 if (changePlaylistOrder) {
-                    servicePlaylist.shuffle();
+                    synchronized (servicePlaylist) {
+                        servicePlaylist.shuffle();
+                    }
                 }
             }
         }
