@@ -878,7 +878,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			this.syncCacheTask.cancel(true);
 			this.syncCacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
