@@ -315,7 +315,8 @@ public class Audio264027_PlaylistManager extends IntentService {
 								false
 							);
 					}
-					if ( cancelled ) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if ( cancelledBeforeExpanding ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, aCurrentPlaylist.id);
 					} else if ( aCurrentPlaylist != null ) {
@@ -339,10 +340,10 @@ public class Audio264027_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that arrives during expansion overrides the expanded result.
-					if ( expander != null && expander.isCancelled() ) {
+					if ( !cancelledBeforeExpanding && expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else {
+					} else if ( !cancelledBeforeExpanding ) {
 						if ( expandedPlaylist != null ) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if ( expandedPlaylist != null ) {
