@@ -50,10 +50,11 @@ public class Audio264028_PlaylistManager extends IntentService {
 	    		loadStartTime = System.currentTimeMillis();
 				storage.load(Audio264028_PlaylistManager.this, name);
 				
-                // On cancel or failure no status is set here; the caller's LOADING stays until
+                // On cancel no status is set here; the caller's LOADING stays until
                 // onHandleIntent reports.
                 if (storage.isCancelled() || storage.hasFailed()) {
                 	// Load operation was cancelled or otherwise failed; retval stays null
+                	if (!storage.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                 	fileAgeMillis = loadStartTime - storage.timestamp;
 		    	    // An ageLimitMillis of zero or less disables the check, and a timestamp in the
@@ -319,7 +320,9 @@ public class Audio264028_PlaylistManager extends IntentService {
 					
 					// Checked first, so a cancelled expansion never replaces currentPlaylist even
 					// if it produced a result.
-					if ((expander != null && expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding.
+					} else if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
 					} else if (newPlaylist != null) {
