@@ -291,7 +291,9 @@ public class Audio264029_PlaylistManager extends IntentService {
 					}
 
 					// Expander cancellation takes precedence over whatever result expand returned.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
