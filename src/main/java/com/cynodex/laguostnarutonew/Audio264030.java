@@ -1388,7 +1388,7 @@ public class Audio264030 extends AndromoActivity implements
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1559,7 +1559,9 @@ public class Audio264030 extends AndromoActivity implements
                     Audio264030.this.trackInfoScrollY = 0;
                     Audio264030.this.showingTrackInfo = true;
                     Audio264030.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio264030.this.hasNewHtml(pendingItem.uri);
+                    if ((playlistResult == null || playlistResult == ShoutcastMetadata.empty()) && Audio264030.this.hasNewHtml(pendingItem.uri)) {
+                        Audio264030.this.lastBadHtml = pendingItem.uri;
+                    }
                 }
             });
         }
@@ -2643,12 +2645,13 @@ public class Audio264030 extends AndromoActivity implements
                     // When the service plays another playlist, comparing against the empty item
                     // makes isCurrent false for every row, so no row keeps a playing state.
                     final AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.activity.playlist.size();
+                    final Playlist playlist = this.activity.playlist;
+                    final int count = playlist.size();
                     changed = false;
                     // Cancellation is checked once per item, so cancel(true) from onStop ends the
                     // loop at the next item.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(current);
@@ -2698,10 +2701,11 @@ public class Audio264030 extends AndromoActivity implements
                 else {
                     // Without a bound playback service only availability is reconciled. Queueing
                     // and play states are left alone.
-                    final int count = this.activity.playlist.size();
+                    final Playlist playlist = this.activity.playlist;
+                    final int count = playlist.size();
                     changed = false;
                     for (int j = 0; j < count && !this.isCancelled(); j++) {
-                        final AudioItem item = this.activity.playlist.getItem(j);
+                        final AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).available && !(available && this.activity.isCached(uri))) {
