@@ -119,7 +119,7 @@ public class Audio264030_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the read was cancelled
-     * or failed. In those last two cases no status is set here and the caller's LOADING remains.
+     * or failed. When it was cancelled no status is set here and the caller's LOADING remains.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -145,6 +145,9 @@ public class Audio264030_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            }
+            else if(!loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch(FileNotFoundException e) {
@@ -333,7 +336,10 @@ public class Audio264030_PlaylistManager extends IntentService {
                     }
 
                     // Cancellation wins over a built playlist, as in LOAD.
-                    if(expander != null && expander.isCancelled()) {
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    }
+                    else if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
