@@ -2355,7 +2355,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheServiceBound) 
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for broadcasts on Playback State change
