@@ -286,6 +286,7 @@ public class Audio264031_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, paramPlParam.id);
+						return;
 					}
 					else if (paramPlParam != null) {
 						Resources res = getResources();
