@@ -262,6 +262,7 @@ public class Audio264035_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, current.id);
+				return;
 			} else if (current != null) {
 				// Read the playlist resources
 				final Resources resources = this.getResources();
