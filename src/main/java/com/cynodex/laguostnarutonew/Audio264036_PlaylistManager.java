@@ -224,6 +224,9 @@ public class Audio264036_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					// A cancelled load is reported as CANCELLED_LOADING by the caller.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -411,8 +414,7 @@ public class Audio264036_PlaylistManager extends IntentService {
 
 					Playlist playlist = null;
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, preexisting.id);
+						// Reported as CANCELLED_EXPANDING below.
 					} else {
 						// Load the resources.
 						Resources resources = getResources();
@@ -448,7 +450,7 @@ public class Audio264036_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the result, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even if a playlist was built.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, preexistingId);
 					} else if (playlist == null) {
