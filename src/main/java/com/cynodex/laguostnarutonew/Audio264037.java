@@ -281,6 +281,7 @@ public class Audio264037 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(final ComponentName componentName) {
             Audio264037.this.cacheServiceBound = false;
+            Audio264037.this.audioCacheService = null;
             // The helper is dropped with the connection, so it is never used after the service
             // goes away.
             Audio264037.this.cacheHelper = null;
@@ -1997,6 +1998,7 @@ public class Audio264037 extends AndromoActivity
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
         }
+        this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -3435,11 +3437,12 @@ public class Audio264037 extends AndromoActivity
                     // the service.
                     final AudioItem serviceAudioItem = (isCurrentPlaylist ? this.activity.audioService.getCurrentItem()
                             : AudioItem.empty());
-                    final int itemCount = this.activity.playlist.size();
+                    final Playlist snapshot = this.activity.playlist;
+                    final int itemCount = snapshot.size();
                     // The loop stops at the next item once cancelled. The result then reflects
                     // only the changes made so far.
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
-                        final AudioItem nextItem = this.activity.playlist.getItem(i);
+                        final AudioItem nextItem = snapshot.getItem(i);
                         if (nextItem != null) {
                             final String uri = nextItem.uri;
                             final boolean matchesNext = nextItem.matches(serviceAudioItem);
@@ -3515,9 +3518,10 @@ public class Audio264037 extends AndromoActivity
                 }
                 else {
 
-                    final int itemCount = this.activity.playlist.size();
+                    final Playlist snapshot = this.activity.playlist;
+                    final int itemCount = snapshot.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
-                        final AudioItem nextItem = this.activity.playlist.getItem(i);
+                        final AudioItem nextItem = snapshot.getItem(i);
                         if (nextItem != null) {
                             final String uri = nextItem.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
