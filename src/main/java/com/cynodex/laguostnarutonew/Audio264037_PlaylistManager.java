@@ -40,8 +40,8 @@ public class Audio264037_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 			
-			// On cancel or failure, no status is set here, so the status the caller set stays in
-			// place and null is returned.
+			// On cancel, no status is set here, so the status the caller set stays in place and
+			// null is returned. On failure, ERROR_LOADING is set and null is returned.
 			if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
 				long lastModified = playlistStore.timestamp;
 
@@ -56,6 +56,8 @@ public class Audio264037_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
