@@ -658,14 +658,15 @@ public class AudioCacheService extends Service
                 fromUri = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && cache.hasItem(fromUri)) {
                     cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    // A message from the downloader is sent in the FILE extra. Without one, the
-                    // generic error with an empty FILE is sent.
+                    // A message from the downloader is sent in the ERROR_MESSAGE extra, with the
+                    // item in FILE. Without one, the generic error with an empty FILE is sent.
                     String errorFromDownloader = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.ERROR_MESSAGE");
                     if (errorFromDownloader != null && errorFromDownloader.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cynodex.laguostnarutonew.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.cynodex.laguostnarutonew.extra.FILE", errorFromDownloader);
+                        errorIntent.putExtra("com.cynodex.laguostnarutonew.extra.ERROR_MESSAGE", errorFromDownloader);
+                        errorIntent.putExtra("com.cynodex.laguostnarutonew.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     } else {
                         sendErrorBroadcast();
