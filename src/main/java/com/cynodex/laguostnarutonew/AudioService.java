@@ -349,13 +349,16 @@ public class AudioService extends Service
     }
 
     /**
-     * Playing starts the player, with audio focus, and Paused pauses it; every state is broadcast.
+     * Playing starts the player, with audio focus, and shows it in the notification; Paused pauses
+     * it. Every state is broadcast.
      */
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
         if (state == PlaybackState.Playing) {
             restoreState();
             player.start();
+            setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+            updateNotification();
         } else if (state == PlaybackState.Paused) {
             player.pause();
         }
@@ -395,8 +398,6 @@ public class AudioService extends Service
         }
         resumePosition = 0;
         setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        updateNotification();
     }
 
     @Override
