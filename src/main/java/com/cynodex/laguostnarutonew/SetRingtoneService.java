@@ -92,14 +92,19 @@ public class SetRingtoneService extends IntentService {
             if (sound == null) {
                 throw new IOException("The media store took no entry for " + name);
             }
-            OutputStream out = getContentResolver().openOutputStream(sound);
             try {
-                byte[] buffer = new byte[8192];
-                for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
-                    out.write(buffer, 0, count);
+                OutputStream out = getContentResolver().openOutputStream(sound);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
                 }
-            } finally {
-                out.close();
+            } catch (IOException e) {
+                getContentResolver().delete(sound, null, null);
+                throw e;
             }
             return sound;
         } finally {
