@@ -82,8 +82,8 @@ public class Audio264023_PlaylistManager extends IntentService {
           final long age = now - loadTask.timestamp;
 
           // A timestamp in the future (negative age) also counts as stale. With maxAge 86400000, a
-          // file 25 hours old is STALE and null is returned. A cancelled or failed read returns
-          // null and leaves the status unchanged.
+          // file 25 hours old is STALE and null is returned. A cancelled read returns null and
+          // leaves the status unchanged.
           if ((maxAgeMillis > 0) && ((age < 0)
               || (age > maxAgeMillis)) ) {
             setStatus(PlaylistStatus.STALE);
@@ -91,6 +91,8 @@ public class Audio264023_PlaylistManager extends IntentService {
             playlist = loadTask.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (loadTask.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,8 +347,7 @@ public class Audio264023_PlaylistManager extends IntentService {
             resultIntent.setAction(
                 "com.cynodex.laguostnarutonew.Audio264023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here may be STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-            // read failed without an exception.
+            // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
             resultIntent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.STATUS",
                 status.name());
             resultIntent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME",
