@@ -134,7 +134,7 @@ public class Audio264026_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a fresh playlist was read. The reason is left in status, except when the
-	 * open was cancelled or failed; then status stays LOADING.
+	 * open was cancelled; then status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist res = null;
@@ -158,6 +158,8 @@ public class Audio264026_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,8 +232,7 @@ public class Audio264026_PlaylistManager extends IntentService {
 						Intent errorBroadcastIntent = new Intent();
 						errorBroadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						errorBroadcastIntent.addCategory(ANDROID_INTENT_CATEGORY_DEFAULT);
-						// This is the reason loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING,
-						// or LOADING if the open was cancelled or failed.
+						// This is the reason loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 						errorBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						errorBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(errorBroadcastIntent);
