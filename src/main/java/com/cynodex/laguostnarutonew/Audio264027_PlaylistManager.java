@@ -79,8 +79,8 @@ public class Audio264027_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null for a stale, missing, unreadable, failed or cancelled file. A failed or
-	 * cancelled read throws nothing, so the status stays as the caller left it. The clock is read
+	 * Returns null for a stale, missing, unreadable, failed or cancelled file. A failed read sets
+	 * ERROR_LOADING; a cancelled one leaves the status as the caller left it. The clock is read
 	 * before the file, so read time does not count toward the age.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMilliseconds) {
@@ -102,6 +102,8 @@ public class Audio264027_PlaylistManager extends IntentService {
 						newPlaylist = plFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if ( plFile.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch ( final FileNotFoundException e ) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +254,7 @@ public class Audio264027_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the read stopped without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.cynodex.laguostnarutonew.Audio264027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
