@@ -79,8 +79,8 @@ public class Audio264029_PlaylistManager extends IntentService {
 				
 				playlistStorage.load(this, filename);
 				
-				// On a cancelled or failed load, p stays null and no status is set here, so status
-				// remains LOADING.
+				// On a cancelled load, p stays null and no status is set here, so status remains
+				// LOADING. A failed load sets ERROR_LOADING.
 				if ((!playlistStorage.isCancelled() &&
 						!playlistStorage.hasFailed())) {
 					long age = now - playlistStorage.timestamp;
@@ -96,6 +96,8 @@ public class Audio264029_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,8 +237,7 @@ public class Audio264029_PlaylistManager extends IntentService {
 
 							broadcast2.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING, or
-							// LOADING if the load was cancelled or failed.
+							// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.STATUS", status.name());
 							broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", filename);
 
