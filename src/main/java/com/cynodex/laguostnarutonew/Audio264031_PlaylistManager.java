@@ -44,8 +44,9 @@ public class Audio264031_PlaylistManager extends IntentService {
 				// now is read before loading, so time spent loading does not count towards the
 				// age.
 				playlistFile.load(this, filename);
-				// On cancel or failure this returns null without changing the status, so the
-				// caller's LOADING status stays in place.
+				// On cancel this returns null without changing the status, so the caller's LOADING
+				// status stays in place. On failure the status is ERROR_LOADING.
+				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 
 				// Compute the age of the saved playlist.
@@ -238,8 +239,8 @@ public class Audio264031_PlaylistManager extends IntentService {
 					else {
 						// Broadcast that we couldn't load a playlist.
 						Intent bcastIntent = new Intent();
-						// The status extra tells why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the load was cancelled or failed.
+						// The status extra tells why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						bcastIntent.setAction("com.cynodex.laguostnarutonew.Audio264031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bcastIntent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.STATUS",
