@@ -196,8 +196,7 @@ public class Audio264032_PlaylistManager extends IntentService
 							notloaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notloaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the open failed without an
-							// exception.
+							// ERROR_LOADING.
 							notloaded.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 							notloaded.putExtra(EXTRA_FILE_NAME, fileName);
 							sendBroadcast(notloaded);
@@ -370,6 +369,10 @@ public class Audio264032_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);						
 					}
+				}
+				else if (fileTask.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) 
