@@ -46,6 +46,8 @@ public class Audio264035_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			this.playlistFile.load(this, filename);
 			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+				if (this.playlistFile.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return (playlist);
 			}
 			// Age in milliseconds since the file was saved. Example: maxAgeMillis 86400000 (24 h)
