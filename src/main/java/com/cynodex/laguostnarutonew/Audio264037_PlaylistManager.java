@@ -277,6 +277,7 @@ public class Audio264037_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else 
 					if (basePlaylist != null) {
 						Resources res = this.getResources();
