@@ -826,7 +826,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.playerConnection, 1);
 		}
 		if (!this.cacheServiceBound) {
-			this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheServiceBound = this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
 		}
 		// Each receiver is created and registered only when null. onStop unregisters it and sets
 		// it back to null, keeping registrations paired.
