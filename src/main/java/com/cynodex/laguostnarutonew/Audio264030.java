@@ -1333,7 +1333,7 @@ public class Audio264030 extends AndromoActivity implements
             bindService(intent, playbackConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.serviceBroadcastReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cynodex.laguostnarutonew.broadcast.STATE_CHANGED");
