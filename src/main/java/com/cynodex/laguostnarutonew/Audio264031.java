@@ -2507,7 +2507,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) 
+		if (serviceBound || bindRequested) 
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
