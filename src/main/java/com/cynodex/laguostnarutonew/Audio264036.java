@@ -2253,7 +2253,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             bindService(targetIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a BroadcastReceiver for Audio intents
@@ -2318,7 +2318,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
