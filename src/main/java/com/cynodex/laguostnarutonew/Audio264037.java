@@ -1926,7 +1926,7 @@ public class Audio264037 extends AndromoActivity
             }
         }
         if (! this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1989,7 +1989,7 @@ public class Audio264037 extends AndromoActivity
             this.cacheTask = null;
         }
         // serviceBindingStarted is reset together with serviceBound so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindingStarted) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindingStarted = false;
