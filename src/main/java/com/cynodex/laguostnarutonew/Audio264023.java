@@ -2630,18 +2630,21 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once, as the main thread may replace or clear these while this runs.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean dataChanged;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean storageReady = CacheSettings.isStorageAvailable();
                 boolean networkEnabled = CacheSettings.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                     // currentItem below only counts together with isServicePlaylist.
-                    AudioItem servicePlaylistItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistLength = activity.playlist.size();
+                    AudioItem servicePlaylistItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistLength = playlist.size();
                     dataChanged = false;
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean currentItem = item.matches(servicePlaylistItem);
@@ -2673,15 +2676,15 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                             // while playing, PAUSED when paused. A stopped service leaves it
                             // unchanged.
                             if (isServicePlaylist && currentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
                                         activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -2690,10 +2693,10 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                     }
                 } else {
                     // Without a player service, only the availability check runs.
-                    int playlistLength = activity.playlist.size();
+                    int playlistLength = playlist.size();
                     dataChanged = false;
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
                             if (activity.audioCacheService.hasItem(audioUri)
