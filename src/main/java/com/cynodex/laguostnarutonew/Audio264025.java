@@ -3424,9 +3424,11 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			// Read once, as the main thread may replace or clear these while this runs.
+			Playlist playlist = activity.playlist;
 			boolean dirty = false;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && activity.cacheService != null)
 			{
 				boolean cacheUsable = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isDownloadAllowed();
@@ -3435,16 +3437,16 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null)
 				{
-					boolean sameQueue = activity.playlist.matches(audioService.getPlaylist());
+					boolean sameQueue = playlist.matches(audioService.getPlaylist());
 					// On another queue the current item is AudioItem.empty(), so no row counts as
 					// current.
 					AudioItem currentItem = sameQueue ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int songCount = activity.playlist.size();
+					int songCount = playlist.size();
 
 					for (int idx = 0; idx < songCount && !isCancelled(); idx++)
 					{
-						AudioItem playlistItem = activity.playlist.getItem(idx);
+						AudioItem playlistItem = playlist.getItem(idx);
 
 						if (playlistItem != null)
 						{
@@ -3511,11 +3513,11 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without the audio service, only file availability is checked.
-					int songCount = activity.playlist.size();
+					int songCount = playlist.size();
 
 					for (int idx = 0; idx < songCount && !isCancelled(); idx++)
 					{
-						AudioItem playlistItem = activity.playlist.getItem(idx);
+						AudioItem playlistItem = playlist.getItem(idx);
 
 						if (playlistItem != null)
 						{
@@ -3533,7 +3535,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService service = activity.cacheService;
 				}
