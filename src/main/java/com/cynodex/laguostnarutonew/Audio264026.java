@@ -295,6 +295,8 @@ public class Audio264026 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once, as the main thread may replace or clear these while this runs.
+            AudioService audioService = activity.audioService;
             boolean result = false;
 
             // One playlist instance is read for the whole run, and its items are copied while
@@ -314,11 +316,11 @@ public class Audio264026 extends AndromoActivity
                 boolean hasWiFi = CacheSettings.isStorageAvailable();
                 boolean hasDownloadSpace = CacheSettings.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean inUse = playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean inUse = playlist.matches(audioService.getPlaylist());
                     // When the service is playing some other playlist, AudioItem.empty() stands in
                     // for the current item, so no track here is treated as current.
-                    AudioItem currentItem = inUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = inUse ? audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = items.length;
 
                     for (int i = 0; i < numItems; i++) {
@@ -374,21 +376,21 @@ public class Audio264026 extends AndromoActivity
 
                             // Check playback state for the current track.
                             if (inUse && isCurrent) {
-                                boolean currentIsPlaying = activity.audioService.isPlaying();
+                                boolean currentIsPlaying = audioService.isPlaying();
 
                                 // The current track mirrors the player: paused becomes PAUSED, a
                                 // streaming play becomes STREAMING, any other play becomes
                                 // PLAYING. If it is neither playing nor paused, its status is left
                                 // as it was.
                                 if (!currentIsPlaying) {
-                                    if (activity.audioService.isPaused()) {
+                                    if (audioService.isPaused()) {
                                         activity.cacheService.setStatus(
                                                 fromUri,
                                                 CacheItem.CacheState.PAUSED
                                         );
                                         result = true;
                                     }
-                                } else if (activity.audioService.isStreaming()) {
+                                } else if (audioService.isStreaming()) {
                                     activity.cacheService.setStatus(
                                             fromUri,
                                             CacheItem.CacheState.STREAMING
