@@ -1769,22 +1769,25 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		protected final Object doInBackground(final Object[] params) {
+			// Read once, as the main thread may replace or clear these while this runs.
+			Playlist playlist = this.activity.playlist;
+			AudioService audioService = this.activity.audioService;
 			boolean dirty = false;
-			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+			if (playlist != null && this.activity.audioCacheService != null) {
 				final boolean isCacheEnabled = CacheSettings.isStorageAvailable();
 				final boolean isQueueEnabled = CacheSettings.isDownloadAllowed();
-				if (this.activity.audioService != null) {
-					final boolean isPlaylistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+				if (audioService != null) {
+					final boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (isPlaylistPlaying) {
-						currentTrack = this.activity.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					}
 					else {
 						currentTrack = AudioItem.empty();
 					}
 					// The loop checks isCancelled on every item, so onStop's cancel ends it early.
-					for (int itemCount = this.activity.playlist.size(), i = 0; i < itemCount && !this.isCancelled(); ++i) {
-						final AudioItem item = this.activity.playlist.getItem(i);
+					for (int itemCount = playlist.size(), i = 0; i < itemCount && !this.isCancelled(); ++i) {
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String path = item.uri;
 							boolean isCurrent = false;
@@ -1813,8 +1816,8 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 							// The current track's state is set from the player: STREAMING or
 							// PLAYING while playing, PAUSED when paused.
 							if (isPlaylistPlaying && isCurrent) {
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 										dirty = true;
 									}
@@ -1823,7 +1826,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 										dirty = true;
 									}
 								}
-								else if (this.activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
@@ -1833,8 +1836,8 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// Without a player, only the file availability check runs.
-					for (int itemCount = this.activity.playlist.size(), j = 0; j < itemCount && !this.isCancelled(); ++j) {
-						final AudioItem item = this.activity.playlist.getItem(j);
+					for (int itemCount = playlist.size(), j = 0; j < itemCount && !this.isCancelled(); ++j) {
+						final AudioItem item = playlist.getItem(j);
 						if (item != null) {
 							final String path = item.uri;
 							if (this.activity.audioCacheService.hasItem(path) && this.activity.audioCacheService.getItem(path).available && !(isCacheEnabled && this.activity.isCachedFilePresent(path))) {
