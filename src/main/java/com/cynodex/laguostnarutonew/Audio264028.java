@@ -2888,23 +2888,26 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once, as the main thread may replace or clear these while this runs.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
-            if (activity.playlist != null &&
+            if (playlist != null &&
                     activity.cacheService != null) {
                 boolean cacheOnCellular = CacheSettings.isStorageAvailable();
                 boolean queueDownloadsOnCellular = CacheSettings.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistPlaying
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Playlist audio items to check.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
                     // it early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2951,14 +2954,14 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                                 currentAudioItemIsThisItem) {
                             // Streaming and local playback get different cache states; a paused
                             // track is marked PAUSED.
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2966,9 +2969,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No audio service, so only check the keep flags.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
