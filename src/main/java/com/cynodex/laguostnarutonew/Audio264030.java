@@ -2636,15 +2636,17 @@ public class Audio264030 extends AndromoActivity implements
 
         @Override
         protected final Object doInBackground(final Object[] array) {
+            // Read once, as the main thread may replace or clear these while this runs.
+            AudioService audioService = this.activity.audioService;
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean available = CacheSettings.isStorageAvailable();
                 final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean samePlaylist = this.activity.playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, comparing against the empty item
                     // makes isCurrent false for every row, so no row keeps a playing state.
-                    final AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final Playlist playlist = this.activity.playlist;
                     final int count = playlist.size();
                     changed = false;
@@ -2680,8 +2682,8 @@ public class Audio264030 extends AndromoActivity implements
                             }
                             // This branch runs whether or not the cache already contains the URI.
                             if (samePlaylist && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -2690,7 +2692,7 @@ public class Audio264030 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
