@@ -377,35 +377,38 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Void... params) 
 		{
+			// Read once, as the main thread may replace or clear these while this runs.
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.cacheService != null) 
+			if (playlist != null && activity.cacheService != null) 
 			{
 				// A cached item stays available only while caching is enabled and its file still
 				// exists on disk. Otherwise it is marked unavailable.
 				boolean keepCached = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isDownloadAllowed();
-				if (activity.audioService != null) 
+				if (audioService != null) 
 				{
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem ci;
 					// When the service plays another playlist, an empty item is compared instead,
 					// and the status fix-up below is skipped because playingPlaylist is false.
 					if (playingPlaylist) 
 					{
-						ci = activity.audioService.getCurrentItem();
+						ci = audioService.getCurrentItem();
 					} 
 					else 
 					{
 						ci = AudioItem.empty();
 					}
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) 
 					{
 						// Don't do anything if we're being cancelled.
 						if (isCancelled()) break;
 						//
-						AudioItem ai = activity.playlist.getItem(i);
+						AudioItem ai = playlist.getItem(i);
 						if (ai != null) 
 						{
 							String url = ai.uri;
@@ -449,9 +452,9 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 							// Set the status of the current track from the player's state.
 							if (playingPlaylist && isCurrent) 
 							{
-								if (activity.audioService.isPlaying()) 
+								if (audioService.isPlaying()) 
 								{
-									if (activity.audioService.isStreaming()) 
+									if (audioService.isStreaming()) 
 									{
 										activity.cacheService.setStatus(url, CacheState.STREAMING);
 										changed = true;
@@ -462,7 +465,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								} 
-								else if (activity.audioService.isPaused()) 
+								else if (audioService.isPaused()) 
 								{
 									activity.cacheService.setStatus(url, CacheState.PAUSED);
 									changed = true;
@@ -475,13 +478,13 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the audio service only availability is reconciled; play statuses are
 					// left as they are.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) 
 					{
 						// Don't do anything if we're being cancelled.
 						if (isCancelled()) break;
 						//
-						AudioItem ai = activity.playlist.getItem(i);
+						AudioItem ai = playlist.getItem(i);
 						if (ai != null) 
 						{
 							String url = ai.uri;
@@ -498,7 +501,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			} 
 			else 
 			{
-				if (activity.playlist != null) 
+				if (playlist != null) 
 				{
 					AudioCacheService service = activity.cacheService;
 				}
