@@ -2988,24 +2988,27 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            // Read once, as the main thread may replace or clear these while this runs.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean storageReadable = CacheSettings.isStorageAvailable();
                 boolean downloadAllowed = CacheSettings.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
                     // When our list is not the one playing, tracks are compared with
                     // AudioItem.empty().
-                    AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentTrack = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // isCancelled is checked on every step, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String url = track.uri;
@@ -3041,9 +3044,9 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused.
                             if (playlistActive && isCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -3054,7 +3057,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -3067,11 +3070,11 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service only the downloaded flags are checked against the
                     // disk.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String url = track.uri;
@@ -3087,7 +3090,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (activity.playlist != null)
+                if (playlist != null)
                 {
                     AudioCacheService service = activity.audioCacheService;
                 }
