@@ -2775,27 +2775,30 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // Read once, as the main thread may replace or clear these while this runs.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean modified = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean deleteUnused = CacheSettings.isStorageAvailable();
                 boolean startCaching = CacheSettings.isDownloadAllowed();
 
                 // Scan through playlist to ensure queued items start caching and
                 // any items marked as available really exist.
-                if (activity.audioService != null) {
-                    boolean isBrowsingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isBrowsingCurrentList = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isBrowsingCurrentList) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // currentItem only matters when isBrowsingCurrentList is true, because
                         // both of its uses below are guarded by that flag.
                         currentItem = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String url = item.uri;
                             boolean isMatched = item.matches(currentItem);
@@ -2824,15 +2827,15 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
                             // Check the playing track for correctness of state.
                             if (isBrowsingCurrentList && isMatched) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2840,9 +2843,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String url = item.uri;
                             // Verify presence of any item that we think is available
@@ -2858,7 +2861,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
             }
