@@ -3423,19 +3423,22 @@ public class Audio264037 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(final Object... notUsed) {
+            // Read once, as the main thread may replace or clear these while this runs.
+            AudioService audioService = this.activity.audioService;
+            AudioCacheService audioCacheService = this.activity.audioCacheService;
             boolean changed = false;
             // Without both a playlist and a bound cache service, nothing changes and the result is
             // false.
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            if ((this.activity.playlist != null) && (audioCacheService != null)) {
                 final boolean autoDelete = CacheSettings.isStorageAvailable();
                 final boolean autoQueue = CacheSettings.isDownloadAllowed();
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
                     final boolean isCurrentPlaylist
-                            = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                            = this.activity.playlist.matches(audioService.getPlaylist());
                     // For a list the service isn't playing, isCurrentPlaylist is false. Every
                     // PLAYING or STREAMING record below is then reset, and no status is set from
                     // the service.
-                    final AudioItem serviceAudioItem = (isCurrentPlaylist ? this.activity.audioService.getCurrentItem()
+                    final AudioItem serviceAudioItem = (isCurrentPlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty());
                     final Playlist snapshot = this.activity.playlist;
                     final int itemCount = snapshot.size();
@@ -3446,20 +3449,20 @@ public class Audio264037 extends AndromoActivity
                         if (nextItem != null) {
                             final String uri = nextItem.uri;
                             final boolean matchesNext = nextItem.matches(serviceAudioItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem
-                                        = this.activity.audioCacheService.getItem(uri);
+                                        = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // With caching off, every available record is marked
                                     // unavailable. With caching on, only records whose cached file
                                     // no longer exists are marked.
                                     if (! autoDelete) {
-                                        this.activity.audioCacheService.setAvailable(uri,false);
+                                        audioCacheService.setAvailable(uri,false);
                                         changed = true;
                                     }
                                     else {
                                         if (! this.activity.isCachedFileAvailable(uri)) {
-                                            this.activity.audioCacheService.setAvailable(uri,false);
+                                            audioCacheService.setAvailable(uri,false);
                                             changed = true;
                                         }
                                     }
@@ -3470,7 +3473,7 @@ public class Audio264037 extends AndromoActivity
                                 if (autoQueue && (status == CacheItem.CacheState.QUEUED)) {
                                     if (nextItem.isDownloadable()) {
                                         if (! nextItem.type.isLiveStream()) {
-                                            this.activity.audioCacheService.startDownload(nextItem.uri,
+                                            audioCacheService.startDownload(nextItem.uri,
                                                     false, false);
                                         }
                                     }
@@ -3482,7 +3485,7 @@ public class Audio264037 extends AndromoActivity
                                     if ((status == CacheItem.CacheState.PLAYING)
                                             || (status == CacheItem.CacheState.STREAMING)) {
                                         if ((! isCurrentPlaylist) || (! matchesNext)) {
-                                            this.activity.audioCacheService
+                                            audioCacheService
                                                     .setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -3494,20 +3497,20 @@ public class Audio264037 extends AndromoActivity
                             // record as it is.
                             if (isCurrentPlaylist) {
                                 if (matchesNext) {
-                                    if (this.activity.audioService.isPlaying()) {
-                                        if (this.activity.audioService.isStreaming()) {
-                                            this.activity.audioCacheService
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
+                                            audioCacheService
                                                     .setStatus(uri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         }
                                         else {
-                                            this.activity.audioCacheService
+                                            audioCacheService
                                                     .setStatus(uri, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     }
-                                    else if (this.activity.audioService.isPaused()) {
-                                        this.activity.audioCacheService
+                                    else if (audioService.isPaused()) {
+                                        audioCacheService
                                                 .setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -3524,18 +3527,18 @@ public class Audio264037 extends AndromoActivity
                         final AudioItem nextItem = snapshot.getItem(i);
                         if (nextItem != null) {
                             final String uri = nextItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService
+                            if (audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = audioCacheService
                                         .getItem(uri);
                                 if (cacheItem.available) {
                                     if (! autoDelete) {
-                                        this.activity.audioCacheService
+                                        audioCacheService
                                                 .setAvailable(uri, false);
                                         changed = true;
                                     }
                                     else {
                                         if (! this.activity.isCachedFileAvailable(uri)) {
-                                            this.activity.audioCacheService.setAvailable(uri,false);
+                                            audioCacheService.setAvailable(uri,false);
                                             changed = true;
                                         }
                                     }
