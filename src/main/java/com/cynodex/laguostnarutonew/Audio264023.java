@@ -107,8 +107,8 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Holds the last live-stream uri checked by isHtmlChanged. It is saved and restored across
-     * recreation.
+     * Holds the last live-stream uri whose status page gave nothing, which isHtmlChanged then
+     * skips. It is saved and restored across recreation.
      */
     volatile String lastTrackInfoHtml;
     private boolean playlistExpandable;
@@ -453,7 +453,9 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.uri);
+                    if ((result == null || result == ShoutcastMetadata.empty()) && isHtmlChanged(item.uri)) {
+                        lastTrackInfoHtml = item.uri;
+                    }
                 }
             });
         }
