@@ -612,7 +612,9 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_A_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					if ((currentShoutcastMetadata == null || currentShoutcastMetadata == ShoutcastMetadata.empty()) && isNewHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
