@@ -2016,7 +2016,9 @@ public class Audio264026 extends AndromoActivity
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            isNewErrorHtml(track.uri);
+                            if ((shoutcastTrack == null || shoutcastTrack == ShoutcastMetadata.empty()) && isNewErrorHtml(track.uri)) {
+                                lastErrorHtml = track.uri;
+                            }
                         }
                     }
             );
