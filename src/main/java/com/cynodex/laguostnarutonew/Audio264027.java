@@ -756,7 +756,9 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					Audio264027.this.trackInfoScrollY = 0;
 					Audio264027.this.showingTrackInfo = true;
 					Audio264027.this.showDialog(2);
-					Audio264027.this.isNewLastBad7Html(trackItem.uri);
+					if ((metadata == null || metadata == ShoutcastMetadata.empty()) && Audio264027.this.isNewLastBad7Html(trackItem.uri)) {
+						Audio264027.this.lastBad7Html = trackItem.uri;
+					}
 				}
 			});
 		}
