@@ -562,8 +562,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null URL. The result depends only on lastBadHtml and nothing here writes
-     * to it.
+     * Returns false for a null URL and for the URI in lastBadHtml, which a failed fetch sets.
      */
     private boolean hasNewHtml(final String url) {
         boolean hasNew = url != null && !url.equals(lastBadHtml);
@@ -626,7 +625,9 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     // fills the view only when it is set.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    if ((result == null || result == ShoutcastMetadata.empty()) && hasNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
