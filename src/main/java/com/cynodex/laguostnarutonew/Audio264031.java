@@ -638,7 +638,9 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(audioItem.uri);
+					if ((metadata == null || metadata == ShoutcastMetadata.empty()) && hasNewHtml(audioItem.uri)) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 
 			});
