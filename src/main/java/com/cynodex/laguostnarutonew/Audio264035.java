@@ -531,7 +531,9 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchInfo(track.uri);
+                    if ((info == null || info == ShoutcastMetadata.empty()) && shouldFetchInfo(track.uri)) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
