@@ -672,7 +672,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     Audio264036.this.showingTrackInfo = true;
                     Audio264036.this.showDialog(TRACK_INFO_DIALOG);
 
-                    Audio264036.this.hasNewBadHtml(item.uri);
+                    if ((shoutcastData == null || shoutcastData == ShoutcastMetadata.empty()) && Audio264036.this.hasNewBadHtml(item.uri)) {
+                        Audio264036.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
