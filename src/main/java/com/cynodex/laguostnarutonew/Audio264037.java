@@ -2434,7 +2434,9 @@ public class Audio264037 extends AndromoActivity
                             Audio264037.this.trackInfoScrollY = 0;
                             Audio264037.this.showingTrackInfo = true;
                             Audio264037.this.showDialog(2);
-                            isHtmlChanged(item.uri);
+                            if ((info == null || info == ShoutcastMetadata.empty()) && isHtmlChanged(item.uri)) {
+                                Audio264037.this.lastHtml = item.uri;
+                            }
                         }
                     }
             );
