@@ -232,6 +232,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            audioCacheService = null;
             // The cache state holder is tied to the connection and dropped with it.
             cacheStateHolder = null;
         }
@@ -2381,6 +2382,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2635,8 +2637,9 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
             // Read once, as the main thread may replace or clear these while this runs.
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
+            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean dataChanged;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 boolean storageReady = CacheSettings.isStorageAvailable();
                 boolean networkEnabled = CacheSettings.isDownloadAllowed();
                 if (audioService != null) {
@@ -2650,12 +2653,12 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean currentItem = item.matches(servicePlaylistItem);
-                            if (activity.audioCacheService.hasItem(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                            if (audioCacheService.hasItem(audioUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 // An entry marked available loses that flag when storage is not
                                 // ready or its file is gone.
                                 if (cacheItem.available && !(storageReady && activity.isCachedFileAvailable(audioUri))) {
-                                    activity.audioCacheService.setAvailable(audioUri, false);
+                                    audioCacheService.setAvailable(audioUri, false);
                                     dataChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2663,14 +2666,14 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                                 // downloadable, non-live items only.
                                 if (networkEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                        audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !currentItem)) {
                                     // A PLAYING or STREAMING state is reset to STOPPED on every
                                     // item the service is not currently playing from this
                                     // playlist.
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2680,14 +2683,14 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                             if (isServicePlaylist && currentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2701,10 +2704,10 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.audioCacheService.hasItem(audioUri)
-                                    && activity.audioCacheService.getItem(audioUri).available
+                            if (audioCacheService.hasItem(audioUri)
+                                    && audioCacheService.getItem(audioUri).available
                                     && !(storageReady && activity.isCachedFileAvailable(audioUri))) {
-                                activity.audioCacheService.setAvailable(audioUri, false);
+                                audioCacheService.setAvailable(audioUri, false);
                                 dataChanged = true;
                             }
                         }
