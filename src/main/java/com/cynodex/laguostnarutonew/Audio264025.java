@@ -271,6 +271,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
+			cacheService = null;
 			cacheLoader = null;
 		}
 	};
@@ -2358,6 +2359,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheService = null;
 			cacheBindRequested = false;
 		}
 
@@ -3428,9 +3430,10 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		{
 			// Read once, as the main thread may replace or clear these while this runs.
 			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
 			boolean dirty = false;
 
-			if (playlist != null && activity.cacheService != null)
+			if (playlist != null && cacheService != null)
 			{
 				boolean cacheUsable = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isDownloadAllowed();
@@ -3455,14 +3458,14 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 							String objKey = playlistItem.uri;
 							boolean isCurrent = playlistItem.matches(currentItem);
 
-							if (activity.cacheService.hasItem(objKey))
+							if (cacheService.hasItem(objKey))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(objKey);
+								CacheItem cacheItem = cacheService.getItem(objKey);
 
 								// Mark it unavailable if its file is gone
 								if (cacheItem.available && !(cacheUsable && activity.isCached(objKey)))
 								{
-									activity.cacheService.setAvailable(objKey, false);
+									cacheService.setAvailable(objKey, false);
 									dirty = true;
 								}
 
@@ -3474,14 +3477,14 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 								{
 									if (playlistItem.isDownloadable() && playlistItem.type.isLiveStream() == false)
 									{
-										activity.cacheService.startDownload(playlistItem.uri, false, false);
+										cacheService.startDownload(playlistItem.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameQueue || !isCurrent))
 								{
 									// A PLAYING or STREAMING mark on any item that is not the
 									// service's current item is reset to STOPPED.
-									activity.cacheService.setStatus(objKey, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(objKey, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -3494,18 +3497,18 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(objKey, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(objKey, CacheItem.CacheState.STREAMING);
 										dirty = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(objKey, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(objKey, CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									activity.cacheService.setStatus(objKey, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(objKey, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -3525,10 +3528,10 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 						{
 							String objKey = playlistItem.uri;
 
-							if (activity.cacheService.hasItem(objKey) && activity.cacheService.getItem(objKey).available
+							if (cacheService.hasItem(objKey) && cacheService.getItem(objKey).available
 									&& !(cacheUsable && activity.isCached(objKey)))
 							{
-								activity.cacheService.setAvailable(objKey, false);
+								cacheService.setAvailable(objKey, false);
 								dirty = true;
 							}
 						}
