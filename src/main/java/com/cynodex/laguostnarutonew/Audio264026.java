@@ -297,6 +297,7 @@ public class Audio264026 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             // Read once, as the main thread may replace or clear these while this runs.
             AudioService audioService = activity.audioService;
+            AudioCacheService cache = activity.cacheService;
             boolean result = false;
 
             // One playlist instance is read for the whole run, and its items are copied while
@@ -312,7 +313,7 @@ public class Audio264026 extends AndromoActivity
                 }
             }
 
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean hasWiFi = CacheSettings.isStorageAvailable();
                 boolean hasDownloadSpace = CacheSettings.isDownloadAllowed();
 
@@ -334,8 +335,8 @@ public class Audio264026 extends AndromoActivity
                             String fromUri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cache.hasItem(fromUri)) {
+                                CacheItem cacheItem = cache.getItem(fromUri);
 
                                 // If the cached file is missing, mark the item as unavailable.
                                 if (cacheItem.available) {
@@ -343,11 +344,11 @@ public class Audio264026 extends AndromoActivity
                                     // connected, the uri is non-empty and the cached file exists.
                                     // Without Wi‑Fi, every record marked available is switched to
                                     // unavailable.
-                                    boolean isAvailable = (hasWiFi && activity.cacheService != null
+                                    boolean isAvailable = (hasWiFi && cache != null
                                             && fromUri != null && fromUri.length() > 0
-                                            && new File(activity.cacheService.getFilePath(fromUri)).exists());
+                                            && new File(cache.getFilePath(fromUri)).exists());
                                     if (!isAvailable) {
-                                        activity.cacheService.setAvailable(fromUri, false);
+                                        cache.setAvailable(fromUri, false);
                                         result = true;
                                     }
                                 }
@@ -358,7 +359,7 @@ public class Audio264026 extends AndromoActivity
                                 // Otherwise it stays queued.
                                 if (hasDownloadSpace && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri, false, false);
+                                        cache.startDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -366,7 +367,7 @@ public class Audio264026 extends AndromoActivity
                                     // A PLAYING or STREAMING mark on a track that is not the
                                     // service's current track in this playlist is stale, so it is
                                     // reset to STOPPED.
-                                    activity.cacheService.setStatus(
+                                    cache.setStatus(
                                             fromUri,
                                             CacheItem.CacheState.STOPPED
                                     );
@@ -384,20 +385,20 @@ public class Audio264026 extends AndromoActivity
                                 // as it was.
                                 if (!currentIsPlaying) {
                                     if (audioService.isPaused()) {
-                                        activity.cacheService.setStatus(
+                                        cache.setStatus(
                                                 fromUri,
                                                 CacheItem.CacheState.PAUSED
                                         );
                                         result = true;
                                     }
                                 } else if (audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(
+                                    cache.setStatus(
                                             fromUri,
                                             CacheItem.CacheState.STREAMING
                                     );
                                     result = true;
                                 } else {
-                                    activity.cacheService.setStatus(
+                                    cache.setStatus(
                                             fromUri,
                                             CacheItem.CacheState.PLAYING
                                     );
@@ -421,14 +422,14 @@ public class Audio264026 extends AndromoActivity
                         }
                         String fromUri = item.uri;
                         // If the cached file is missing, mark the item as unavailable.
-                        if (activity.cacheService.hasItem(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                        if (cache.hasItem(fromUri)) {
+                            CacheItem cacheItem = cache.getItem(fromUri);
                             if (cacheItem.available) {
-                                boolean isAvailable = (hasWiFi && activity.cacheService != null
+                                boolean isAvailable = (hasWiFi && cache != null
                                         && fromUri != null && fromUri.length() > 0
-                                        && new File(activity.cacheService.getFilePath(fromUri)).exists());
+                                        && new File(cache.getFilePath(fromUri)).exists());
                                 if (!isAvailable) {
-                                    activity.cacheService.setAvailable(fromUri, false);
+                                    cache.setAvailable(fromUri, false);
                                     result = true;
                                 }
                             }
@@ -559,6 +560,7 @@ public class Audio264026 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            cacheService = null;
             serviceHelper = null;
         }
     };
@@ -2250,6 +2252,7 @@ public class Audio264026 extends AndromoActivity
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
