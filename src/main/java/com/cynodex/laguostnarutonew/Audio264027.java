@@ -174,6 +174,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceDisconnected(final ComponentName name) {
 				cacheServiceBound = false;
+				audioCacheService = null;
 				// Dropped with the binding, since the cache notifier depends on the cache service.
 				cacheNotifier = null;
 			}
@@ -888,6 +889,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		if (this.cacheServiceBound) {
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
+			this.audioCacheService = null;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -1774,8 +1776,9 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			// Read once, as the main thread may replace or clear these while this runs.
 			Playlist playlist = this.activity.playlist;
 			AudioService audioService = this.activity.audioService;
+			AudioCacheService audioCacheService = this.activity.audioCacheService;
 			boolean dirty = false;
-			if (playlist != null && this.activity.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				final boolean isCacheEnabled = CacheSettings.isStorageAvailable();
 				final boolean isQueueEnabled = CacheSettings.isDownloadAllowed();
 				if (audioService != null) {
@@ -1794,12 +1797,12 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 							final String path = item.uri;
 							boolean isCurrent = false;
 							isCurrent = item.matches(currentTrack);
-							if (this.activity.audioCacheService.hasItem(path)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
+							if (audioCacheService.hasItem(path)) {
+								final CacheItem cacheItem = audioCacheService.getItem(path);
 								// A cached entry is marked unavailable when caching is off or its
 								// file is gone.
 								if (cacheItem.available && !(isCacheEnabled && this.activity.isCachedFilePresent(path))) {
-									this.activity.audioCacheService.setAvailable(path, false);
+									audioCacheService.setAvailable(path, false);
 									dirty = true;
 								}
 								final CacheItem.CacheState cacheItemState = cacheItem.state;
@@ -1807,11 +1810,11 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 								// and the item is cacheable and not live.
 								if (isQueueEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(item.uri, false, false);
+										audioCacheService.startDownload(item.uri, false, false);
 									}
 								}
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrent)) {
-									this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -1820,16 +1823,16 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistPlaying && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 										dirty = true;
 									}
 									else {
-										this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
 								}
 								else if (audioService.isPaused()) {
-									this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -1842,8 +1845,8 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = playlist.getItem(j);
 						if (item != null) {
 							final String path = item.uri;
-							if (this.activity.audioCacheService.hasItem(path) && this.activity.audioCacheService.getItem(path).available && !(isCacheEnabled && this.activity.isCachedFilePresent(path))) {
-								this.activity.audioCacheService.setAvailable(path, false);
+							if (audioCacheService.hasItem(path) && audioCacheService.getItem(path).available && !(isCacheEnabled && this.activity.isCachedFilePresent(path))) {
+								audioCacheService.setAvailable(path, false);
 								dirty = true;
 							}
 						}
