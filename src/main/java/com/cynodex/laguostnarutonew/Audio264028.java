@@ -303,6 +303,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             loader = null;
         }
     };
@@ -2488,6 +2489,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2892,10 +2894,11 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
             // Read once, as the main thread may replace or clear these while this runs.
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.cacheService;
             boolean changed = false;
 
             if (playlist != null &&
-                    activity.cacheService != null) {
+                    cacheService != null) {
                 boolean cacheOnCellular = CacheSettings.isStorageAvailable();
                 boolean queueDownloadsOnCellular = CacheSettings.isDownloadAllowed();
                 if (audioService != null) {
@@ -2915,19 +2918,19 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         boolean currentAudioItemIsThisItem = audioItem.matches(currentAudioItem);
                         // Check cache status.
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.available) {
                                 boolean keep = false;
-                                if (cacheOnCellular && activity.cacheService != null && uri != null
+                                if (cacheOnCellular && cacheService != null && uri != null
                                         && uri.length() > 0) {
-                                    File file = new File(activity.cacheService.getFilePath(uri));
+                                    File file = new File(cacheService.getFilePath(uri));
                                     if (file.exists()) {
                                         keep = true;
                                     }
                                 }
                                 if (!keep) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2936,7 +2939,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                             if (queueDownloadsOnCellular && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Queue download
-                                    activity.cacheService.startDownload(audioItem.uri, false, false);
+                                    cacheService.startDownload(audioItem.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -2944,7 +2947,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                                 if (!playlistPlaying || !currentAudioItemIsThisItem) {
                                     // A PLAYING or STREAMING mark stays only on the item this
                                     // playlist is currently playing.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2957,13 +2960,13 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                             // track is marked PAUSED.
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2978,19 +2981,19 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = audioItem.uri;
                         // Check cache status.
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.available) {
                                 boolean keep = false;
-                                if (cacheOnCellular && activity.cacheService != null && uri != null
+                                if (cacheOnCellular && cacheService != null && uri != null
                                         && uri.length() > 0) {
-                                    File file = new File(activity.cacheService.getFilePath(uri));
+                                    File file = new File(cacheService.getFilePath(uri));
                                     if (file.exists()) {
                                         keep = true;
                                     }
                                 }
                                 if (!keep) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                             }
