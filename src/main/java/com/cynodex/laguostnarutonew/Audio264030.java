@@ -210,6 +210,7 @@ public class Audio264030 extends AndromoActivity implements
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio264030.this.cacheBound = false;
+                Audio264030.this.cacheService = null;
                 Audio264030.this.cacheLoader = null;
             }
         };
@@ -1396,6 +1397,7 @@ public class Audio264030 extends AndromoActivity implements
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.serviceBroadcastReceiver != null) {
             unregisterReceiver(this.serviceBroadcastReceiver);
@@ -2638,8 +2640,9 @@ public class Audio264030 extends AndromoActivity implements
         protected final Object doInBackground(final Object[] array) {
             // Read once, as the main thread may replace or clear these while this runs.
             AudioService audioService = this.activity.audioService;
+            AudioCacheService cacheService = this.activity.cacheService;
             boolean changed;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            if (this.activity.playlist != null && cacheService != null) {
                 final boolean available = CacheSettings.isStorageAvailable();
                 final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (audioService != null) {
@@ -2657,13 +2660,13 @@ public class Audio264030 extends AndromoActivity implements
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(current);
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 // An entry stays available only while the network is up and the
                                 // cached file exists on disk. With the network down, every cached
                                 // entry is marked unavailable even though its file is still there.
                                 if (cacheItem.available && !(available && this.activity.isCached(uri))) {
-                                    this.activity.cacheService.setAvailable(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
@@ -2672,11 +2675,11 @@ public class Audio264030 extends AndromoActivity implements
                                 // allowed.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(item.uri, false, false);
+                                        cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2684,16 +2687,16 @@ public class Audio264030 extends AndromoActivity implements
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2710,8 +2713,8 @@ public class Audio264030 extends AndromoActivity implements
                         final AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).available && !(available && this.activity.isCached(uri))) {
-                                this.activity.cacheService.setAvailable(uri, false);
+                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).available && !(available && this.activity.isCached(uri))) {
+                                cacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         }
