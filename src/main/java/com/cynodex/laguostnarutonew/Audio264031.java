@@ -380,9 +380,10 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			// Read once, as the main thread may replace or clear these while this runs.
 			Playlist playlist = activity.playlist;
 			AudioService audioService = activity.audioService;
+			AudioCacheService cacheService = activity.cacheService;
 			boolean changed = false;
 
-			if (playlist != null && activity.cacheService != null) 
+			if (playlist != null && cacheService != null) 
 			{
 				// A cached item stays available only while caching is enabled and its file still
 				// exists on disk. Otherwise it is marked unavailable.
@@ -413,15 +414,15 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = ai.uri;
 							boolean isCurrent = ai.matches(ci);
-							if (activity.cacheService.hasItem(url)) 
+							if (cacheService.hasItem(url)) 
 							{
-								CacheItem item = activity.cacheService.getItem(url);
+								CacheItem item = cacheService.getItem(url);
 								if (item.available) 
 								{
 									// Mark as unavailable unless caching is on and the file still exists.
 									if (!(keepCached && activity.hasCachedFile(url))) 
 									{
-										activity.cacheService.setAvailable(url, false);
+										cacheService.setAvailable(url, false);
 										changed = true;
 									}
 								}
@@ -433,7 +434,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 								{
 									if (ai.isDownloadable() && !ai.type.isLiveStream()) 
 									{
-										activity.cacheService.startDownload(ai.uri, false, false);
+										cacheService.startDownload(ai.uri, false, false);
 									}
 								} 
 								//
@@ -444,7 +445,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!playingPlaylist || !isCurrent) 
 									{
-										activity.cacheService.setStatus(url, CacheState.STOPPED);
+										cacheService.setStatus(url, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -456,18 +457,18 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioService.isStreaming()) 
 									{
-										activity.cacheService.setStatus(url, CacheState.STREAMING);
+										cacheService.setStatus(url, CacheState.STREAMING);
 										changed = true;
 									} 
 									else 
 									{
-										activity.cacheService.setStatus(url, CacheState.PLAYING);
+										cacheService.setStatus(url, CacheState.PLAYING);
 										changed = true;
 									}
 								} 
 								else if (audioService.isPaused()) 
 								{
-									activity.cacheService.setStatus(url, CacheState.PAUSED);
+									cacheService.setStatus(url, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -488,11 +489,11 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 						if (ai != null) 
 						{
 							String url = ai.uri;
-							if (activity.cacheService.hasItem(url) 
-									&& activity.cacheService.getItem(url).available 
+							if (cacheService.hasItem(url) 
+									&& cacheService.getItem(url).available 
 									&& !(keepCached && activity.hasCachedFile(url))) 
 							{
-								activity.cacheService.setAvailable(url, false);
+								cacheService.setAvailable(url, false);
 								changed = true;
 							}
 						}
@@ -1035,6 +1036,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className) 
 		{
 			cacheServiceBound = false;
+			cacheService = null;
 			cacheTask = null;
 		}
 
@@ -2522,6 +2524,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) 
