@@ -243,6 +243,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
+            audioCacheService = null;
             // Without the cache service there is nothing a loader could read from, so the loader
             // is dropped.
             cacheLoader = null;
@@ -2712,6 +2713,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2993,8 +2995,9 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
             // Read once, as the main thread may replace or clear these while this runs.
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
+            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean changed;
-            if (playlist != null && activity.audioCacheService != null)
+            if (playlist != null && audioCacheService != null)
             {
                 boolean storageReadable = CacheSettings.isStorageAvailable();
                 boolean downloadAllowed = CacheSettings.isDownloadAllowed();
@@ -3015,14 +3018,14 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                         {
                             String url = track.uri;
                             boolean isCurrent = track.matches(currentTrack);
-                            if (activity.audioCacheService.hasItem(url))
+                            if (audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // An entry marked downloaded is cleared when the file is gone or
                                 // storage cannot be read.
                                 if (cacheItem.available && !(storageReadable && activity.isCachedFileExisting(url)))
                                 {
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    audioCacheService.setAvailable(url, false);
                                     changed = true;
                                 }
 
@@ -3032,12 +3035,12 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isRemote() && !track.type.isLiveStream())
-                                        activity.audioCacheService.startDownload(track.uri, false, false);
+                                        audioCacheService.startDownload(track.uri, false, false);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3050,18 +3053,18 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3080,10 +3083,10 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String url = track.uri;
-                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).available
+                            if (audioCacheService.hasItem(url) && audioCacheService.getItem(url).available
                                     && !(storageReadable && activity.isCachedFileExisting(url)))
                             {
-                                activity.audioCacheService.setAvailable(url, false);
+                                audioCacheService.setAvailable(url, false);
                                 changed = true;
                             }
                         }
