@@ -312,6 +312,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             // This is called when the connection with the service has been
             // unexpectedly disconnected -- that is, its process crashed.
             cacheServiceBound = false;
+            cacheService = null;
 
             if (cacheLoadTask != null) {
                 cacheLoadTask = null;
@@ -2328,6 +2329,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheService = null;
         }
 
         // Unregister BroadcastReceivers
@@ -2780,8 +2782,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             // Read once, as the main thread may replace or clear these while this runs.
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.cacheService;
             boolean modified = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean deleteUnused = CacheSettings.isStorageAvailable();
                 boolean startCaching = CacheSettings.isDownloadAllowed();
 
@@ -2805,23 +2808,23 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isMatched = item.matches(currentItem);
                             // Verify presence of any item that we think is available
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem trackItem = activity.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem trackItem = cacheService.getItem(url);
                                 if (trackItem.available && !(deleteUnused && activity.isCachedFile(url))) {
                                     // Marked available, but not usable from the cache
-                                    activity.cacheService.setAvailable(url, false);
+                                    cacheService.setAvailable(url, false);
                                     modified = true;
                                 }
 
                                 CacheItem.CacheState state = trackItem.state;
                                 if (startCaching && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri, false, false);
+                                        cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // This track is marked as playing or streaming, but that's not right
                                     if (!isBrowsingCurrentList || !isMatched) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2831,14 +2834,14 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                             if (isBrowsingCurrentList && isMatched) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2851,11 +2854,11 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             // Verify presence of any item that we think is available
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem trackItem = activity.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem trackItem = cacheService.getItem(url);
                                 if (trackItem.available && !(deleteUnused && activity.isCachedFile(url))) {
                                     // Marked available, but not usable from the cache
-                                    activity.cacheService.setAvailable(url, false);
+                                    cacheService.setAvailable(url, false);
                                     modified = true;
                                 }
                             }
