@@ -3,7 +3,7 @@ package com.cynodex.laguostnarutonew;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,7 +176,8 @@ public class AudioCacheServiceTest {
             List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
             Intent last = broadcasts.get(broadcasts.size() - 1);
             assertEquals("com.cynodex.laguostnarutonew.AudioCache.broadcast.ERROR", last.getAction());
-            assertNotEquals("", last.getStringExtra("com.cynodex.laguostnarutonew.extra.FILE"));
+            assertEquals(uri, last.getStringExtra("com.cynodex.laguostnarutonew.extra.FILE"));
+            assertNotNull(last.getStringExtra("com.cynodex.laguostnarutonew.extra.ERROR_MESSAGE"));
         }
     }
 }

@@ -117,12 +117,16 @@ public class AudioServiceTest {
         send(service, service.getPauseAction(), -1);
         assertEquals("Paused", lastState());
         assertFalse(shadowOf(service.player).isReallyPlaying());
+        assertEquals("Two (Paused)", shadowOf(service).getLastForegroundNotification().extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString());
         idle(2000);
         assertEquals(3000, service.getPosition());
         // Play on the paused track resumes it where it was; pause toggles as well.
         send(service, service.getPlayAction(), 1);
         assertEquals("Playing", lastState());
         assertEquals(3000, service.getPosition());
+        assertEquals("Two (Playing)", shadowOf(service).getLastForegroundNotification().extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString());
         send(service, service.getPauseAction(), -1);
         send(service, service.getPauseAction(), -1);
         assertTrue(service.isPlaying());

@@ -58,6 +58,17 @@ public class CustomViewsTest {
         parent.setLayoutParams(new ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.MATCH_PARENT));
         view.measure(exactly(300), exactly(300));
         assertEquals(100, view.getMeasuredHeight(), 1);
+
+        // In a window with no ancestor of the id, the search stops at the window's root.
+        AspectRatioImageView shown = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMatch, "width")
+                .addAttribute(R.attr.ratioParent, "@android:id/empty")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        shown.setImageDrawable(view.getDrawable());
+        activity.setContentView(shown);
+        shown.measure(exactly(300), exactly(300));
+        assertEquals(150, shown.getMeasuredHeight(), 1);
     }
 
     @Test

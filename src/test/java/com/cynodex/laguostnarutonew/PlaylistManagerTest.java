@@ -212,6 +212,12 @@ public class PlaylistManagerTest {
 		Playlist loaded = Audio264023_PlaylistManager.getCurrentPlaylist();
 		assertTrue(seed.matches(loaded));
 		assertEquals(Playlist.UpdateMode.AUTOMATIC, loaded.updateMode);
+
+		// A file that is not a playlist is an error, not a load still running.
+		Files.write(app.getFileStreamPath(FILENAME).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+		load(FILENAME, 0L);
+		assertBroadcast(next(), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio264023_PlaylistManager.getStatus(app));
 	}
 
 	@Test
@@ -287,5 +293,12 @@ public class PlaylistManagerTest {
 				socket.close();
 			}
 		}
+
+		// An expansion asked for after the cancel is reported once, and the load after it is
+		// cancelled too.
+		expand(FILENAME);
+		assertBroadcast(next(), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+		load(FILENAME, null);
+		assertBroadcast(next(), "ERROR", PlaylistStatus.CANCELLED_LOADING);
 	}
 }
