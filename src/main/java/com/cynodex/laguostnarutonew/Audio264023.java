@@ -24,8 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -578,7 +577,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1070,7 +1069,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         // Before onCreateOptionsMenu has stored the item, the request is remembered in
         // progressPending and replayed there.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         } else {
             // the refresh item doesn't exist yet; start the progress once the options menu is created.
@@ -1080,7 +1079,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // Clearing progressPending keeps a later onCreateOptionsMenu from restarting the progress.
         progressPending = false;
@@ -1719,19 +1718,19 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         // Both dismissal paths clear showingTrackInfo, so later saves record the
                         // dialog as closed.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_RETRIEVING_TRACK_INFO: {

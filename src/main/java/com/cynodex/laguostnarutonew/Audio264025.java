@@ -26,8 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1431,14 +1430,14 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 			// Both listeners clear showingTrackInfo, so a closed dialog is not restored after
 			// recreation.
-			dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			dialogBuilder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialog)
@@ -1447,7 +1446,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-			return dialogBuilder.b();
+			return dialogBuilder.create();
 		}
 
 		case DIALOG_GET_A_TRACK_INFO:
@@ -2465,7 +2464,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressStartPending = false;
 		}
 		else
@@ -2478,7 +2477,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		// Also drops a remembered request, so the spinner does not start when the menu appears
@@ -3878,6 +3877,6 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(prompt).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 }

@@ -1379,10 +1379,10 @@ public class Audio264026 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new android.content.DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1391,7 +1391,7 @@ public class Audio264026 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
 
                                     @Override
@@ -1400,7 +1400,7 @@ public class Audio264026 extends AndromoActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2436,7 +2436,7 @@ public class Audio264026 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2447,7 +2447,7 @@ public class Audio264026 extends AndromoActivity
         if (refreshMenuItem != null) {
             // `progressWhenReady` is cleared even without a menu item, so a pending spinner
             // request is dropped.
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressWhenReady = false;
     }
@@ -2570,12 +2570,12 @@ public class Audio264026 extends AndromoActivity
      * Both buttons share one listener, which tells them apart by the `which` argument.
      */
     private void showPermissionDialog(String dialogText, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
-                .b(dialogText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

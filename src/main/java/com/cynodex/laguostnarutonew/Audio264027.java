@@ -438,19 +438,19 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll position.
 				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int whichButton) {
 						// Both closing paths clear showingTrackInfo, so a later save does not
 						// reopen the dialog after recreation.
 						Audio264027.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						Audio264027.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1596,7 +1596,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		// refreshSpinning and starts the animation once the item exists, then this path clears the
 		// flag.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+			this.refreshMenuItem.expandActionView();
 			this.refreshSpinning = false;
 		}
 		else {
@@ -1606,7 +1606,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+			this.refreshMenuItem.collapseActionView();
 		}
 		// Always cleared, so a restored state does not restart a spinner for work that has
 		// finished.
@@ -2714,6 +2714,6 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder((Context)this).b((CharSequence)message).a((DialogInterface.OnClickListener)onClickListener).b((DialogInterface.OnClickListener)onClickListener).a((DialogInterface.OnCancelListener)onCancelListener).b().show();
+		new android.app.AlertDialog.Builder((Context)this).setMessage((CharSequence)message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)onCancelListener).create().show();
 	}
 }

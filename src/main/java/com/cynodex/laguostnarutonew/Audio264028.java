@@ -24,8 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -780,8 +779,8 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
-        confirmDialogBuilder.b(message).a(positiveListener).b(positiveListener).a(cancelListener);
-        Dialog confirmDialog = confirmDialogBuilder.b();
+        confirmDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener);
+        Dialog confirmDialog = confirmDialogBuilder.create();
         confirmDialog.show();
     }
 
@@ -1590,16 +1589,16 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -1607,7 +1606,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 dialog = builder
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -2547,7 +2546,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2559,7 +2558,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshSpinning = false;
     }

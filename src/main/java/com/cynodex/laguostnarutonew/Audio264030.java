@@ -22,8 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -692,21 +691,21 @@ public class Audio264030 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 b = new AlertDialog.Builder(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             Audio264030.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             Audio264030.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1781,11 +1780,11 @@ public class Audio264030 extends AndromoActivity implements
 
     private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(s)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+            .setMessage(s)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
@@ -2033,7 +2032,7 @@ public class Audio264030 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            this.refreshItem.expandActionView();
             this.startProgressWhenReady = false;
         }
         else {
@@ -2046,7 +2045,7 @@ public class Audio264030 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }

@@ -817,12 +817,12 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) 
 	{
-		new android.support.v7.app.AlertDialog.Builder(this)
-		.b(explanation)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.app.AlertDialog.Builder(this)
+		.setMessage(explanation)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -850,7 +850,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) 
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} 
 		else 
@@ -866,7 +866,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) 
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -1297,17 +1297,17 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 		case 2: // track info
 			// Inflate the dialog's content view
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() 
+			dialog = new android.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() 
+			.setOnCancelListener(new DialogInterface.OnCancelListener() 
 			{
 
 				@Override
@@ -1317,7 +1317,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				}
 
 			})
-			.b();
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

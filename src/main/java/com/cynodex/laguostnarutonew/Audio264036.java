@@ -27,8 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -805,11 +804,11 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(cl)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cl)
+                .create().show();
     }
 
     /**
@@ -1618,9 +1617,9 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1630,7 +1629,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                                 Audio264036.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1639,7 +1638,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
 
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2650,7 +2649,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.expandActionView();
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2662,7 +2661,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         progressStartPending = false;
     }

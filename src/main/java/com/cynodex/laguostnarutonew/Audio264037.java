@@ -1166,21 +1166,21 @@ public class Audio264037 extends AndromoActivity
                 final LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 this.trackInfoView = trackInfoInflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog,
                                                       final int id) {
                                 Audio264037.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 Audio264037.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Cancelling stops the running task and drops the pending item so it isn't fetched
@@ -2701,7 +2701,7 @@ public class Audio264037 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.startProgressWhenReady = false;
         }
         else {
@@ -2714,7 +2714,7 @@ public class Audio264037 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }
@@ -2926,11 +2926,11 @@ public class Audio264037 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
