@@ -276,11 +276,11 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		}
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context)this);
+		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
 		// -1 marks "not loaded yet", so the lookup runs only once per instance.
 		if (this.defaultColor == -1) {
-			this.defaultColor = ResourceHelper.getThemeColor((Context)this);
+			this.defaultColor = ResourceHelper.getThemeColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -313,7 +313,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		// Always reset on creation; only playTrackAt paths started elsewhere set it again.
 		this.needsTrackReload = false;
 		if (!Audio264027_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio264027_track_types, R.array.Audio264027_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264027_track_types, R.array.Audio264027_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// Sent as the manager's MAX_AGE_MILLISECS: 86400000 ms is 24 × 60 × 60 × 1000, one
@@ -327,9 +327,9 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A playlist that cannot be expanded is built directly from the bundled asset path
 				// and resource arrays, with no manager round trip.
-				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.playlistId = "Audio264027/playlist_746172_633959_264027";
-				final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources((Context)this, R.array.Audio264027_track_files, R.array.Audio264027_track_titles, R.array.Audio264027_track_descriptions, R.array.Audio264027_track_types);
+				final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio264027_track_files, R.array.Audio264027_track_titles, R.array.Audio264027_track_descriptions, R.array.Audio264027_track_types);
 				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				resourceExpander.shuffleMode = this.loadShuffleMode();
 				resourceExpander.repeatMode = this.loadRepeatMode();
@@ -342,7 +342,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			// The manager is busy: with no saved state the flags are recomputed; with saved state
 			// the restored flags are kept as they are.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio264027_track_types, R.array.Audio264027_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264027_track_types, R.array.Audio264027_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			// Keeps the refresh spinner running across recreation while an expansion is in flight.
@@ -437,8 +437,8 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				// The inflated view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll position.
-				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int whichButton) {
 						// Both closing paths clear showingTrackInfo, so a later save does not
@@ -454,11 +454,11 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case 3: {
-				final ProgressDialog gettingTrackInfoDialog = new ProgressDialog((Context)this);
+				final ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
 				dialog = (Dialog)gettingTrackInfoDialog;
-				gettingTrackInfoDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+				gettingTrackInfoDialog.setMessage(this.getString(R.string.getting_track_info));
 				gettingTrackInfoDialog.setIndeterminate(true);
-				gettingTrackInfoDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+				gettingTrackInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						// Cancelling aborts the fetch and removes the dialog, so the next
@@ -493,10 +493,10 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				if (titleView != null) {
 					// A null or empty title falls back to the track_has_no_title string.
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						titleView.setText((CharSequence)this.trackInfoTitle);
+						titleView.setText(this.trackInfoTitle);
 					}
 					else {
-						titleView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+						titleView.setText(this.getString(R.string.track_has_no_title));
 					}
 				}
 				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -510,7 +510,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText((CharSequence)this.trackInfoArtist);
+						artistText.setText(this.trackInfoArtist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -536,7 +536,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
-						albumText.setText((CharSequence)this.trackInfoAlbum);
+						albumText.setText(this.trackInfoAlbum);
 						albumText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -562,7 +562,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
-						yearText.setText((CharSequence)this.trackInfoYear);
+						yearText.setText(this.trackInfoYear);
 						yearText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -588,7 +588,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+						shoutcastText.setText(this.trackInfoShoutcast);
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -614,7 +614,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setText((CharSequence)this.trackInfoDescription);
+						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -819,17 +819,17 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playbackMode = PodcastPreferences.getPlayerType((Context)this);
+		this.playbackMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind while one is in flight; onStop resets both flags
 		// after unbinding.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			final Intent intent = new Intent("com.cynodex.laguostnarutonew.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+			final Intent intent = new Intent("com.cynodex.laguostnarutonew.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound) {
-			this.cacheServiceBound = this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered only when null. onStop unregisters it and sets
 		// it back to null, keeping registrations paired.
@@ -969,7 +969,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					// list's current index, or 0 without a playlist.
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.resumePosition = 0;
-					final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+					final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					playIntent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
 					this.startService(playIntent);
@@ -979,19 +979,19 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.prev) {
 				// When the service plays this playlist, the service moves. Otherwise only the
 				// local cursor moves and the list is redrawn, without starting playback.
 				if (this.isPlayingOurPlaylist()) {
-					this.startService(new Intent(this.audioService.getRewindAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1001,12 +1001,12 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewId == R.id.next) {
 				if (this.isPlayingOurPlaylist()) {
-					this.startService(new Intent(this.audioService.getSkipAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1016,7 +1016,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewId == R.id.indicator_shuffle) {
@@ -1108,18 +1108,18 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 								// The fallback uses the app's display name when the built text is
 								// empty.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName((Context)this, this.defaultColor) });
+									nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
 							}
 							else {
-								Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (shareIntent != null) {
 							this.startActivity(shareIntent);
@@ -1150,7 +1150,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 								this.audioCacheService.startDownload(trackItem.uri, false, true);
 							}
 							else {
-								final Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+								final Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", true);
 								this.startService(intent);
@@ -1170,7 +1170,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 								this.audioCacheService.startDownload(trackItem.uri, false, false);
 							}
 							else {
-								final Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+								final Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", false);
 								this.startService(intent);
@@ -1214,7 +1214,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentTrack) {
 						this.audioService.resumePosition = 0;
 						this.audioService.setAutoPlay(false);
-						this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					result = true;
 					break;
@@ -1227,7 +1227,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentTrack) {
 						this.audioService.resumePosition = 0;
 						this.audioService.setAutoPlay(false);
-						this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					result = true;
 					break;
@@ -1268,7 +1268,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 								this.audioCacheService.deleteItem(trackItem.uri);
 							}
 							else {
-								final Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+								final Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", trackItem.uri);
 								this.startService(intent);
 							}
@@ -1290,7 +1290,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			final AudioItem trackItem = this.playlist.getItem(trackIndex);
 			if (trackItem != null) {
-				menu.setHeaderTitle((CharSequence)trackItem.title);
+				menu.setHeaderTitle(trackItem.title);
 				// The group id selects the action and the item id is the track index;
 				// onContextItemSelected decodes both.
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1381,7 +1381,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				result = true;
 				break;
@@ -1393,7 +1393,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.isPrepared()) {
 					final String titleText = this.audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(this.getString(R.string.no_track))) {
-						nowPlaying = this.getString(R.string.listening_to, new Object[] { titleText });
+						nowPlaying = this.getString(R.string.listening_to, titleText);
 					}
 					final AudioItem cableTrack = this.audioService.getCurrentItem();
 					if (cableTrack != null && cableTrack.isRemote()) {
@@ -1409,7 +1409,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				}
 				// When nothing usable was found, the app's display name is shared instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName((Context)this, this.defaultColor) });
+					nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
 				}
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1457,7 +1457,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
 			}
@@ -1518,7 +1518,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audio264027.sParentChecker.isReachable((Context)this, "material");
+		return Audio264027.sParentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1563,7 +1563,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		// Before API 23 the system grants WRITE_SETTINGS at install, so no runtime check is
 		// needed.
 		if (Build.VERSION.SDK_INT >= 23) {
-			writeSettingsEnabled = Settings.System.canWrite((Context)this);
+			writeSettingsEnabled = Settings.System.canWrite(this);
 		}
 		return writeSettingsEnabled;
 	}
@@ -1585,7 +1585,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void startPlaylistLoad(final long maxAge) {
-		final Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264027.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio264027_PlaylistManager.class);
+		final Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264027.PlaylistManager.action.LOAD", null, this, Audio264027_PlaylistManager.class);
 		intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", "Audio264027_playlist.json");
 		intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
@@ -1622,7 +1622,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				// When the service still holds exactly the activity's previous playlist, the new
 				// list keeps its own current index. Otherwise the service's current track is
 				// looked up in the new list.
-				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// The service is playing an unrelated playlist. Return before setPlaylist so
 					// playback of that list is not replaced.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2074,12 +2074,12 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		String text = nowPlayingTitle + nowPlayingExtras;
-		text = this.getString(R.string.listening_to, new Object[] { text });
+		text = this.getString(R.string.listening_to, text);
 		return text;
 	}
 
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264027.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio264027_PlaylistManager.class);
+		final Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264027.PlaylistManager.action.SAVE", null, this, Audio264027_PlaylistManager.class);
 		intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", "Audio264027_playlist.json");
 		// The manager reads the playlist set here, so it must be set before the service starts.
 		Audio264027_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2088,9 +2088,9 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(final int textColor) {
 		if (textColor == -1) {
-			final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeId));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -2099,9 +2099,9 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use a dimmed accent when a toolbar theme exists.
 		// Otherwise they use the accent itself.
 		this.secondaryColor = this.accentColor;
-		final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeId), this.accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
 		}
 		final ImageView playIndicator = (ImageView)this.findViewById(R.id.play);
 		if (playIndicator != null) {
@@ -2238,7 +2238,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2301,8 +2301,8 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264027.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio264027_PlaylistManager.class);
-		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+		final Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264027.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio264027_PlaylistManager.class);
+		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.playlistId = "Audio264027/playlist_746172_633959_264027";
 		playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.loadShuffleMode();
@@ -2326,7 +2326,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			// The adapter is created once; later calls only swap its playlist, which keeps the
 			// RecyclerView's state.
 			if (this.recyclerView.getAdapter() == null) {
-				final TrackListAdapter adapter = new TrackListAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio264027);
+				final TrackListAdapter adapter = new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio264027);
 				this.recyclerView.setAdapter(adapter);
 			}
 			else {
@@ -2461,7 +2461,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.resumePosition = 0;
 			this.audioService.setAutoPlay(false);
-			final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+			final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", trackIndex);
 			this.startService(playIntent);
 			// Cleared so updateSeekBar refreshes the title from the service.
@@ -2470,7 +2470,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			// the seek bar.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(playIntent, this.playerConnection, 1);
+				this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updateSeekBar();
@@ -2485,7 +2485,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence)text);
+			this.trackTitleView.setText(text);
 		}
 	}
 
@@ -2494,7 +2494,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText((CharSequence)text);
+			this.currentTimeView.setText(text);
 		}
 	}
 
@@ -2503,7 +2503,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText((CharSequence)text);
+			this.totalTimeView.setText(text);
 		}
 	}
 
@@ -2512,10 +2512,10 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 			if (this.statusToast == null) {
 				// One toast is reused, so quick repeated toggles replace its text instead of
 				// queuing new toasts.
-				this.statusToast = Toast.makeText((Context)this, (CharSequence)"", 0);
+				this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.statusToast != null) {
-				this.statusToast.setText((CharSequence)statusMessage);
+				this.statusToast.setText(statusMessage);
 				this.statusToast.show();
 			}
 		}
@@ -2534,29 +2534,29 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 					// Live streams cannot become a sound and are rejected with a message naming
 					// the sound type.
 					if (selectedItem.type.isLiveStream()) {
-						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else if (this.isTelephonyUnavailable() || soundType != 1) {
-						final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_ITEM", selectedItem);
 						intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2657,7 +2657,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		this.permissionRequestType = trackIndex;
 		// A result other than 0 means WRITE_EXTERNAL_STORAGE is not granted yet. The sound is then
 		// set later from onRequestPermissionsResult.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -2714,6 +2714,6 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.app.AlertDialog.Builder((Context)this).setMessage((CharSequence)message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)onCancelListener).create().show();
+		new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 }

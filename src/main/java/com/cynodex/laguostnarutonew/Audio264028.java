@@ -867,7 +867,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareUpdate();
                 // When the service's playlist is not the local one, its current track is carried
                 // across; otherwise the new playlist keeps its own current index.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist id is left alone. This early return
                     // also skips the setPlaylist call below.
                     if (!servicePlaylist.matches(newPlaylist)) {

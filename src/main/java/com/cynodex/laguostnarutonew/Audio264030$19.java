@@ -13,6 +13,6 @@ final class Audio264030$19 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not hidden behind it.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -334,7 +334,7 @@ public class Audio264030 extends AndromoActivity implements
         else {
             s = "";
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, s);
     }
 
     @Override
@@ -838,7 +838,7 @@ public class Audio264030 extends AndromoActivity implements
                     final String w = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as if it were a title.
                     if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { w });
+                        s = this.getString(R.string.listening_to, w);
                     }
                     final AudioItem y = this.audioService.getCurrentItem();
                     if (y != null) {
@@ -858,7 +858,7 @@ public class Audio264030 extends AndromoActivity implements
                 }
                 String text = s;
                 if (s.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeIndex) });
+                    text = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex));
                 }
                 final Intent shareIntent2 = new Intent("android.intent.action.SEND");
                 shareIntent2.setType("text/plain");
@@ -1330,10 +1330,10 @@ public class Audio264030 extends AndromoActivity implements
             final Intent intent = new Intent("com.cynodex.laguostnarutonew.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE.
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.serviceBroadcastReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cynodex.laguostnarutonew.broadcast.STATE_CHANGED");
@@ -1532,7 +1532,7 @@ public class Audio264030 extends AndromoActivity implements
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            this.trackInfoShoutcast = (playlistResult.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, new Object[] { playlistResult.currentListeners, playlistResult.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { playlistResult.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { playlistResult.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { playlistResult.bitrate });
+            this.trackInfoShoutcast = (playlistResult.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + property + this.getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + property + this.getString(R.string.metadata_bitrate, playlistResult.bitrate);
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -1906,7 +1906,7 @@ public class Audio264030 extends AndromoActivity implements
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -2000,10 +2000,10 @@ public class Audio264030 extends AndromoActivity implements
                     if (b.type.isLiveStream()) {
                         // getSoundTypeName throws IllegalArgumentException for any type other than
                         // 1, 2 or 4.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isNotGsmPhone() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2014,15 +2014,15 @@ public class Audio264030 extends AndromoActivity implements
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2096,7 +2096,7 @@ public class Audio264030 extends AndromoActivity implements
             // straight away.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateProgress();
@@ -2442,17 +2442,17 @@ public class Audio264030 extends AndromoActivity implements
                             if (b != null) {
                                 String text = this.describeItem(b);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeIndex)});
+                                    text = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex));
                                 }
                                 (shareIntent = new Intent(
                                         "android.intent.action.SEND"
                                 )).setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);

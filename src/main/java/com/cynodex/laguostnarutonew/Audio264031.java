@@ -3038,7 +3038,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareUpdate();
 				// If the service is playing some other playlist that does not match the new one,
 				// the service is left untouched and the method returns early.
-				if (!activePlaylist.isEqualTo((Object) playlist)) 
+				if (!activePlaylist.isEqualTo(playlist)) 
 				{
 					if (!activePlaylist.matches(newPlaylist)) 
 					{

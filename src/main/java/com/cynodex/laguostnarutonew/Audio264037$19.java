@@ -13,5 +13,5 @@ final class Audio264037$19 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }}

@@ -2457,7 +2457,7 @@ public class Audio264037 extends AndromoActivity
                 // below is skipped. Only the state copy and the hand-over run. If the service is
                 // on some other list that doesn't match the loaded one, the method returns before
                 // setPlaylist, so the list that is playing keeps playing.
-                if (! currentPlaylist.isEqualTo((Object) this.playlist)) {
+                if (! currentPlaylist.isEqualTo(this.playlist)) {
                     if (! currentPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
