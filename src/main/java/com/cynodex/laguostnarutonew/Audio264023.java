@@ -127,7 +127,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. pendingPermissionType holds the track index chosen in the
      * context menu, not a permission type. Both are set before asking and reset to -1 once the
@@ -1412,7 +1412,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                             if (currentItem != null) {
                                 String nowPlayingText = formatNowPlaying(currentItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1627,8 +1627,8 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = ResourceHelper.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1868,7 +1868,7 @@ public class Audio264023 extends AndromoActivity implements TrackListAdapter.Tra
                     nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor)) : nowPlayingText;
+                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId)) : nowPlayingText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -140,7 +140,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until it is resolved from ResourceHelper in onCreate.
 	 */
-	int themeIndex = -1;
+	int appNameResId = -1;
 
 	// Pending permission request
 	private int pendingPermissionType = -1;
@@ -990,7 +990,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 							if (desc.length() == 0)
 							{
-								desc = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex));
+								desc = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1300,9 +1300,9 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (appNameResId == -1)
 		{
-			themeIndex = ResourceHelper.getThemeColor(this);
+			appNameResId = ResourceHelper.getAppNameResId(this);
 		}
 
 		// check for an instance state (might be returning from a screen rotation)
@@ -1637,7 +1637,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 			if (shareString.length() == 0)
 			{
-				shareString = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex));
+				shareString = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);

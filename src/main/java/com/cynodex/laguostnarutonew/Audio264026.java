@@ -465,7 +465,7 @@ public class Audio264026 extends AndromoActivity
     private static boolean initialized = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentIndex = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending request. The two values are always set together and cleared together.
      */
@@ -966,7 +966,7 @@ public class Audio264026 extends AndromoActivity
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            ResourceHelper.getAppName(this, accentIndex)
+                                            ResourceHelper.getAppName(this, appNameResId)
                                     );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1266,8 +1266,8 @@ public class Audio264026 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // A value already set is kept; only -1 picks the default.
-        if (accentIndex == -1) {
-            accentIndex = ResourceHelper.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceHelper.getAppNameResId(this);
         }
         boolean waitForTrackInfo = false;
 
@@ -1517,7 +1517,7 @@ public class Audio264026 extends AndromoActivity
                 }
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentIndex));
+                nowPlayingText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -76,7 +76,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int accentColor;
 	private int secondaryColor;
 	private int toolbarSwatchColor;
@@ -279,8 +279,8 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
 		// -1 marks "not loaded yet", so the lookup runs only once per instance.
-		if (this.defaultColor == -1) {
-			this.defaultColor = ResourceHelper.getThemeColor(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = ResourceHelper.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1108,7 +1108,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 								// The fallback uses the app's display name when the built text is
 								// empty.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
+									nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameResId));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1409,7 +1409,7 @@ public class Audio264027 extends AndromoActivity implements View.OnClickListener
 				}
 				// When nothing usable was found, the app's display name is shared instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
+					nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameResId));
 				}
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");

@@ -401,7 +401,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
-    int themeId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request is pending. pendingPermissionRequest and pendingTrackIndex are
      * always set and cleared together.
@@ -1298,8 +1298,8 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        if (themeId == -1) {
-            themeId = ResourceHelper.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceHelper.getAppNameResId(this);
         }
         boolean restoredShowingTrackInfo;
 
@@ -1991,7 +1991,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                                 String trackTitle = formatTrackTitle(audioItem);
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to,
-                                            ResourceHelper.getAppName(this, themeId));
+                                            ResourceHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2250,7 +2250,7 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
                     trackTitle = formatTrackTitle(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
+                    trackTitle = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -132,7 +132,7 @@ public class Audio264030 extends AndromoActivity implements
     // Settings
     private final Handler handler;
     private int displayRotation;
-    int themeIndex;
+    int appNameResId;
     /**
      * -1 in both fields means no sound request is waiting for a permission.
      */
@@ -143,7 +143,7 @@ public class Audio264030 extends AndromoActivity implements
     {
         super();
         // -1 means the theme index is still unresolved, and onCreate fills it in.
-        this.themeIndex = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingRequestType = -1;
         // Binding callback. The service may already hold a playlist. If it holds none, this
@@ -561,8 +561,8 @@ public class Audio264030 extends AndromoActivity implements
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = ResourceHelper.getThemeColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = ResourceHelper.getAppNameResId(this);
         }
 
         // Restore saved state
@@ -858,7 +858,7 @@ public class Audio264030 extends AndromoActivity implements
                 }
                 String text = s;
                 if (s.length() == 0) {
-                    text = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex));
+                    text = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameResId));
                 }
                 final Intent shareIntent2 = new Intent("android.intent.action.SEND");
                 shareIntent2.setType("text/plain");
@@ -2442,7 +2442,7 @@ public class Audio264030 extends AndromoActivity implements
                             if (b != null) {
                                 String text = this.describeItem(b);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex));
+                                    text = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameResId));
                                 }
                                 (shareIntent = new Intent(
                                         "android.intent.action.SEND"

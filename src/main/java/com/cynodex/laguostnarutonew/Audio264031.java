@@ -1753,7 +1753,7 @@ public class Audio264031 extends AndromoActivity implements View.OnClickListener
 
 		if (appNameRes == -1) 
 		{
-			appNameRes = ResourceHelper.getThemeColor(this);
+			appNameRes = ResourceHelper.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;

@@ -1885,7 +1885,7 @@ public class Audio264035 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = ResourceHelper.getThemeColor(this);
+            appNameResId = ResourceHelper.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)

@@ -146,7 +146,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved, and onCreate replaces it with the theme default. -1 is the same
      * int as Color.WHITE (0xFFFFFFFF).
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private static boolean enabled = true;
 
@@ -1269,7 +1269,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = nowPlayingText(item1);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying =
-                                            getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
+                                            getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1504,8 +1504,8 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ResourceHelper.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceHelper.getAppNameResId(this);
         }
         boolean showingTrack = false;
         if (savedInstanceState != null) {
@@ -1778,7 +1778,7 @@ public class Audio264036 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = nowPlayingText(item1);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -1041,7 +1041,7 @@ public class Audio264037 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.defaultTitleId == -1) {
-            this.defaultTitleId = ResourceHelper.getThemeColor(this);
+            this.defaultTitleId = ResourceHelper.getAppNameResId(this);
         }
 
         // Track info

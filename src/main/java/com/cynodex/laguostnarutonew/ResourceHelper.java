@@ -12,7 +12,7 @@ public final class ResourceHelper {
     }
 
     /** The string resource of the app's name: the manifest's label. */
-    public static int getThemeColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
