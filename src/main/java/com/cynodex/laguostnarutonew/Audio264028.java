@@ -410,8 +410,8 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     /**
-     * Builds share text from a track. For example, title "Song", no vendor, version "2" and sample
-     * rate "48k" gives "Song (2, 48k)". Remote items also get a space and the URI appended. With
+     * Builds share text from a track. For example, title "Song", no artist, album "Live" and year
+     * "2024" gives "Song (Live, 2024)". Remote items also get a space and the URI appended. With
      * no title the URI is used instead. The result is always passed through R.string.listening_to.
      */
     private String formatTrackTitle(AudioItem audioItem) {
@@ -419,29 +419,29 @@ public class Audio264028 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             trackTitle = audioItem.title;
 
-            String vendor = audioItem.artist;
-            String version = audioItem.album;
-            String sampleRate = audioItem.year;
-            boolean hasVendor = vendor != null && vendor.length() > 0;
-            boolean hasVersion = version != null && version.length() > 0;
-            boolean hasSampleRate = sampleRate != null && sampleRate.length() > 0;
-            if (hasVendor || hasVersion || hasSampleRate) {
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
                 trackTitle += " (";
-                if (hasVendor) {
-                    trackTitle += vendor;
-                    if (hasVersion) {
-                        trackTitle += ", " + version;
+                if (hasArtist) {
+                    trackTitle += artist;
+                    if (hasAlbum) {
+                        trackTitle += ", " + album;
                     }
-                    if (hasSampleRate) {
-                        trackTitle += ", " + sampleRate;
+                    if (hasYear) {
+                        trackTitle += ", " + year;
                     }
-                } else if (hasVersion) {
-                    trackTitle += version;
-                    if (hasSampleRate) {
-                        trackTitle += ", " + sampleRate;
+                } else if (hasAlbum) {
+                    trackTitle += album;
+                    if (hasYear) {
+                        trackTitle += ", " + year;
                     }
-                } else if (hasSampleRate) {
-                    trackTitle += sampleRate;
+                } else if (hasYear) {
+                    trackTitle += year;
                 }
                 trackTitle += ")";
             }

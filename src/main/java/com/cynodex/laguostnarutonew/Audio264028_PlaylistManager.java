@@ -214,10 +214,10 @@ public class Audio264028_PlaylistManager extends IntentService {
 		String action;
 		String name;
 		long maxAge;
-		String[] versions;
-		String[] authors;
+		String[] files;
+		String[] titles;
 		String[] descriptions;
-		String[] countries;
+		String[] trackTypes;
 		Playlist playlist;
 		Playlist newPlaylist;
 		int filesResourceId;
@@ -300,14 +300,14 @@ public class Audio264028_PlaylistManager extends IntentService {
     					if (resources != null) {
 					    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					    	if (expander != null) {
-						    	versions = resources.getStringArray(filesResourceId);
-						    	authors = resources.getStringArray(titlesResourceId);
+						    	files = resources.getStringArray(filesResourceId);
+						    	titles = resources.getStringArray(titlesResourceId);
 						    	descriptions = resources.getStringArray(descriptionsResourceId);
-						    	countries = resources.getStringArray(trackTypesResourceId);
+						    	trackTypes = resources.getStringArray(trackTypesResourceId);
 						    	expander.description = playlist.description;
 						    	expander.author = playlist.author;
 						    	
-						    	newPlaylist = expander.expand(versions, authors, descriptions, countries).build();
+						    	newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					    	} else {
 					    		newPlaylist = null;
 					    	}
