@@ -266,7 +266,7 @@ public class Audio264029_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test; savePlaylist then rejects it with
 					// ERROR_SAVING.
-					boolean saveAfterExpandison = (("".equals(filename) == false) && intent.getBooleanExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					boolean saveAfterExpanding = (("".equals(filename) == false) && intent.getBooleanExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -316,7 +316,7 @@ public class Audio264029_PlaylistManager extends IntentService {
 
 							// Saving follows the EXPANDED broadcast, so status moves on to SAVING
 							// and then SAVED or ERROR_SAVING.
-							if (saveAfterExpandison) {
+							if (saveAfterExpanding) {
 								savePlaylist(p, filename);
 							}
 						} else {

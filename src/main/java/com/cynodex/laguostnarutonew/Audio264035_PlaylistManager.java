@@ -53,10 +53,10 @@ public class Audio264035_PlaylistManager extends IntentService {
 			// Age in milliseconds since the file was saved. Example: maxAgeMillis 86400000 (24 h)
 			// and a save 25 h ago gives 90000000, which is stale. A negative age, meaning a save
 			// time later than now, also counts as stale.
-			final long megaWhack = now - playlistFile.timestamp;
+			final long age = now - playlistFile.timestamp;
 			if (maxAgeMillis > 0L && (
-					megaWhack < 0L ||
-					megaWhack > maxAgeMillis)) {
+					age < 0L ||
+					age > maxAgeMillis)) {
 				// A stale file returns null without being converted, so the caller reports
 				// PLAYLIST_NOT_LOADED with STALE.
 				this.setStatus(PlaylistStatus.STALE);
