@@ -264,10 +264,10 @@ public class Audio264030 extends AndromoActivity implements
      * without details.
      */
     private String describeItem(final AudioItem audioItem) {
-        String s;
+        String itemText;
         if (audioItem != null) {
-            s = audioItem.title;
-            if (s != null && s.length() > 0) {
+            itemText = audioItem.title;
+            if (itemText != null && itemText.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
@@ -293,7 +293,7 @@ public class Audio264030 extends AndromoActivity implements
                     hasYear = false;
                 }
                 if (hasArtist || hasAlbum || hasYear) {
-                    String details = s + " (";
+                    String details = itemText + " (";
                     if (hasArtist) {
                         details += artist;
                         if (hasAlbum) {
@@ -312,29 +312,29 @@ public class Audio264030 extends AndromoActivity implements
                     else if (hasYear) {
                         details += year;
                     }
-                    s = details + ")";
+                    itemText = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (itemText.length() > 0) {
+                        itemText = itemText + " ";
                     }
-                    s = s + audioItem.uri;
+                    itemText = itemText + audioItem.uri;
                 }
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    itemText = audioItem.uri;
                 }
                 else {
-                    s = "";
+                    itemText = "";
                 }
             }
         }
         else {
-            s = "";
+            itemText = "";
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, itemText);
     }
 
     @Override
@@ -382,9 +382,9 @@ public class Audio264030 extends AndromoActivity implements
      * storage permission step; otherwise it is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent)
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent)
     {
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both values are -1 when nothing is pending, for example after the explanation
                 // dialog was cancelled.
@@ -397,7 +397,7 @@ public class Audio264030 extends AndromoActivity implements
                 this.pendingRequestType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -418,17 +418,17 @@ public class Audio264030 extends AndromoActivity implements
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
                     final Playlist playlist = this.playlist;
-                    final int n = 0;
-                    int c;
+                    final int playerTypeCode = 0;
+                    int trackIndex;
                     if (playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        trackIndex = 0;
                     }
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", c);
-                    intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", n);
+                    intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", playerTypeCode);
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -540,21 +540,21 @@ public class Audio264030 extends AndromoActivity implements
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
@@ -566,21 +566,21 @@ public class Audio264030 extends AndromoActivity implements
         }
 
         // Restore saved state
-        int n = 0;
-        // n becomes 1 when a track-info dialog was showing or being fetched before recreation. n2
+        int trackInfoRestored = 0;
+        // trackInfoRestored becomes 1 when a track-info dialog was showing or being fetched before recreation. useAgeLimit
         // selects the playlist age limit below.
-        int n2 = 0;
-        boolean b = false;
+        int useAgeLimit = 0;
+        boolean expanding = false;
         if (bundle != null) {
-            final boolean b2 = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            final boolean restoredShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            int n3;
+            int trackInfoActive;
             if (this.pendingItem != null) {
-                n3 = 1;
+                trackInfoActive = 1;
             }
             else {
-                n3 = (b2 ? 1 : 0);
+                trackInfoActive = (restoredShowingTrackInfo ? 1 : 0);
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -596,7 +596,7 @@ public class Audio264030 extends AndromoActivity implements
             this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
-            n = n3;
+            trackInfoRestored = trackInfoActive;
         }
         this.startProgressPending = false;
 
@@ -609,19 +609,19 @@ public class Audio264030 extends AndromoActivity implements
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264030_track_types, R.array.Audio264030_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                if (!this.showingTrackInfo && n == 0) {
-                    n2 = 1;
+                if (!this.showingTrackInfo && trackInfoRestored == 0) {
+                    useAgeLimit = 1;
                 }
-                long n4;
+                long maxAgeMillis;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. A restored track-info dialog
                 // passes 0 instead.
-                if (n2 != 0) {
-                    n4 = 86400000L;
+                if (useAgeLimit != 0) {
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n4 = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(n4);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -649,9 +649,9 @@ public class Audio264030 extends AndromoActivity implements
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio264030_PlaylistManager.isExpanding(this)) {
-                b = true;
+                expanding = true;
             }
-            if (b) {
+            if (expanding) {
                 // Shows the refresh progress now or, if the menu does not exist yet, defers it
                 // through startProgressWhenReady.
                 this.showRefreshAction();
@@ -681,21 +681,21 @@ public class Audio264030 extends AndromoActivity implements
      * after recreation.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog b = null;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog = null;
+        switch (id) {
            default: {
-               b = super.onCreateDialog(n);
+               dialog = super.onCreateDialog(id);
                break;
             }
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setView(this.trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             Audio264030.this.showingTrackInfo = false;
                         }
                     })
@@ -709,13 +709,13 @@ public class Audio264030 extends AndromoActivity implements
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                b = new ProgressDialog(this);
-                ((ProgressDialog)b).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog)b).setIndeterminate(true);
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
+                ((ProgressDialog)dialog).setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running fetch and forgets the item,
                 // so it is not written to the bundle. Removing the dialog forces a fresh one next
                 // time.
-                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio264030.this.pendingTask != null) {
@@ -729,7 +729,7 @@ public class Audio264030 extends AndromoActivity implements
                 break;
             }
         }
-        return b;
+        return dialog;
     }
 
     @Override
@@ -833,37 +833,37 @@ public class Audio264030 extends AndromoActivity implements
                 // Prefers the service's now-playing text and appends the URI for remote items.
                 // Without a track it describes the playlist's current item. If both give nothing,
                 // the app name fills in.
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String w = this.audioService.getNowPlayingText();
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as if it were a title.
-                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, w);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null) {
-                        final boolean c = y.isRemote();
-                        String s2 = s;
-                        if (c) {
-                            if (s.length() > 0) {
-                                s2 = s + " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        final boolean remote = currentItem.isRemote();
+                        String textWithUri = shareText;
+                        if (remote) {
+                            if (shareText.length() > 0) {
+                                textWithUri = shareText + " ";
                             }
-                            s2 += y.uri;
+                            textWithUri += currentItem.uri;
                         }
-                        s = s2;
+                        shareText = textWithUri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String text = s;
-                if (s.length() == 0) {
+                String text = shareText;
+                if (shareText.length() == 0) {
                     text = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameResId));
                 }
-                final Intent shareIntent2 = new Intent("android.intent.action.SEND");
-                shareIntent2.setType("text/plain");
-                shareIntent2.putExtra("android.intent.extra.TEXT", text);
-                this.startActivity(shareIntent2);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(shareIntent);
 
                 itemSelected = true;
                 break;
@@ -893,143 +893,143 @@ public class Audio264030 extends AndromoActivity implements
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog)
+    protected void onPrepareDialog(final int id, final Dialog dialog)
     {
-        super.onPrepareDialog(n, dialog);
+        super.onPrepareDialog(id, dialog);
         // Runs every time a managed dialog is shown, so fields restored from the bundle refill the
         // view after recreation.
-        if (n == DIALOG_TRACK_INFO)
+        if (id == DIALOG_TRACK_INFO)
         {
             // update track info dialog if visible
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section has a heading, a divider and a text. All three are hidden
                 // together when the value is null or empty, so no bare heading is left.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted to the scroll view so the saved offset is applied after the
@@ -1045,19 +1045,19 @@ public class Audio264030 extends AndromoActivity implements
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == DIALOG_GETTING_TRACK_INFO) {
+        else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Starts the fetch for pendingItem. The progress dialog stays up until one of the
             // callbacks removes it.
             final AudioItem pendingItem = this.pendingItem;
@@ -1070,8 +1070,8 @@ public class Audio264030 extends AndromoActivity implements
                         this.pendingItem = pendingItem;
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public final void onMetadataLoaded(final ShoutcastMetadata playlistResult) {
-                                Audio264030.this.showTrackInfo(pendingItem, playlistResult);
+                            public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
+                                Audio264030.this.showTrackInfo(pendingItem, metadata);
                             }
                         });
                         this.pendingTask = metadataTask;
@@ -1162,48 +1162,48 @@ public class Audio264030 extends AndromoActivity implements
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            boolean b;
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            boolean sequential;
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    b = true;
+                    sequential = true;
                 }
                 else {
-                    b = false;
+                    sequential = false;
                 }
-                MenuItem item2;
-                if (b) {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                MenuItem checkedShuffleItem;
+                if (sequential) {
+                    checkedShuffleItem = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                    checkedShuffleItem = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedRepeatId = R.id.repeat_mode_off;
                 if (loadRepeatMode != Playlist.RepeatMode.OFF) {
                     if (loadRepeatMode != Playlist.RepeatMode.ONE_TRACK) {
                         if (loadRepeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-                            n = R.id.repeat_mode_all;
+                            checkedRepeatId = R.id.repeat_mode_all;
                         }
                     }
                     else {
-                        n = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedRepeatId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1215,26 +1215,26 @@ public class Audio264030 extends AndromoActivity implements
      * PERMISSION_GRANTED, and an empty result array counts as denied.
      */
     @Override
-    public void onRequestPermissionsResult(int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestType, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestType, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     // Code 3 is the alarm request, and the alarm sound type is 4.
                     this.setAsSound(this.pendingRequestType, 4);
                     break;
@@ -1257,11 +1257,11 @@ public class Audio264030 extends AndromoActivity implements
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.onActivityRestart();
-            final PlaylistStatus a = Audio264030_PlaylistManager.readStatus(this);
-            if (a == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Audio264030_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (a == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -1297,9 +1297,9 @@ public class Audio264030 extends AndromoActivity implements
         // The scroll offset is read from the view only while the dialog shows. Otherwise the last
         // stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -1336,36 +1336,36 @@ public class Audio264030 extends AndromoActivity implements
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.serviceBroadcastReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.cynodex.laguostnarutonew.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.cynodex.laguostnarutonew.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.cynodex.laguostnarutonew.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.cynodex.laguostnarutonew.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.cynodex.laguostnarutonew.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter serviceFilter = new IntentFilter("com.cynodex.laguostnarutonew.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.cynodex.laguostnarutonew.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.cynodex.laguostnarutonew.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.cynodex.laguostnarutonew.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.cynodex.laguostnarutonew.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.serviceBroadcastReceiver = new AudioServiceReceiver();
             if (this.serviceBroadcastReceiver != null) {
-                this.registerReceiver(this.serviceBroadcastReceiver, intentFilter);
+                this.registerReceiver(this.serviceBroadcastReceiver, serviceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.cynodex.laguostnarutonew.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.cynodex.laguostnarutonew.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.cynodex.laguostnarutonew.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cynodex.laguostnarutonew.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Refreshes the controls from a service that is already bound. Otherwise the connection
@@ -1422,16 +1422,16 @@ public class Audio264030 extends AndromoActivity implements
      * from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, final int n) {
+    protected void onToolbarSwatchReady(int color, final int textColor) {
         if (color != -1) {
             this.toolbarColor = color;
             // Found through the id kept when the stub was inflated in onCreate.
-            final LinearLayout linearLayout = findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColorTheme(n);
+        this.applyColorTheme(textColor);
     }
 
     @Override
@@ -1455,8 +1455,8 @@ public class Audio264030 extends AndromoActivity implements
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
+                        switch (which) {
                             default: {
                                 Audio264030.this.pendingRequestCode = -1;
                                 Audio264030.this.pendingRequestType = -1;
@@ -1509,10 +1509,10 @@ public class Audio264030 extends AndromoActivity implements
         }
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.action.LOAD", null, this, Audio264030_PlaylistManager.class);
         intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", "Audio264030_playlist.json");
-        intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1521,18 +1521,18 @@ public class Audio264030 extends AndromoActivity implements
      * counts as no metadata. Any other result adds its title under the item title and builds a
      * five-line server status block. Artist, album and year are always cleared.
      */
-    private void applyTrackInfo(final AudioItem audioItem, final ShoutcastMetadata playlistResult) {
-        if (playlistResult != null && playlistResult != ShoutcastMetadata.empty()) {
-            final String property = System.getProperty("line.separator");
-            if (playlistResult.getSongTitle().length() > 0) {
+    private void applyTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+            final String lineSeparator = System.getProperty("line.separator");
+            if (metadata.getSongTitle().length() > 0) {
                 // With item title "Radio" and stream title "Song", the text is "Radio", two line
                 // separators, then "Song".
-                this.trackInfoTitle = audioItem.title + property + property + playlistResult.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            this.trackInfoShoutcast = (playlistResult.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + property + this.getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + property + this.getString(R.string.metadata_bitrate, playlistResult.bitrate);
+            this.trackInfoShoutcast = (metadata.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -1548,7 +1548,7 @@ public class Audio264030 extends AndromoActivity implements
      * Clears the pending fetch at once, so a later cancel has nothing to cancel. The dialog swap
      * itself is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastMetadata playlistResult) {
+    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1556,11 +1556,11 @@ public class Audio264030 extends AndromoActivity implements
                 @Override
                 public final void run() {
                     Audio264030.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    Audio264030.this.applyTrackInfo(pendingItem, playlistResult);
+                    Audio264030.this.applyTrackInfo(pendingItem, metadata);
                     Audio264030.this.trackInfoScrollY = 0;
                     Audio264030.this.showingTrackInfo = true;
                     Audio264030.this.showDialog(DIALOG_TRACK_INFO);
-                    if ((playlistResult == null || playlistResult == ShoutcastMetadata.empty()) && Audio264030.this.hasNewHtml(pendingItem.uri)) {
+                    if ((metadata == null || metadata == ShoutcastMetadata.empty()) && Audio264030.this.hasNewHtml(pendingItem.uri)) {
                         Audio264030.this.lastBadHtml = pendingItem.uri;
                     }
                 }
@@ -1604,55 +1604,55 @@ public class Audio264030 extends AndromoActivity implements
      */
     private void applyColorTheme(final int accentColor) {
         if (accentColor == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, and the previous accent stays.
-            if (e != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+            if (toolbarThemeResId != 0) {
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
             this.accentColor = accentColor;
         }
         this.tintColor = this.accentColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
+        final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.accentColor);
         }
-        final ImageView imageView = this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleLabel = this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.accentColor);
         }
-        final TextView textView2 = this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeLabel = this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeLabel = this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.accentColor);
         }
     }
 
@@ -1675,20 +1675,20 @@ public class Audio264030 extends AndromoActivity implements
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.startProgressPending) {
                 if (this.playlist != null && this.audioService != null) {
-                    boolean b = false;
+                    boolean samePlaylist = false;
                     if (this.playlist.matches(this.audioService.getPlaylist())) {
-                        b = true;
+                        samePlaylist = true;
                     }
                     // A stopped service, or one paused on another playlist, starts the first
                     // track. A pause within this playlist is kept.
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrackAt(0);
                     }
                     this.startProgressPending = false;
@@ -1726,36 +1726,36 @@ public class Audio264030 extends AndromoActivity implements
      * Same rules as loadRepeatMode, with the PLAYLIST_MODE key and SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode sequential = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cynodex.laguostnarutonew.AudioActivity", 0);
         if (sharedPreferences != null) {
-            sequential = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (sequential == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                sequential = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return sequential;
+        return shuffleMode;
     }
 
     private void savePosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible. It is stored
             // as 0 so restoring scrolls to the top.
-            if (n == -1) {
-                n = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1778,9 +1778,9 @@ public class Audio264030 extends AndromoActivity implements
         return Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this) || Build.VERSION.SDK_INT < 23;
     }
 
-    private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showChoiceDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .setMessage(s)
+            .setMessage(message)
             .setPositiveButton(android.R.string.ok, onClickListener)
             .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
@@ -1817,8 +1817,8 @@ public class Audio264030 extends AndromoActivity implements
         this.pendingRequestType = pendingRequestType;
         this.showChoiceDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     default: {
                         Audio264030.this.pendingRequestCode = -1;
                         Audio264030.this.pendingRequestType = -1;
@@ -1850,8 +1850,8 @@ public class Audio264030 extends AndromoActivity implements
      * False for null and for the URI held in lastBadHtml, which survives recreation through the
      * bundle.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1862,33 +1862,33 @@ public class Audio264030 extends AndromoActivity implements
      */
     private void syncPlaylist(final Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            final Playlist s = this.audioService.getPlaylist();
-            if (s != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareUpdate();
-                if (!s.isEqualTo(this.playlist)) {
-                    if (!s.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // A playlist with a different identity stays in the service. This return
                         // also skips the setPlaylist call below, so a foreign playlist is never
                         // replaced from here.
                         return;
                     }
-                    int c = s.getCurrentIndex();
-                    if (c == -1 || !AudioItem.areSame(s.getItem(c), this.audioService.getCurrentItem())) {
-                        final AudioItem y = this.audioService.getCurrentItem();
-                        if (y != null) {
-                            c = playlist.indexOf(y);
-                            if (c == -1) {
-                                c = playlist.indexOfUri(y.uri);
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = playlist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
-                            c = -1;
+                            currentIndex = -1;
                         }
                     }
                     // An index of -1, or one that is not valid in the new list, leaves the new
                     // playlist's current index as it was.
-                    if (playlist.isValidIndex(c)) {
-                        playlist.setCurrentIndex(c);
+                    if (playlist.isValidIndex(currentIndex)) {
+                        playlist.setCurrentIndex(currentIndex);
                     }
                 }
                 // Copied whenever the service has a playlist, even when the contents are equal, so
@@ -1903,13 +1903,13 @@ public class Audio264030 extends AndromoActivity implements
     /**
      * One Toast instance is reused, so a new message replaces the text of the previous one.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1919,7 +1919,7 @@ public class Audio264030 extends AndromoActivity implements
      * Applies the mode to the service, the local playlist, the icon and the shared preference, so
      * loadRepeatMode returns it on the next start. A null or empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatModeValue, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatModeValue, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatModeValue);
         }
@@ -1935,8 +1935,8 @@ public class Audio264030 extends AndromoActivity implements
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1944,27 +1944,27 @@ public class Audio264030 extends AndromoActivity implements
      * Applies the mode to the local playlist and the service's playlist, updates the icon and
      * stores the preference. Switching to SHUFFLE reshuffles at once.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist s2;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            s2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            s2 = null;
+            servicePlaylist = null;
         }
-        if (s2 != null) {
-            s2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when there is no local playlist or
             // hasSameOrder reports a different order. When both hold one instance, the order just
             // produced above is kept.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !s2.hasSameOrder(this.playlist))) {
-                s2.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -1976,40 +1976,40 @@ public class Audio264030 extends AndromoActivity implements
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
-     * n is a track index and n2 a sound type: 1 ringtone, 2 notification, 4 alarm. Needs mounted
+     * trackIndex is a track index and soundType a sound type: 1 ringtone, 2 notification, 4 alarm. Needs mounted
      * external storage, a playlist and a valid index. Live streams are refused, and ringtones are
      * refused when isNotGsmPhone returns false.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // getSoundTypeName throws IllegalArgumentException for any type other than
                         // 1, 2 or 4.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isNotGsmPhone() && n2 == 1) {
+                    else if (!this.isNotGsmPhone() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.cynodex.laguostnarutonew.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -2022,7 +2022,7 @@ public class Audio264030 extends AndromoActivity implements
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2060,35 +2060,35 @@ public class Audio264030 extends AndromoActivity implements
         this.setCurrentTimeText("0:00");
     }
 
-    private void setTitleText(final String s)
+    private void setTitleText(final String text)
     {
-        this.statusText = s;
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(s);
+            this.titleView.setText(text);
         }
     }
 
     /**
      * Moves the playlist cursor first, then asks the service to play that index after a fresh
-     * playlist hand-over. Nothing is sent when the adapter has no item at c or no service is
+     * playlist hand-over. Nothing is sent when the adapter has no item at trackIndex or no service is
      * bound.
      */
-    private void playTrackAt(final int c)
+    private void playTrackAt(final int trackIndex)
     {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(c);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        final AudioItem b = (adapter != null) ? ((AudioItem) adapter.getItem(c)) : null;
-        if (b != null && this.audioService != null) {
+        final AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(trackIndex)) : null;
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", c);
+            intent.putExtra("com.cynodex.laguostnarutonew.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Forces updateProgress to reload the title for the new track.
             this.titleView = null;
@@ -2104,13 +2104,13 @@ public class Audio264030 extends AndromoActivity implements
         }
     }
 
-    private void setCurrentTimeText(final String s)
+    private void setCurrentTimeText(final String text)
     {
         if (this.currentTimeView == null) {
             this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2127,17 +2127,17 @@ public class Audio264030 extends AndromoActivity implements
     /**
      * Checks the file on disk. CacheSyncTask calls this from its background thread.
      */
-    private boolean isCached(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
+    private boolean isCached(final String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
-    private void setTotalTimeText(final String s)
+    private void setTotalTimeText(final String text)
     {
         if (this.totalTimeView == null) {
             this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2145,14 +2145,14 @@ public class Audio264030 extends AndromoActivity implements
      * Exactly one of play and pause is visible. Pause shows only while playing and while the
      * service plays this playlist.
      */
-    private void updatePlaybackButtons(final boolean b)
+    private void updatePlaybackButtons(final boolean playing)
     {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -2163,7 +2163,7 @@ public class Audio264030 extends AndromoActivity implements
             this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -2190,18 +2190,18 @@ public class Audio264030 extends AndromoActivity implements
                     if (this.titleView == null) {
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int z = this.audioService.getPosition();
-                    if (z != -1) {
-                        this.seekBar.setProgress(z);
-                        this.setCurrentTimeText(TimeFormatter.format(z));
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int f = this.audioService.getDuration();
-                    if (f != -1) {
-                        this.setTotalTimeText(TimeFormatter.format(f));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         this.setTotalTimeText("0:00");
@@ -2235,8 +2235,8 @@ public class Audio264030 extends AndromoActivity implements
                     public final void onStopTrackingTouch(final SeekBar seekBar) {
                     }
                 });
-                final boolean a = this.audioService.isPlaying();
-                this.updatePlaybackButtons(a);
+                final boolean playing = this.audioService.isPlaying();
+                this.updatePlaybackButtons(playing);
             }
             else {
                 this.seekBar.setEnabled(false);
@@ -2255,10 +2255,10 @@ public class Audio264030 extends AndromoActivity implements
      * Only 1, 2 and 4 are accepted. Callers turn the alarm request code 3 into 4 before getting
      * here.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -2340,12 +2340,12 @@ public class Audio264030 extends AndromoActivity implements
      * relies on that pairing. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = this.playlist.getItem(trackIndex);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2354,24 +2354,24 @@ public class Audio264030 extends AndromoActivity implements
             // The ringtone entry is hidden when isNotGsmPhone is false, matching the refusal in
             // setAsSound.
             if (this.ringtoneEnabled && this.isNotGsmPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
             // A remote file's cached copy: 12 downloads it while there is none, 19 deletes it.
-            if (b != null && b.isDownloadable()) {
-                final boolean saved = this.cacheService != null && this.cacheService.isSaved(b.uri);
-                contextMenu.add(saved ? 19 : 12, n, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
+            if (item != null && item.isDownloadable()) {
+                final boolean saved = this.cacheService != null && this.cacheService.isSaved(item.uri);
+                contextMenu.add(saved ? 19 : 12, trackIndex, 0, saved ? R.string.audio_context_menu_delete_download : R.string.audio_context_menu_download);
             }
         }
     }
@@ -2385,9 +2385,9 @@ public class Audio264030 extends AndromoActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(final int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public void onTrackSelected(final int trackIndex) {
+        if (trackIndex >= 0) {
+            this.playTrackAt(trackIndex);
             getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -2438,9 +2438,9 @@ public class Audio264030 extends AndromoActivity implements
                     if (this.shareEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            final AudioItem b = this.playlist.getItem(itemId);
-                            if (b != null) {
-                                String text = this.describeItem(b);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String text = this.describeItem(item);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameResId));
                                 }
@@ -2463,10 +2463,10 @@ public class Audio264030 extends AndromoActivity implements
                 // The progress dialog's prepare step starts the fetch for pendingItem.
                 case 6: // Track info
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            b.type.isLiveStream();
-                            this.pendingItem = b;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            this.pendingItem = item;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2477,11 +2477,11 @@ public class Audio264030 extends AndromoActivity implements
                 // AUTOPLAY true.
                 case 11: // Download and autoplay
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null && b.isDownloadable()) {
-                            if (!b.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable()) {
+                            if (!item.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(b.uri, false, true);
+                                    this.cacheService.startDownload(item.uri, false, true);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD",
@@ -2489,7 +2489,7 @@ public class Audio264030 extends AndromoActivity implements
                                             this.getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", b.uri);
+                                    intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", true);
                                     this.startService(intent);
                                 }
@@ -2502,11 +2502,11 @@ public class Audio264030 extends AndromoActivity implements
 
                 case 12: // Download
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null && b.isDownloadable()) {
-                            if (!b.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable()) {
+                            if (!item.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(b.uri, false, false);
+                                    this.cacheService.startDownload(item.uri, false, false);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.cynodex.laguostnarutonew.AudioCache.action.DOWNLOAD",
@@ -2514,7 +2514,7 @@ public class Audio264030 extends AndromoActivity implements
                                             this.getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", b.uri);
+                                    intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.cynodex.laguostnarutonew.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -2525,9 +2525,9 @@ public class Audio264030 extends AndromoActivity implements
 
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            this.cacheService.cancelDownload(b.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2561,7 +2561,7 @@ public class Audio264030 extends AndromoActivity implements
                 // without a cache service.
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2 = false;
+                        boolean progressReset = false;
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setAutoPlay(false);
@@ -2569,16 +2569,16 @@ public class Audio264030 extends AndromoActivity implements
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b2 = true;
+                            progressReset = true;
                         }
                         else if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-                            b2 = true;
+                            progressReset = true;
                         }
                         else {
-                            b2 = false;
+                            progressReset = false;
                         }
-                        if (b2) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2598,14 +2598,14 @@ public class Audio264030 extends AndromoActivity implements
                 // service is bound.
                 case 19:
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(b3.uri);
+                                this.cacheService.deleteItem(item.uri);
                             } else {
-                                final Intent intent2 = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", b3.uri);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.cynodex.laguostnarutonew.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.cynodex.laguostnarutonew.extra.FROM_URI", item.uri);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -2636,7 +2636,7 @@ public class Audio264030 extends AndromoActivity implements
         Audio264030 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             // Read once, as the main thread may replace or clear these while this runs.
             AudioService audioService = this.activity.audioService;
             AudioCacheService cacheService = this.activity.cacheService;
@@ -2734,8 +2734,8 @@ public class Audio264030 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2756,18 +2756,18 @@ public class Audio264030 extends AndromoActivity implements
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                int n = 1;
-                // n stays 1 when the service exists and holds either no playlist or this same one;
+                int pushToService = 1;
+                // pushToService stays 1 when the service exists and holds either no playlist or this same one;
                 // only then is the new playlist pushed to it below. It is computed before
                 // this.playlist is replaced, so the comparison uses the old playlist.
                 if (Audio264030.this.audioService == null || (Audio264030.this.audioService.getPlaylist() != null && !Audio264030.this.audioService.getPlaylist().matches(Audio264030.this.playlist))) {
-                    n = 0;
+                    pushToService = 0;
                 }
                 final Playlist.RepeatMode loadRepeatMode = Audio264030.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode = Audio264030.this.loadShuffleMode();
-                final Playlist a = Audio264030_PlaylistManager.getCurrentPlaylist();
-                if (a != null) {
-                    Audio264030.this.playlist = a;
+                final Playlist loadedPlaylist = Audio264030_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio264030.this.playlist = loadedPlaylist;
                     // The stored preferences override the modes that came with the loaded
                     // playlist.
                     Audio264030.this.playlist.repeatMode = loadRepeatMode;
@@ -2776,7 +2776,7 @@ public class Audio264030 extends AndromoActivity implements
                     Audio264030.this.refreshTrackList();
                     Audio264030.this.refreshModeIcons();
                     Audio264030.this.savePlaylist();
-                    if (n != 0) {
+                    if (pushToService != 0) {
                         Audio264030.this.audioService.setPlaylist(Audio264030.this.playlist);
                         Audio264030.this.audioService.resumePosition = 0;
                     }
@@ -2791,21 +2791,21 @@ public class Audio264030 extends AndromoActivity implements
                 Audio264030.this.expandPlaylist();
             }
             else if ("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                int n2 = 1;
+                int pushToService = 1;
                 if (Audio264030.this.audioService == null || (Audio264030.this.audioService.getPlaylist() != null && !Audio264030.this.audioService.getPlaylist().matches(Audio264030.this.playlist))) {
-                    n2 = 0;
+                    pushToService = 0;
                 }
-                final Playlist.RepeatMode loadRepeatMode2 = Audio264030.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode2 = Audio264030.this.loadShuffleMode();
-                final Playlist a2 = Audio264030_PlaylistManager.getCurrentPlaylist();
-                if (a2 != null) {
-                    Audio264030.this.playlist = a2;
-                    Audio264030.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio264030.this.playlist.shuffleMode = loadShuffleMode2;
+                final Playlist.RepeatMode loadRepeatMode = Audio264030.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadShuffleMode = Audio264030.this.loadShuffleMode();
+                final Playlist expandedPlaylist = Audio264030_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio264030.this.playlist = expandedPlaylist;
+                    Audio264030.this.playlist.repeatMode = loadRepeatMode;
+                    Audio264030.this.playlist.shuffleMode = loadShuffleMode;
                     Audio264030.this.syncPlaylist(Audio264030.this.playlist);
                     Audio264030.this.refreshTrackList();
                     Audio264030.this.refreshModeIcons();
-                    if (n2 != 0) {
+                    if (pushToService != 0) {
                         Audio264030.this.audioService.setPlaylist(Audio264030.this.playlist);
                         Audio264030.this.audioService.resumePosition = 0;
                     }
@@ -2815,12 +2815,12 @@ public class Audio264030 extends AndromoActivity implements
             }
             else if (!"com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.cynodex.laguostnarutonew.Audio264030.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String statusName = intent.getStringExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws IllegalArgumentException for a status name that is not a
                         // PlaylistStatus constant.
-                        final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                        switch (valueOf) {
+                        final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                        switch (status) {
                             case ERROR_EXPANDING:
                                 Audio264030.this.hideRefreshAction();
                                 break;
@@ -2844,12 +2844,12 @@ public class Audio264030 extends AndromoActivity implements
             final String action = intent.getAction();
             if (Audio264030.this.isPlayingThisPlaylist()) {
                 if ("com.cynodex.laguostnarutonew.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.STATE");
-                    final int intExtra = intent.getIntExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
+                    final String stateName = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.STATE");
+                    final int playerTypeCode = intent.getIntExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. Enum.valueOf throws for
                     // anything else, including null.
-                    final AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(stringExtra);
-                    switch (valueOf) {
+                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    switch (state) {
                     	case Preparing:
                     	    if (Audio264030.this.audioService != null) {
                                 Audio264030.this.setTitleText(Audio264030.this.audioService.getNowPlayingText());
@@ -2895,40 +2895,40 @@ public class Audio264030 extends AndromoActivity implements
                 }
                 else if ("com.cynodex.laguostnarutonew.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio264030.this.seekBar != null) {
-                        final int intExtra2 = intent.getIntExtra("com.cynodex.laguostnarutonew.extra.SEEK_POSITION", 0);
-                        Audio264030.this.seekBar.setProgress(intExtra2);
-                        Audio264030.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        final int seekPosition = intent.getIntExtra("com.cynodex.laguostnarutonew.extra.SEEK_POSITION", 0);
+                        Audio264030.this.seekBar.setProgress(seekPosition);
+                        Audio264030.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.cynodex.laguostnarutonew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.NOW_PLAYING_TEXT");
-                    String s;
+                    final String nowPlayingText = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.NOW_PLAYING_TEXT");
+                    String title;
                     // Missing text shows no_track. Text that arrives while stopped is blanked
                     // unless the title shows no_track, matching the Stopped branch above.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        s = Audio264030.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        title = Audio264030.this.getString(R.string.no_track);
                     }
                     else {
-                        s = stringExtra2;
+                        title = nowPlayingText;
                         if (Audio264030.this.audioService != null) {
-                            s = stringExtra2;
+                            title = nowPlayingText;
                             if (Audio264030.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
-                                s = stringExtra2;
+                                title = nowPlayingText;
                                 if (Audio264030.this.statusText != null) {
-                                    s = stringExtra2;
+                                    title = nowPlayingText;
                                     if (!Audio264030.this.statusText.equals(Audio264030.this.getString(R.string.no_track))) {
-                                        s = "";
+                                        title = "";
                                     }
                                 }
                             }
                         }
                     }
-                    Audio264030.this.setTitleText(s);
+                    Audio264030.this.setTitleText(title);
                 }
                 else if (!"com.cynodex.laguostnarutonew.broadcast.TRACK_CHANGED".equals(action) && "com.cynodex.laguostnarutonew.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio264030.this.setTitleText(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio264030.this.setTitleText(errorMessage);
                     }
                 }
             }
