@@ -2060,7 +2060,7 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 		// set the relevant items checked
 
 		MenuItem menuItem;
-		MenuItem item2;
+		MenuItem checkedItem;
 
 		menuItem = menu.findItem(R.id.shuffle_mode);
 
@@ -2070,11 +2070,11 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 
 			if (submenu != null)
 			{
-				item2 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				checkedItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-				if (item2 != null)
+				if (checkedItem != null)
 				{
-					item2.setChecked(true);
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2107,11 +2107,11 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				item2 = submenu.findItem(id);
+				checkedItem = submenu.findItem(id);
 
-				if (item2 != null)
+				if (checkedItem != null)
 				{
-					item2.setChecked(true);
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -3153,11 +3153,11 @@ public class Audio264025 extends AndromoActivity implements View.OnClickListener
 			{
 				if ("com.cynodex.laguostnarutonew.broadcast.STATE_CHANGED".equals(action))
 				{
-					String s = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.STATE");
+					String stateName = intent.getStringExtra("com.cynodex.laguostnarutonew.extra.STATE");
 					intent.getIntExtra("com.cynodex.laguostnarutonew.extra.PLAYER_TYPE", 0);
 
 					// The state extra must be a PlaybackState name, or valueOf throws.
-					switch (AudioService.PlaybackState.valueOf(s))
+					switch (AudioService.PlaybackState.valueOf(stateName))
 					{
 					case Preparing:
 						if (audioService != null)

@@ -128,13 +128,13 @@ public class Audio264029_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.SAVED);
 
-				Intent broadcast2 = new Intent();
+				Intent broadcast = new Intent();
 
-				broadcast2.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", filename);
+				broadcast.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", filename);
 
-				sendBroadcast(broadcast2);
+				sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -160,15 +160,15 @@ public class Audio264029_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent broadcast2 = new Intent();
+		Intent broadcast = new Intent();
 
-		broadcast2.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.ERROR");
-		broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.STATUS", status.name());
-		if (filename != null) broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", filename);
-		if (playlistId != null)	broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcast.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) broadcast.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)	broadcast.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		sendBroadcast(broadcast2);
+		sendBroadcast(broadcast);
 	}
 
 	// ***** Überschriebene Methoden *****
@@ -219,29 +219,29 @@ public class Audio264029_PlaylistManager extends IntentService {
 					} else {
 						if (p != null) {
 							if (p != null) {
-								Intent broadcast2 = new Intent();
+								Intent broadcast = new Intent();
 
-								broadcast2.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Set before broadcasting so receivers can read it through
 								// getPlaylist.
 								currentPlaylist = p;
 
-								broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", filename);
+								broadcast.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", filename);
 
-								sendBroadcast(broadcast2);
+								sendBroadcast(broadcast);
 							}
 						} else {
-							Intent broadcast2 = new Intent();
+							Intent broadcast = new Intent();
 
-							broadcast2.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-							broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.STATUS", status.name());
-							broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.FILENAME", filename);
 
-							sendBroadcast(broadcast2);
+							sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -302,16 +302,16 @@ public class Audio264029_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							if (p != null) {
-								Intent broadcast2 = new Intent();
+								Intent broadcast = new Intent();
 
-								broadcast2.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast.setAction("com.cynodex.laguostnarutonew.Audio264029.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								currentPlaylist = p;
 
-								broadcast2.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.PLAYLIST_ID", p.id);
+								broadcast.putExtra("com.cynodex.laguostnarutonew.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-								sendBroadcast(broadcast2);
+								sendBroadcast(broadcast);
 							}
 
 							// Saving follows the EXPANDED broadcast, so status moves on to SAVING

@@ -204,11 +204,11 @@ public class AudioCacheService extends Service
 
     @Override
     public final boolean hasItem(String fromUri) {
-        boolean b = false;
+        boolean found = false;
         if (this.cache != null) {
-            b = this.cache.hasItem(fromUri);
+            found = this.cache.hasItem(fromUri);
         }
-        return b;
+        return found;
     }
 
     @Override
