@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
-        // Flag attribute at index 0: bit 1 sets matchWidth and bit 2 sets matchHeight. Both may be
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The aspectMatch flags: bit 1 sets matchWidth and bit 2 sets matchHeight. Both may be
         // set at once.
-        this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-        this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+        this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no ratio ancestor, which turns off the bounding cap in onMeasure.
-        this.ratioParentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }

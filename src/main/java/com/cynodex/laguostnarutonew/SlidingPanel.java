@@ -23,11 +23,10 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.AspectRatioStyleable.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 
-		// Reads index 0 of the styleable array; when the attribute is absent the duration stays at
-		// 300.
-		duration = a.getInt(0, 300);
+		// When the attribute is absent the duration stays at 300.
+		duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
 		// The TypedArray must be recycled once read, because the framework reuses these objects.
 		a.recycle();

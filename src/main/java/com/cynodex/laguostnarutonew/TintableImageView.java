@@ -42,15 +42,15 @@ public class TintableImageView extends ImageView {
 		// A missing color resource leaves the view untinted rather than failing construction.
 		try {
 			if ( null != context ) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.AspectRatioStyleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 		
 				// Resource references are loaded through AppCompatResources; otherwise the
 				// attribute is read as a direct color.
-				int colorResId = a.getResourceId(0, 0);
+				int colorResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (colorResId != 0)
 					this.tintList = AppCompatResources.getColorStateList(context, colorResId);
 				else
-					this.tintList = a.getColorStateList(0);
+					this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 		
 				a.recycle();
 				applyTint();
