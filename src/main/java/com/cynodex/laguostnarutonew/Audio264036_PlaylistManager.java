@@ -224,8 +224,7 @@ public class Audio264036_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else {
-					// A cancelled load is reported as CANCELLED_LOADING by the caller.
+				} else if (storage.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
