@@ -22,9 +22,6 @@ final class Audio264025$18 implements Runnable {
     // Dialog 3 is removed first, so it never stays behind dialog 2.
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
-    // The panel is refreshed after clearing but before the fields are set. The $17 receiver
-    // refreshes after binding instead.
-    this.activity.refreshTrackInfoPanel();
 
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
@@ -37,6 +34,8 @@ final class Audio264025$18 implements Runnable {
 
     this.activity.showingTrackInfo = true;
 
+    // The panel is refreshed once the fields are set, as the $17 receiver does.
+    this.activity.refreshTrackInfoPanel();
     this.activity.showDialog(2);
   }
 

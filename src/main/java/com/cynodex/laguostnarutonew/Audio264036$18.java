@@ -13,9 +13,7 @@ final class Audio264036$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio264036.clearTrackInfo(audio);
-		// The view is updated right after clearing, before the fields are refilled from the item.
 		// There is no track info, so artist, album and year stay blank.
-		Audio264036.updateTrackInfoView(audio);
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -23,7 +21,9 @@ final class Audio264036$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
 		Audio264036.prepareTrackInfo(audio);
+		// The view is updated once the fields and showingTrackInfo are set, as in $17.
 		audio.showingTrackInfo = true;
+		Audio264036.updateTrackInfoView(audio);
 		audio.showDialog(2);
 	}
 }
