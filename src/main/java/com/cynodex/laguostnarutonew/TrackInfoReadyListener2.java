@@ -4,11 +4,11 @@ package com.cynodex.laguostnarutonew;
  * Shows track info for an item. A null web result leaves artist, album and year blank, while the
  * title and description always come from the item.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener2 implements TrackInfoListener {
 	final Audio264028 activity;
 	final AudioItem item;
 
-	TrackInfoReadyListener(Audio264028 activity, AudioItem item) {
+	TrackInfoReadyListener2(Audio264028 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.cynodex.laguostnarutonew;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener3 implements TrackInfoListener {
     final Audio264032 this$0;
     final AudioItem selectedItem;
 
-    TrackInfoReadyListener(Audio264032 audio264032, AudioItem audioitem) {
+    TrackInfoReadyListener3(Audio264032 audio264032, AudioItem audioitem) {
         this.this$0 = audio264032;
         this.selectedItem = audioitem;
     }
